@@ -1,0 +1,79 @@
+// Stand-in for DataFixerUpper's DataResult (com.mojang.serialization), written from the mod's callers.
+package com.mojang.serialization;
+
+import java.util.Optional;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+public final class DataResult<R> {
+    public record Error<R>(Supplier<String> messageSupplier) {
+        public String message() { return messageSupplier.get(); }
+    }
+
+    private final R value;
+    private final Error<R> error;
+
+    private DataResult(R value, Error<R> error) {
+        this.value = value;
+        this.error = error;
+    }
+
+    public static <R> DataResult<R> success(R value) { return new DataResult<>(value, null); }
+
+    public static <R> DataResult<R> error(Supplier<String> message) { return new DataResult<>(null, new Error<>(message)); }
+
+    public Optional<R> result() { return error == null ? Optional.ofNullable(value) : Optional.empty(); }
+
+    public Optional<Error<R>> error() { return Optional.ofNullable(error); }
+
+    public boolean isSuccess() { return error == null; }
+
+    public boolean isError() { return error != null; }
+
+    public R getOrThrow() {
+        if (error != null) throw new IllegalStateException(error.message());
+        return value;
+    }
+
+    public <E extends Throwable> R getOrThrow(Function<String, E> exceptionSupplier) throws E {
+        if (error != null) throw exceptionSupplier.apply(error.message());
+        return value;
+    }
+
+    public Optional<R> resultOrPartial(Consumer<String> onError) {
+        if (error != null) {
+            onError.accept(error.message());
+            return Optional.empty();
+        }
+        return Optional.ofNullable(value);
+    }
+
+    public Optional<R> resultOrPartial() { return result(); }
+
+    public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
+        if (error != null) return new DataResult<>(null, new Error<>(error.messageSupplier()));
+        return success(f.apply(value));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<T>> f) {
+        if (error != null) return new DataResult<>(null, new Error<>(error.messageSupplier()));
+        return f.apply(value);
+    }
+
+    public DataResult<R> ifSuccess(Consumer<? super R> action) {
+        if (error == null) action.accept(value);
+        return this;
+    }
+
+    public DataResult<R> ifError(Consumer<? super Error<R>> action) {
+        if (error != null) action.accept(error);
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return error == null ? "DataResult.success[" + value + "]" : "DataResult.error[" + error.message() + "]";
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's GameRenderer (net.minecraft.client.renderer), written from the mod's callers.
+package net.minecraft.client.renderer;
+
+import net.minecraft.client.Camera;
+
+public class GameRenderer {
+    private final Camera mainCamera = new Camera();
+
+    public Camera getMainCamera() {
+        return mainCamera;
+    }
+}

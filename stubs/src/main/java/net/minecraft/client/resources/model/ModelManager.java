@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's ModelManager (net.minecraft.client.resources.model), written from the mod's callers.
+package net.minecraft.client.resources.model;
+
+import net.minecraft.client.renderer.block.BlockStateModelSet;
+
+public class ModelManager {
+    private final BlockStateModelSet blockStateModels = new BlockStateModelSet();
+
+    public BlockStateModelSet getBlockStateModelSet() {
+        return blockStateModels;
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for Minecraft's AbstractSoundInstance (net.minecraft.client.resources.sounds), written from the mod's callers.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public abstract class AbstractSoundInstance implements SoundInstance {
+    protected final SoundEvent sound;
+    protected final SoundSource source;
+    protected final RandomSource random;
+    protected float volume = 1.0f;
+    protected float pitch = 1.0f;
+    protected double x;
+    protected double y;
+    protected double z;
+    protected boolean looping;
+    protected int delay;
+    protected boolean relative;
+
+    protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
+        this.sound = sound;
+        this.source = source;
+        this.random = random;
+    }
+
+    @Override public SoundEvent getSound() { return sound; }
+    @Override public SoundSource getSource() { return source; }
+    @Override public float getVolume() { return volume; }
+    @Override public float getPitch() { return pitch; }
+    @Override public double getX() { return x; }
+    @Override public double getY() { return y; }
+    @Override public double getZ() { return z; }
+    @Override public boolean isLooping() { return looping; }
+    @Override public int getDelay() { return delay; }
+    @Override public boolean isRelative() { return relative; }
+}

@@ -1,0 +1,45 @@
+// Stand-in for Minecraft's ServerPlayer (net.minecraft.server.level), written from the mod's callers.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.ServerRecipeBook;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.storage.LevelData;
+
+/** A player on the server: its connection stand-in and its respawn point. */
+public class ServerPlayer extends Player {
+    /** Where the player respawns: the spot and whether it is kept without a bed/anchor. */
+    public record RespawnConfig(LevelData.RespawnData respawnData, boolean forced) {
+    }
+
+    private final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    private RespawnConfig respawnConfig;
+    private final ServerRecipeBook recipeBook = new ServerRecipeBook();
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, profile);
+        this.server = server;
+        this.connection = new ServerGamePacketListenerImpl(this);
+    }
+
+    public MinecraftServer getServer() { return server; }
+
+    /** Sends a chat line, or an action-bar line when {@code overlay}. */
+    public void sendSystemMessage(Component message, boolean overlay) {
+        if (overlay) sendOverlayMessage(message);
+        else sendSystemMessage(message);
+    }
+
+    public ServerRecipeBook getRecipeBook() { return recipeBook; }
+
+    public RespawnConfig getRespawnConfig() { return respawnConfig; }
+
+    public void setRespawnPosition(RespawnConfig config, boolean sendMessage) {
+        this.respawnConfig = config;
+    }
+}

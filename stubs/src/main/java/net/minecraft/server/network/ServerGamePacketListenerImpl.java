@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's ServerGamePacketListenerImpl (net.minecraft.server.network), written from the mod's callers.
+package net.minecraft.server.network;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.level.ServerPlayer;
+
+/** A player's connection stand-in: keeps every packet sent to it, in order. */
+public class ServerGamePacketListenerImpl {
+    public final ServerPlayer player;
+    /** Every packet sent to this player, oldest first. */
+    public final List<Packet<?>> sentPackets = new ArrayList<>();
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) {
+        this.player = player;
+    }
+
+    public ServerPlayer getPlayer() { return player; }
+
+    public void send(Packet<?> packet) { sentPackets.add(packet); }
+}

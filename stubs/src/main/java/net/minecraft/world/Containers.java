@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's Containers (net.minecraft.world), written from the mod's callers.
+package net.minecraft.world;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** Dropping a container's contents into the world. */
+public final class Containers {
+    private Containers() {}
+
+    public static void dropContents(Level level, BlockPos pos, Container container) {
+        for (int i = 0; i < container.getContainerSize(); i++) {
+            dropItemStack(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, container.getItem(i));
+        }
+    }
+
+    public static void dropItemStack(Level level, double x, double y, double z, ItemStack stack) {
+        if (stack.isEmpty()) return;
+        level.addFreshEntity(new ItemEntity(level, x, y, z, stack.copy()));
+        stack.setCount(0);
+    }
+
+    /** Lets neighbours know the container block is gone (comparators). Nothing to do here. */
+    public static void updateNeighboursAfterDestroy(BlockState state, Level level, BlockPos pos) {
+    }
+}

@@ -1,0 +1,652 @@
+// Stand-in for Minecraft's Entity (net.minecraft.world.entity), written from the mod's callers.
+package net.minecraft.world.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.portal.TeleportTransition;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+public class Entity {
+    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+
+    public enum RemovalReason {
+        KILLED(true, false),
+        DISCARDED(true, false),
+        UNLOADED_TO_CHUNK(false, true),
+        UNLOADED_WITH_PLAYER(false, false),
+        CHANGED_DIMENSION(false, false);
+
+        private final boolean destroy;
+        private final boolean save;
+
+        RemovalReason(boolean destroy, boolean save) {
+            this.destroy = destroy;
+            this.save = save;
+        }
+
+        public boolean shouldDestroy() { return destroy; }
+        public boolean shouldSave() { return save; }
+    }
+
+    @FunctionalInterface
+    public interface MoveFunction {
+        void accept(Entity entity, double x, double y, double z);
+    }
+
+    private final EntityType<?> type;
+    private Level level;
+    private int id = ENTITY_COUNTER.incrementAndGet();
+    protected UUID uuid = UUID.randomUUID();
+    protected final RandomSource random = RandomSource.create();
+    protected final SynchedEntityData entityData;
+
+    private Vec3 position = Vec3.ZERO;
+    private BlockPos blockPosition = BlockPos.ZERO;
+    private Vec3 deltaMovement = Vec3.ZERO;
+    private float yRot;
+    private float xRot;
+    public float yRotO;
+    public float xRotO;
+    public double xo;
+    public double yo;
+    public double zo;
+    public double xOld;
+    public double yOld;
+    public double zOld;
+    private AABB bb;
+    private boolean onGround;
+    public boolean horizontalCollision;
+    public boolean verticalCollision;
+    public boolean noPhysics;
+    public boolean needsSync;
+    public double fallDistance;
+    public int tickCount;
+    private boolean noGravity;
+    private boolean invulnerable;
+    private boolean silent;
+    private int remainingFireTicks;
+    private int portalCooldown;
+    private int airSupply = 300;
+    private boolean shiftKeyDown;
+    private Component customName;
+    private RemovalReason removalReason;
+    private Entity vehicle;
+    private final List<Entity> passengers = new ArrayList<>();
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+        this.bb = new AABB(0, 0, 0, 0, 0, 0);
+        SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+        this.defineSynchedData(builder);
+        this.entityData = builder.build();
+        this.setPos(0.0, 0.0, 0.0);
+    }
+
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    public SynchedEntityData getEntityData() { return entityData; }
+
+    // ---- identity ----
+
+    public EntityType<?> getType() { return type; }
+
+    public int getId() { return id; }
+
+    public void setId(int id) { this.id = id; }
+
+    public UUID getUUID() { return uuid; }
+
+    public void setUUID(UUID uuid) { this.uuid = uuid; }
+
+    public String getStringUUID() { return uuid.toString(); }
+
+    /**
+     * The entity's level. Generic so that, as with the game's ServerPlayer, {@code ServerLevel l = player.level()}
+     * compiles while {@code player.level() instanceof ServerLevel l} stays legal under Java 17.
+     */
+    @SuppressWarnings("unchecked")
+    public <L extends Level> L level() { return (L) level; }
+
+    public void setLevel(Level level) { this.level = level; }
+
+    public RandomSource getRandom() { return random; }
+
+    public Component getName() {
+        return customName != null ? customName : getTypeName();
+    }
+
+    public Component getTypeName() { return Component.literal(type == null ? "entity" : type.toShortString()); }
+
+    public Component getDisplayName() { return getName(); }
+
+    public Component getCustomName() { return customName; }
+
+    public void setCustomName(Component name) { this.customName = name; }
+
+    public boolean hasCustomName() { return customName != null; }
+
+    // ---- position ----
+
+    public double getX() { return position.x; }
+    public double getY() { return position.y; }
+    public double getZ() { return position.z; }
+
+    public double getX(double scale) { return position.x + getBbWidth() * scale; }
+    public double getZ(double scale) { return position.z + getBbWidth() * scale; }
+    public double getY(double scale) { return position.y + getBbHeight() * scale; }
+
+    public Vec3 position() { return position; }
+
+    public Vec3 trackingPosition() { return position; }
+
+    public Vec3 getPosition(float partialTick) {
+        return new Vec3(xo + (position.x - xo) * partialTick, yo + (position.y - yo) * partialTick,
+                zo + (position.z - zo) * partialTick);
+    }
+
+    public BlockPos blockPosition() { return blockPosition; }
+
+    public BlockPos getOnPos() { return BlockPos.containing(position.x, position.y - 0.2, position.z); }
+
+    public Vec3 getEyePosition() { return new Vec3(position.x, position.y + getEyeHeight(), position.z); }
+
+    public Vec3 getEyePosition(float partialTick) { return getEyePosition(); }
+
+    public double getEyeY() { return position.y + getEyeHeight(); }
+
+    public float getEyeHeight() { return getBbHeight() * 0.85f; }
+
+    public void setPos(double x, double y, double z) {
+        this.position = new Vec3(x, y, z);
+        this.blockPosition = BlockPos.containing(x, y, z);
+        this.setBoundingBox(this.makeBoundingBox(this.position));
+    }
+
+    public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
+
+    public final void setPosRaw(double x, double y, double z) {
+        this.position = new Vec3(x, y, z);
+        this.blockPosition = BlockPos.containing(x, y, z);
+    }
+
+    protected AABB makeBoundingBox(Vec3 pos) {
+        return getDimensions().makeBoundingBox(pos);
+    }
+
+    protected final AABB makeBoundingBox() { return makeBoundingBox(position); }
+
+    public EntityDimensions getDimensions() {
+        return type != null ? type.getDimensions() : EntityDimensions.fixed(0.6f, 1.8f);
+    }
+
+    public void refreshDimensions() { setBoundingBox(makeBoundingBox(position)); }
+
+    public float getBbWidth() { return getDimensions().width(); }
+
+    public float getBbHeight() { return getDimensions().height(); }
+
+    public AABB getBoundingBox() { return bb; }
+
+    public void setBoundingBox(AABB box) { this.bb = box; }
+
+    public void setOldPosAndRot() {
+        this.xo = this.xOld = position.x;
+        this.yo = this.yOld = position.y;
+        this.zo = this.zOld = position.z;
+        this.yRotO = yRot;
+        this.xRotO = xRot;
+    }
+
+    public void snapTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+        setOldPosAndRot();
+    }
+
+    public void snapTo(Vec3 pos, float yRot, float xRot) { snapTo(pos.x, pos.y, pos.z, yRot, xRot); }
+
+    public void snapTo(double x, double y, double z) { snapTo(x, y, z, yRot, xRot); }
+
+    public void moveTo(double x, double y, double z, float yRot, float xRot) { snapTo(x, y, z, yRot, xRot); }
+
+    public void teleportTo(double x, double y, double z) {
+        setPos(x, y, z);
+        setOldPosAndRot();
+    }
+
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, java.util.Set<Relative> relatives,
+                              float yRot, float xRot, boolean resetCamera) {
+        if (level != this.level) {
+            changeLevel(level, new Vec3(x, y, z), deltaMovement, yRot, xRot);
+            return true;
+        }
+        setYRot(yRot);
+        setXRot(xRot);
+        teleportTo(x, y, z);
+        return true;
+    }
+
+    /** Moves the entity to the transition's level and position; returns the entity now there. */
+    public Entity teleport(TeleportTransition transition) {
+        changeLevel(transition.newLevel(), transition.position(), transition.deltaMovement(), transition.yRot(),
+                transition.xRot());
+        return this;
+    }
+
+    private void changeLevel(Level dest, Vec3 pos, Vec3 motion, float yRot, float xRot) {
+        if (dest != null && dest != this.level) {
+            if (this.level != null) this.level.removeEntityForTransfer(this);
+            this.level = dest;
+            snapTo(pos.x, pos.y, pos.z, yRot, xRot);
+            setDeltaMovement(motion);
+            dest.addFreshEntity(this);
+        } else {
+            snapTo(pos.x, pos.y, pos.z, yRot, xRot);
+            setDeltaMovement(motion);
+        }
+    }
+
+    public double distanceToSqr(double x, double y, double z) {
+        double dx = position.x - x, dy = position.y - y, dz = position.z - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double distanceToSqr(Vec3 v) { return distanceToSqr(v.x, v.y, v.z); }
+
+    public double distanceToSqr(Entity e) { return distanceToSqr(e.position()); }
+
+    public float distanceTo(Entity e) { return (float) Math.sqrt(distanceToSqr(e)); }
+
+    // ---- rotation ----
+
+    public float getYRot() { return yRot; }
+
+    public void setYRot(float yRot) {
+        if (Float.isFinite(yRot)) this.yRot = yRot;
+    }
+
+    public float getXRot() { return xRot; }
+
+    public void setXRot(float xRot) {
+        if (Float.isFinite(xRot)) this.xRot = Math.max(-90.0f, Math.min(90.0f, xRot));
+    }
+
+    public float getYHeadRot() { return yRot; }
+
+    public void setYHeadRot(float rot) { }
+
+    public void setYBodyRot(float rot) { }
+
+    public float getVisualRotationYInDegrees() { return yRot; }
+
+    public float getViewYRot(float partialTick) { return yRot; }
+
+    public Direction getDirection() { return Direction.fromYRot(yRot); }
+
+    public Direction getHorizontalDirection() { return getDirection(); }
+
+    public Vec3 getViewVector(float partialTick) { return calculateViewVector(xRot, yRot); }
+
+    public Vec3 getLookAngle() { return getViewVector(1.0f); }
+
+    protected final Vec3 calculateViewVector(float xRot, float yRot) {
+        float pitch = xRot * ((float) Math.PI / 180f);
+        float yaw = -yRot * ((float) Math.PI / 180f);
+        float cy = (float) Math.cos(yaw), sy = (float) Math.sin(yaw);
+        float cp = (float) Math.cos(pitch), sp = (float) Math.sin(pitch);
+        return new Vec3(sy * cp, -sp, cy * cp);
+    }
+
+    // ---- motion ----
+
+    public Vec3 getDeltaMovement() { return deltaMovement; }
+
+    public void setDeltaMovement(Vec3 v) { this.deltaMovement = v; }
+
+    public void setDeltaMovement(double x, double y, double z) { this.deltaMovement = new Vec3(x, y, z); }
+
+    public void addDeltaMovement(Vec3 v) { this.deltaMovement = deltaMovement.add(v); }
+
+    public void push(double x, double y, double z) { addDeltaMovement(new Vec3(x, y, z)); }
+
+    /** Plain movement: applies the given motion to the position, without block collision. */
+    public void move(MoverType type, Vec3 movement) {
+        if (movement.x == 0 && movement.y == 0 && movement.z == 0) return;
+        setPos(position.x + movement.x, position.y + movement.y, position.z + movement.z);
+    }
+
+    public boolean onGround() { return onGround; }
+
+    public void setOnGround(boolean onGround) { this.onGround = onGround; }
+
+    public boolean isNoGravity() { return noGravity; }
+
+    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
+
+    protected double getDefaultGravity() { return 0.0; }
+
+    public final double getGravity() { return isNoGravity() ? 0.0 : getDefaultGravity(); }
+
+    public void resetFallDistance() { this.fallDistance = 0.0; }
+
+    // ---- ticking ----
+
+    public void tick() {
+        baseTick();
+    }
+
+    public void baseTick() {
+        setOldPosAndRot();
+        tickCount++;
+        if (portalCooldown > 0) portalCooldown--;
+        if (remainingFireTicks > 0) remainingFireTicks--;
+    }
+
+    /** Ticks a passenger: its own tick, then its vehicle places it. */
+    public void rideTick() {
+        setDeltaMovement(Vec3.ZERO);
+        tick();
+        if (vehicle != null) vehicle.positionRider(this);
+    }
+
+    // ---- vehicles and passengers ----
+
+    public Entity getVehicle() { return vehicle; }
+
+    public Entity getRootVehicle() {
+        Entity e = this;
+        while (e.vehicle != null) e = e.vehicle;
+        return e;
+    }
+
+    public boolean isPassenger() { return vehicle != null; }
+
+    public boolean isVehicle() { return !passengers.isEmpty(); }
+
+    public List<Entity> getPassengers() { return List.copyOf(passengers); }
+
+    public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
+
+    public Entity getControllingPassenger() { return null; }
+
+    public boolean hasPassenger(Entity e) { return passengers.contains(e); }
+
+    public boolean isPassengerOfSameVehicle(Entity e) { return vehicle != null && vehicle == e.vehicle; }
+
+    public boolean startRiding(Entity target) { return startRiding(target, false, true); }
+
+    public boolean startRiding(Entity target, boolean force) { return startRiding(target, force, true); }
+
+    public boolean startRiding(Entity target, boolean force, boolean sendEvent) {
+        if (target == this || target == vehicle) return false;
+        for (Entity e = target; e != null; e = e.vehicle) {
+            if (e == this) return false;
+        }
+        if (vehicle != null) stopRiding();
+        this.vehicle = target;
+        target.addPassenger(this);
+        return true;
+    }
+
+    public void stopRiding() {
+        Entity old = this.vehicle;
+        if (old != null) {
+            this.vehicle = null;
+            old.removePassenger(this);
+        }
+    }
+
+    public void removeVehicle() { stopRiding(); }
+
+    public void ejectPassengers() {
+        for (Entity p : new ArrayList<>(passengers)) p.stopRiding();
+    }
+
+    protected void addPassenger(Entity passenger) {
+        if (passenger.getVehicle() != this) throw new IllegalStateException("Use startRiding");
+        passengers.add(passenger);
+    }
+
+    protected void removePassenger(Entity passenger) {
+        passengers.remove(passenger);
+    }
+
+    protected boolean canAddPassenger(Entity passenger) { return passengers.isEmpty(); }
+
+    public final void positionRider(Entity passenger) {
+        positionRider(passenger, Entity::setPos);
+    }
+
+    protected void positionRider(Entity passenger, MoveFunction moveFunction) {
+        if (!hasPassenger(passenger)) return;
+        Vec3 p = getPassengerRidingPosition(passenger);
+        moveFunction.accept(passenger, p.x, p.y, p.z);
+    }
+
+    public Vec3 getPassengerRidingPosition(Entity passenger) {
+        return position.add(getPassengerAttachmentPoint(passenger, getDimensions(), 1.0f));
+    }
+
+    protected Vec3 getPassengerAttachmentPoint(Entity passenger, EntityDimensions dimensions, float scale) {
+        return new Vec3(0.0, dimensions.height(), 0.0);
+    }
+
+    public Vec3 getDismountLocationForPassenger(LivingEntity passenger) {
+        return new Vec3(getX(), getBoundingBox().maxY, getZ());
+    }
+
+    // ---- removal ----
+
+    public boolean isRemoved() { return removalReason != null; }
+
+    public RemovalReason getRemovalReason() { return removalReason; }
+
+    public void remove(RemovalReason reason) { setRemoved(reason); }
+
+    public void discard() { remove(RemovalReason.DISCARDED); }
+
+    public void kill(ServerLevel level) { remove(RemovalReason.KILLED); }
+
+    public void setRemoved(RemovalReason reason) {
+        if (this.removalReason == null) this.removalReason = reason;
+        if (reason.shouldDestroy()) {
+            ejectPassengers();
+            stopRiding();
+        }
+    }
+
+    public void unsetRemoved() { this.removalReason = null; }
+
+    public boolean isAlive() { return !isRemoved(); }
+
+    public boolean shouldBeSaved() {
+        return !isRemoved() || (removalReason != null && removalReason.shouldSave());
+    }
+
+    // ---- flags and misc ----
+
+    public boolean isInvulnerable() { return invulnerable; }
+
+    public void setInvulnerable(boolean v) { this.invulnerable = v; }
+
+    public boolean isSilent() { return silent; }
+
+    public void setSilent(boolean v) { this.silent = v; }
+
+    public boolean isAttackable() { return true; }
+
+    public boolean isPickable() { return false; }
+
+    public boolean isPushable() { return false; }
+
+    public boolean canBeCollidedWith(Entity other) { return false; }
+
+    public boolean isSpectator() { return false; }
+
+    public boolean isShiftKeyDown() { return shiftKeyDown; }
+
+    public void setShiftKeyDown(boolean v) { this.shiftKeyDown = v; }
+
+    public boolean isCrouching() { return shiftKeyDown; }
+
+    public boolean isInWater() { return false; }
+
+    public boolean isUnderWater() { return false; }
+
+    public boolean isInLava() { return false; }
+
+    public boolean fireImmune() { return type != null && type.fireImmune(); }
+
+    public boolean isOnFire() { return !fireImmune() && remainingFireTicks > 0; }
+
+    public int getRemainingFireTicks() { return remainingFireTicks; }
+
+    public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
+
+    public void clearFire() { this.remainingFireTicks = 0; }
+
+    public int getPortalCooldown() { return portalCooldown; }
+
+    public void setPortalCooldown(int ticks) { this.portalCooldown = ticks; }
+
+    public void setPortalCooldown() { this.portalCooldown = 300; }
+
+    public boolean isOnPortalCooldown() { return portalCooldown > 0; }
+
+    public boolean canUsePortal(boolean allowPassengers) {
+        return (allowPassengers || !isPassenger()) && isAlive();
+    }
+
+    public int getAirSupply() { return airSupply; }
+
+    public void setAirSupply(int air) { this.airSupply = air; }
+
+    public int getMaxAirSupply() { return 300; }
+
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
+
+    public InteractionResult interact(Player player, InteractionHand hand, Vec3 hitPos) {
+        return InteractionResult.PASS;
+    }
+
+    public InteractionResult interact(Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    public InterpolationHandler getInterpolation() { return null; }
+
+    public void sendSystemMessage(Component message) { }
+
+    public boolean isAlliedTo(Entity other) { return false; }
+
+    // ---- saving ----
+
+    /** Writes the type id and the entity's data; false if the entity is not to be saved. */
+    public boolean saveAsPassenger(ValueOutput output) {
+        if (isRemoved() && !shouldBeSaved()) return false;
+        if (type == null || !type.canSerialize()) return false;
+        String id = EntityType.getKey(type) == null ? null : EntityType.getKey(type).toString();
+        if (id == null) return false;
+        output.putString("id", id);
+        saveWithoutId(output);
+        return true;
+    }
+
+    public boolean save(ValueOutput output) {
+        if (isPassenger()) return false;
+        return saveAsPassenger(output);
+    }
+
+    public void saveWithoutId(ValueOutput output) {
+        output.store("Pos", com.mojang.serialization.Codec.DOUBLE.listOf(), List.of(position.x, position.y, position.z));
+        output.store("Motion", com.mojang.serialization.Codec.DOUBLE.listOf(),
+                List.of(deltaMovement.x, deltaMovement.y, deltaMovement.z));
+        output.store("Rotation", com.mojang.serialization.Codec.FLOAT.listOf(), List.of(yRot, xRot));
+        output.putDouble("fall_distance", fallDistance);
+        output.putShort("Fire", (short) remainingFireTicks);
+        output.putShort("Air", (short) airSupply);
+        output.putBoolean("OnGround", onGround);
+        output.putBoolean("Invulnerable", invulnerable);
+        output.putInt("PortalCooldown", portalCooldown);
+        output.putIntArray("UUID", uuidToIntArray(uuid));
+        if (silent) output.putBoolean("Silent", true);
+        if (noGravity) output.putBoolean("NoGravity", true);
+        addAdditionalSaveData(output);
+        if (!passengers.isEmpty()) {
+            ValueOutput.ValueOutputList list = output.childrenList("Passengers");
+            for (Entity p : passengers) {
+                ValueOutput child = list.addChild();
+                if (!p.saveAsPassenger(child)) list.discardLast();
+            }
+        }
+    }
+
+    public void load(ValueInput input) {
+        List<Double> pos = input.read("Pos", com.mojang.serialization.Codec.DOUBLE.listOf()).orElse(null);
+        List<Double> motion = input.read("Motion", com.mojang.serialization.Codec.DOUBLE.listOf()).orElse(null);
+        List<Float> rot = input.read("Rotation", com.mojang.serialization.Codec.FLOAT.listOf()).orElse(null);
+        if (motion != null && motion.size() == 3) {
+            setDeltaMovement(motion.get(0), motion.get(1), motion.get(2));
+        }
+        if (rot != null && rot.size() == 2) {
+            setYRot(rot.get(0));
+            setXRot(rot.get(1));
+        }
+        if (pos != null && pos.size() == 3) {
+            snapTo(pos.get(0), pos.get(1), pos.get(2), yRot, xRot);
+        }
+        this.fallDistance = input.getDoubleOr("fall_distance", 0.0);
+        this.remainingFireTicks = input.getShortOr("Fire", (short) 0);
+        this.airSupply = input.getIntOr("Air", getMaxAirSupply());
+        this.onGround = input.getBooleanOr("OnGround", false);
+        this.invulnerable = input.getBooleanOr("Invulnerable", false);
+        this.portalCooldown = input.getIntOr("PortalCooldown", 0);
+        input.getIntArray("UUID").ifPresent(a -> {
+            if (a.length == 4) this.uuid = uuidFromIntArray(a);
+        });
+        this.silent = input.getBooleanOr("Silent", false);
+        this.noGravity = input.getBooleanOr("NoGravity", false);
+        readAdditionalSaveData(input);
+    }
+
+    protected void readAdditionalSaveData(ValueInput input) {
+    }
+
+    protected void addAdditionalSaveData(ValueOutput output) {
+    }
+
+    static int[] uuidToIntArray(UUID id) {
+        long most = id.getMostSignificantBits(), least = id.getLeastSignificantBits();
+        return new int[] {(int) (most >> 32), (int) most, (int) (least >> 32), (int) least};
+    }
+
+    static UUID uuidFromIntArray(int[] a) {
+        return new UUID(((long) a[0] << 32) | (a[1] & 0xFFFFFFFFL), ((long) a[2] << 32) | (a[3] & 0xFFFFFFFFL));
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[id=" + id + ", " + String.format("%.2f, %.2f, %.2f", getX(), getY(), getZ()) + "]";
+    }
+}

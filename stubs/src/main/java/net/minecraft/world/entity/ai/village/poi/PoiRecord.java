@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's PoiRecord (net.minecraft.world.entity.ai.village.poi), written from the mod's callers.
+package net.minecraft.world.entity.ai.village.poi;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+
+/** One point of interest: where it is and its type. */
+public class PoiRecord {
+    private final BlockPos pos;
+    private final Holder<PoiType> poiType;
+
+    public PoiRecord(BlockPos pos, Holder<PoiType> poiType) {
+        this.pos = pos;
+        this.poiType = poiType;
+    }
+
+    public BlockPos getPos() { return pos; }
+
+    public Holder<PoiType> getPoiType() { return poiType; }
+}

@@ -1,0 +1,76 @@
+// Stand-in for Minecraft's Projectile (net.minecraft.world.entity.projectile), written from the mod's callers.
+package net.minecraft.world.entity.projectile;
+
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+
+/** A thrown or shot entity with an owner; subclasses react to what they hit. */
+public abstract class Projectile extends Entity {
+    private UUID ownerUUID;
+    private Entity cachedOwner;
+
+    protected Projectile(EntityType<? extends Projectile> type, Level level) {
+        super(type, level);
+    }
+
+    public void setOwner(Entity owner) {
+        this.cachedOwner = owner;
+        this.ownerUUID = owner == null ? null : owner.getUUID();
+    }
+
+    public Entity getOwner() {
+        if (cachedOwner != null && !cachedOwner.isRemoved()) return cachedOwner;
+        if (ownerUUID != null && level() instanceof ServerLevel sl) {
+            cachedOwner = sl.getEntity(ownerUUID);
+        }
+        return cachedOwner;
+    }
+
+    /** Sets the motion toward (x, y, z) at the given speed (inaccuracy ignored). */
+    public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
+        Vec3 dir = new Vec3(x, y, z).normalize().scale(velocity);
+        setDeltaMovement(dir);
+        double h = dir.horizontalDistance();
+        setYRot((float) Math.toDegrees(Math.atan2(dir.x, dir.z)));
+        setXRot((float) Math.toDegrees(Math.atan2(dir.y, h)));
+        this.yRotO = getYRot();
+        this.xRotO = getXRot();
+    }
+
+    protected void onHit(HitResult result) {
+        if (result instanceof EntityHitResult e) onHitEntity(e);
+        else if (result instanceof BlockHitResult b) onHitBlock(b);
+    }
+
+    protected void onHitEntity(EntityHitResult result) {
+    }
+
+    protected void onHitBlock(BlockHitResult result) {
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        if (ownerUUID != null) output.putString("Owner", ownerUUID.toString());
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        input.getString("Owner").ifPresent(s -> {
+            try {
+                this.ownerUUID = UUID.fromString(s);
+            } catch (IllegalArgumentException ignored) {
+                this.ownerUUID = null;
+            }
+        });
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's CraftingInput (net.minecraft.world.item.crafting), written from the mod's callers.
+package net.minecraft.world.item.crafting;
+
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
+
+/** A crafting grid: width x height stacks, row by row. */
+public class CraftingInput implements RecipeInput {
+    public static final CraftingInput EMPTY = new CraftingInput(0, 0, List.of());
+
+    private final int width;
+    private final int height;
+    private final List<ItemStack> items;
+
+    private CraftingInput(int width, int height, List<ItemStack> items) {
+        this.width = width;
+        this.height = height;
+        this.items = items;
+    }
+
+    public static CraftingInput of(int width, int height, List<ItemStack> items) {
+        if (items.size() != width * height) throw new IllegalArgumentException("Wrong item count for grid");
+        return new CraftingInput(width, height, List.copyOf(items));
+    }
+
+    @Override
+    public ItemStack getItem(int index) { return items.get(index); }
+
+    public ItemStack getItem(int x, int y) { return items.get(x + y * width); }
+
+    @Override
+    public int size() { return items.size(); }
+
+    public int width() { return width; }
+
+    public int height() { return height; }
+
+    public List<ItemStack> items() { return items; }
+}

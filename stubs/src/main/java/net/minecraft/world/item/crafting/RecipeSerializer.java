@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's RecipeSerializer (net.minecraft.world.item.crafting), written from the mod's callers.
+package net.minecraft.world.item.crafting;
+
+import com.mojang.serialization.MapCodec;
+
+import io.netty.buffer.ByteBuf;
+
+import net.minecraft.network.codec.StreamCodec;
+
+/** How a recipe type is read from data files and sent over the network. */
+public class RecipeSerializer<T extends Recipe<?>> {
+    private final MapCodec<T> codec;
+    private final StreamCodec<ByteBuf, T> streamCodec;
+
+    public RecipeSerializer(MapCodec<T> codec, StreamCodec<ByteBuf, T> streamCodec) {
+        this.codec = codec;
+        this.streamCodec = streamCodec;
+    }
+
+    public MapCodec<T> codec() { return codec; }
+
+    public StreamCodec<ByteBuf, T> streamCodec() { return streamCodec; }
+}

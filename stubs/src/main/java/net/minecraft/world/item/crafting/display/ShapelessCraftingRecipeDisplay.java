@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's ShapelessCraftingRecipeDisplay (net.minecraft.world.item.crafting.display), written from the mod's callers.
+package net.minecraft.world.item.crafting.display;
+
+import java.util.List;
+
+public record ShapelessCraftingRecipeDisplay(List<SlotDisplay> ingredients, SlotDisplay result,
+                                             SlotDisplay craftingStation) implements RecipeDisplay {
+}

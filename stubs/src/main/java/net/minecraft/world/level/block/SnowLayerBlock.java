@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's SnowLayerBlock (net.minecraft.world.level.block), written from the mod's callers.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+/** Blocks.SNOW: 1..8 layers. */
+public class SnowLayerBlock extends Block {
+    public static final IntegerProperty LAYERS = BlockStateProperties.LAYERS;
+
+    public SnowLayerBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+        registerDefaultState(defaultBlockState().setValue(LAYERS, 1));
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(LAYERS);
+    }
+}
