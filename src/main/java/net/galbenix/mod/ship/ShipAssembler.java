@@ -1378,6 +1378,11 @@ public class ShipAssembler {
         return -1;
     }
 
+    // Glass, tinted glass and stained glass count as tank walls.
+    private static boolean isGlassWall(BlockState state) {
+        return state.is(Blocks.GLASS) || state.is(Blocks.TINTED_GLASS) || state.getBlock() instanceof StainedGlassBlock;
+    }
+
     // Ice directly on top of water is frozen lake surface, not a ship block. Admitting it to
     // the BFS would let the fill spread across the whole frozen surface.
     static boolean isWaterSurfaceIce(net.minecraft.world.level.BlockGetter view, BlockPos pos, BlockState state) {

@@ -7,6 +7,8 @@ import net.minecraft.core.HolderLookup;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
+import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
 /** DynamicOps that also carry the registries (for codecs that need them); everything else is delegated. */
@@ -46,6 +48,10 @@ public class RegistryOps<T> implements DynamicOps<T> {
     public T createString(String value) { return delegate.createString(value); }
 
     public T createList(Stream<T> values) { return delegate.createList(values); }
+
+    public T createIntList(IntStream values) { return delegate.createIntList(values); }
+
+    public T createLongList(LongStream values) { return delegate.createLongList(values); }
 
     public T createMap(Map<String, T> entries) { return delegate.createMap(entries); }
 

@@ -4,9 +4,14 @@ package net.minecraft.resources;
 import com.mojang.serialization.Codec;
 import net.minecraft.core.Registry;
 
+import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class ResourceKey<T> {
+    /** Keys are interned, so the same registry and id give the same instance (callers compare with ==). */
+    private static final Map<String, ResourceKey<?>> VALUES = new ConcurrentHashMap<>();
+
     private final Identifier registryName;
     private final Identifier identifier;
 
@@ -16,11 +21,16 @@ public final class ResourceKey<T> {
     }
 
     public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier id) {
-        return new ResourceKey<>(registry.identifier, id);
+        return intern(registry.identifier, id);
     }
 
     public static <T> ResourceKey<Registry<T>> createRegistryKey(Identifier id) {
-        return new ResourceKey<>(Identifier.withDefaultNamespace("root"), id);
+        return intern(Identifier.withDefaultNamespace("root"), id);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> ResourceKey<T> intern(Identifier registryName, Identifier id) {
+        return (ResourceKey<T>) VALUES.computeIfAbsent(registryName + " / " + id, k -> new ResourceKey<>(registryName, id));
     }
 
     public static <T> Codec<ResourceKey<T>> codec(ResourceKey<? extends Registry<T>> registry) {

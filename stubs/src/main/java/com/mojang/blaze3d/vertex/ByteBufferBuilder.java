@@ -1,18 +1,16 @@
 // Stand-in for Mojang's ByteBufferBuilder (com.mojang.blaze3d.vertex), written from the mod's callers.
 package com.mojang.blaze3d.vertex;
 
-import java.nio.ByteBuffer;
-
-/** A growable byte buffer; the stand-in keeps it on the heap. */
+/** Native memory behind a BufferBuilder; the stand-in only tracks whether it was freed. */
 public class ByteBufferBuilder implements AutoCloseable {
-    private ByteBuffer buffer;
+    private final int capacity;
     private boolean closed;
 
     public ByteBufferBuilder(int capacity) {
-        this.buffer = ByteBuffer.allocate(Math.max(16, capacity));
+        this.capacity = capacity;
     }
 
-    public ByteBuffer buffer() { return buffer; }
+    public int capacity() { return capacity; }
 
     public boolean isClosed() { return closed; }
 

@@ -25,10 +25,6 @@ public class PoseStack {
         stack.pop();
     }
 
-    public boolean isEmpty() {
-        return stack.size() == 1;
-    }
-
     public Pose last() {
         return stack.peek();
     }

@@ -19,10 +19,6 @@ public abstract class Model<S> {
 
     public ModelPart root() { return root; }
 
-    public final RenderType renderType(Identifier texture) {
-        return renderType.apply(texture);
-    }
-
     /** Poses the parts from the state; the base leaves them as baked. */
     public void setupAnim(S state) {}
 }

@@ -38,8 +38,4 @@ public class SoundManager {
     public List<SoundInstance> getPlaying() {
         return List.copyOf(playing);
     }
-
-    public void stop(SoundInstance sound) {
-        playing.remove(sound);
-    }
 }

@@ -94,7 +94,6 @@ public class ServerLevel extends Level {
     /** One game tick: time moves on, entities tick, then block entity tickers run. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
-        dayTime++;
         tickEntities();
         tickBlockEntities();
     }

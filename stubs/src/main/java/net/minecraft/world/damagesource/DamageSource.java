@@ -33,11 +33,7 @@ public class DamageSource {
 
     public boolean is(ResourceKey<DamageType> key) { return type.equals(key); }
 
-    public ResourceKey<DamageType> typeKey() { return type; }
-
     public Entity getEntity() { return causingEntity; }
-
-    public Entity getDirectEntity() { return directEntity; }
 
     /** Where the damage came from: the given spot, else the direct entity's position. */
     public Vec3 getSourcePosition() {

@@ -14,10 +14,6 @@ public class DamageSources {
         return new DamageSource(key, direct, causing);
     }
 
-    public DamageSource generic() { return source(DamageTypes.GENERIC); }
-
-    public DamageSource inFire() { return source(DamageTypes.IN_FIRE); }
-
     public DamageSource lava() { return source(DamageTypes.LAVA); }
 
     public DamageSource hotFloor() { return source(DamageTypes.HOT_FLOOR); }

@@ -81,7 +81,6 @@ public class Entity {
     public int tickCount;
     private boolean noGravity;
     private boolean invulnerable;
-    private boolean silent;
     private int remainingFireTicks;
     private int portalCooldown;
     private int airSupply = 300;
@@ -104,8 +103,6 @@ public class Entity {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
     }
 
-    public SynchedEntityData getEntityData() { return entityData; }
-
     // ---- identity ----
 
     public EntityType<?> getType() { return type; }
@@ -115,10 +112,6 @@ public class Entity {
     public void setId(int id) { this.id = id; }
 
     public UUID getUUID() { return uuid; }
-
-    public void setUUID(UUID uuid) { this.uuid = uuid; }
-
-    public String getStringUUID() { return uuid.toString(); }
 
     /**
      * The entity's level. Generic so that, as with the game's ServerPlayer, {@code ServerLevel l = player.level()}
@@ -143,8 +136,6 @@ public class Entity {
 
     public void setCustomName(Component name) { this.customName = name; }
 
-    public boolean hasCustomName() { return customName != null; }
-
     // ---- position ----
 
     public double getX() { return position.x; }
@@ -165,8 +156,6 @@ public class Entity {
     }
 
     public BlockPos blockPosition() { return blockPosition; }
-
-    public BlockPos getOnPos() { return BlockPos.containing(position.x, position.y - 0.2, position.z); }
 
     public Vec3 getEyePosition() { return new Vec3(position.x, position.y + getEyeHeight(), position.z); }
 
@@ -193,13 +182,9 @@ public class Entity {
         return getDimensions().makeBoundingBox(pos);
     }
 
-    protected final AABB makeBoundingBox() { return makeBoundingBox(position); }
-
     public EntityDimensions getDimensions() {
         return type != null ? type.getDimensions() : EntityDimensions.fixed(0.6f, 1.8f);
     }
-
-    public void refreshDimensions() { setBoundingBox(makeBoundingBox(position)); }
 
     public float getBbWidth() { return getDimensions().width(); }
 
@@ -300,15 +285,11 @@ public class Entity {
 
     public float getVisualRotationYInDegrees() { return yRot; }
 
-    public float getViewYRot(float partialTick) { return yRot; }
-
     public Direction getDirection() { return Direction.fromYRot(yRot); }
 
     public Direction getHorizontalDirection() { return getDirection(); }
 
     public Vec3 getViewVector(float partialTick) { return calculateViewVector(xRot, yRot); }
-
-    public Vec3 getLookAngle() { return getViewVector(1.0f); }
 
     protected final Vec3 calculateViewVector(float xRot, float yRot) {
         float pitch = xRot * ((float) Math.PI / 180f);
@@ -330,10 +311,73 @@ public class Entity {
 
     public void push(double x, double y, double z) { addDeltaMovement(new Vec3(x, y, z)); }
 
-    /** Plain movement: applies the given motion to the position, without block collision. */
+    /**
+     * Moves by {@code movement}. With noPhysics (or no level) the motion is applied as is; otherwise the box is
+     * stopped by block collision shapes, Y first, then X, then Z. A blocked axis zeroes that part of the motion;
+     * being stopped while moving down sets onGround.
+     */
     public void move(MoverType type, Vec3 movement) {
         if (movement.x == 0 && movement.y == 0 && movement.z == 0) return;
-        setPos(position.x + movement.x, position.y + movement.y, position.z + movement.z);
+        if (noPhysics || level == null) {
+            setPos(position.x + movement.x, position.y + movement.y, position.z + movement.z);
+            return;
+        }
+        AABB box = getBoundingBox();
+        List<AABB> obstacles = blockCollisions(box.expandTowards(movement));
+        double dy = clipAxis(obstacles, box, movement.y, 1);
+        box = box.move(0, dy, 0);
+        double dx = clipAxis(obstacles, box, movement.x, 0);
+        box = box.move(dx, 0, 0);
+        double dz = clipAxis(obstacles, box, movement.z, 2);
+        setPos(position.x + dx, position.y + dy, position.z + dz);
+        boolean xHit = dx != movement.x, yHit = dy != movement.y, zHit = dz != movement.z;
+        this.horizontalCollision = xHit || zHit;
+        this.verticalCollision = yHit;
+        this.onGround = yHit && movement.y < 0;
+        if (xHit || yHit || zHit) {
+            setDeltaMovement(xHit ? 0 : deltaMovement.x, yHit ? 0 : deltaMovement.y, zHit ? 0 : deltaMovement.z);
+        }
+        if (onGround) this.fallDistance = 0;
+        else if (dy < 0) this.fallDistance -= dy;
+    }
+
+    private List<AABB> blockCollisions(AABB area) {
+        List<AABB> out = new ArrayList<>();
+        net.minecraft.world.phys.shapes.CollisionContext ctx = net.minecraft.world.phys.shapes.CollisionContext.of(this);
+        int x0 = (int) Math.floor(area.minX) - 1, x1 = (int) Math.floor(area.maxX) + 1;
+        int y0 = (int) Math.floor(area.minY) - 1, y1 = (int) Math.floor(area.maxY) + 1;
+        int z0 = (int) Math.floor(area.minZ) - 1, z1 = (int) Math.floor(area.maxZ) + 1;
+        for (int x = x0; x <= x1; x++) {
+            for (int y = y0; y <= y1; y++) {
+                for (int z = z0; z <= z1; z++) {
+                    BlockPos p = new BlockPos(x, y, z);
+                    var state = level.getBlockState(p);
+                    if (state.isAir()) continue;
+                    for (AABB b : state.getCollisionShape(level, p, ctx).toAabbs()) out.add(b.move(x, y, z));
+                }
+            }
+        }
+        return out;
+    }
+
+    /** How far the box may go along one axis (0 x, 1 y, 2 z) before touching an obstacle. */
+    private static double clipAxis(List<AABB> obstacles, AABB box, double d, int axis) {
+        if (d == 0) return 0;
+        for (AABB o : obstacles) {
+            boolean overlap = switch (axis) {
+                case 0 -> o.maxY > box.minY && o.minY < box.maxY && o.maxZ > box.minZ && o.minZ < box.maxZ;
+                case 1 -> o.maxX > box.minX && o.minX < box.maxX && o.maxZ > box.minZ && o.minZ < box.maxZ;
+                default -> o.maxX > box.minX && o.minX < box.maxX && o.maxY > box.minY && o.minY < box.maxY;
+            };
+            if (!overlap) continue;
+            double bMin = axis == 0 ? box.minX : axis == 1 ? box.minY : box.minZ;
+            double bMax = axis == 0 ? box.maxX : axis == 1 ? box.maxY : box.maxZ;
+            double oMin = axis == 0 ? o.minX : axis == 1 ? o.minY : o.minZ;
+            double oMax = axis == 0 ? o.maxX : axis == 1 ? o.maxY : o.maxZ;
+            if (d > 0 && oMin >= bMax - 1.0E-7) d = Math.min(d, oMin - bMax);
+            else if (d < 0 && oMax <= bMin + 1.0E-7) d = Math.max(d, oMax - bMin);
+        }
+        return d;
     }
 
     public boolean onGround() { return onGround; }
@@ -343,12 +387,6 @@ public class Entity {
     public boolean isNoGravity() { return noGravity; }
 
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
-
-    protected double getDefaultGravity() { return 0.0; }
-
-    public final double getGravity() { return isNoGravity() ? 0.0 : getDefaultGravity(); }
-
-    public void resetFallDistance() { this.fallDistance = 0.0; }
 
     // ---- ticking ----
 
@@ -382,17 +420,9 @@ public class Entity {
 
     public boolean isPassenger() { return vehicle != null; }
 
-    public boolean isVehicle() { return !passengers.isEmpty(); }
-
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
 
-    public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
-
-    public Entity getControllingPassenger() { return null; }
-
     public boolean hasPassenger(Entity e) { return passengers.contains(e); }
-
-    public boolean isPassengerOfSameVehicle(Entity e) { return vehicle != null && vehicle == e.vehicle; }
 
     public boolean startRiding(Entity target) { return startRiding(target, false, true); }
 
@@ -416,8 +446,6 @@ public class Entity {
             old.removePassenger(this);
         }
     }
-
-    public void removeVehicle() { stopRiding(); }
 
     public void ejectPassengers() {
         for (Entity p : new ArrayList<>(passengers)) p.stopRiding();
@@ -460,13 +488,9 @@ public class Entity {
 
     public boolean isRemoved() { return removalReason != null; }
 
-    public RemovalReason getRemovalReason() { return removalReason; }
-
     public void remove(RemovalReason reason) { setRemoved(reason); }
 
     public void discard() { remove(RemovalReason.DISCARDED); }
-
-    public void kill(ServerLevel level) { remove(RemovalReason.KILLED); }
 
     public void setRemoved(RemovalReason reason) {
         if (this.removalReason == null) this.removalReason = reason;
@@ -475,8 +499,6 @@ public class Entity {
             stopRiding();
         }
     }
-
-    public void unsetRemoved() { this.removalReason = null; }
 
     public boolean isAlive() { return !isRemoved(); }
 
@@ -490,15 +512,9 @@ public class Entity {
 
     public void setInvulnerable(boolean v) { this.invulnerable = v; }
 
-    public boolean isSilent() { return silent; }
-
-    public void setSilent(boolean v) { this.silent = v; }
-
     public boolean isAttackable() { return true; }
 
     public boolean isPickable() { return false; }
-
-    public boolean isPushable() { return false; }
 
     public boolean canBeCollidedWith(Entity other) { return false; }
 
@@ -508,13 +524,9 @@ public class Entity {
 
     public void setShiftKeyDown(boolean v) { this.shiftKeyDown = v; }
 
-    public boolean isCrouching() { return shiftKeyDown; }
-
     public boolean isInWater() { return false; }
 
     public boolean isUnderWater() { return false; }
-
-    public boolean isInLava() { return false; }
 
     public boolean fireImmune() { return type != null && type.fireImmune(); }
 
@@ -523,10 +535,6 @@ public class Entity {
     public int getRemainingFireTicks() { return remainingFireTicks; }
 
     public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
-
-    public void clearFire() { this.remainingFireTicks = 0; }
-
-    public int getPortalCooldown() { return portalCooldown; }
 
     public void setPortalCooldown(int ticks) { this.portalCooldown = ticks; }
 
@@ -537,8 +545,6 @@ public class Entity {
     public boolean canUsePortal(boolean allowPassengers) {
         return (allowPassengers || !isPassenger()) && isAlive();
     }
-
-    public int getAirSupply() { return airSupply; }
 
     public void setAirSupply(int air) { this.airSupply = air; }
 
@@ -558,8 +564,6 @@ public class Entity {
 
     public void sendSystemMessage(Component message) { }
 
-    public boolean isAlliedTo(Entity other) { return false; }
-
     // ---- saving ----
 
     /** Writes the type id and the entity's data; false if the entity is not to be saved. */
@@ -571,11 +575,6 @@ public class Entity {
         output.putString("id", id);
         saveWithoutId(output);
         return true;
-    }
-
-    public boolean save(ValueOutput output) {
-        if (isPassenger()) return false;
-        return saveAsPassenger(output);
     }
 
     public void saveWithoutId(ValueOutput output) {
@@ -590,7 +589,6 @@ public class Entity {
         output.putBoolean("Invulnerable", invulnerable);
         output.putInt("PortalCooldown", portalCooldown);
         output.putIntArray("UUID", uuidToIntArray(uuid));
-        if (silent) output.putBoolean("Silent", true);
         if (noGravity) output.putBoolean("NoGravity", true);
         addAdditionalSaveData(output);
         if (!passengers.isEmpty()) {
@@ -599,6 +597,7 @@ public class Entity {
                 ValueOutput child = list.addChild();
                 if (!p.saveAsPassenger(child)) list.discardLast();
             }
+            if (list.isEmpty()) output.discard("Passengers");
         }
     }
 
@@ -625,7 +624,6 @@ public class Entity {
         input.getIntArray("UUID").ifPresent(a -> {
             if (a.length == 4) this.uuid = uuidFromIntArray(a);
         });
-        this.silent = input.getBooleanOr("Silent", false);
         this.noGravity = input.getBooleanOr("NoGravity", false);
         readAdditionalSaveData(input);
     }

@@ -21,10 +21,6 @@ public class InterpolationHandler {
         this.interpolationSteps = interpolationSteps;
     }
 
-    public int getInterpolationSteps() { return interpolationSteps; }
-
-    public boolean hasActiveInterpolation() { return steps > 0; }
-
     public void interpolateTo(Vec3 pos, float yRot, float xRot) {
         if (interpolationSteps <= 0) {
             entity.snapTo(pos.x, pos.y, pos.z, yRot, xRot);
@@ -42,8 +38,6 @@ public class InterpolationHandler {
     public float yRot() { return steps > 0 ? targetYRot : entity.getYRot(); }
 
     public float xRot() { return steps > 0 ? targetXRot : entity.getXRot(); }
-
-    public void cancel() { steps = 0; }
 
     public void interpolate() {
         if (steps <= 0) return;

@@ -5,6 +5,7 @@ import java.util.EnumMap;
 import java.util.Map;
 import java.util.Optional;
 
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
@@ -74,11 +75,11 @@ public class LivingEntity extends Entity {
     @Override
     public boolean isAlive() { return !isRemoved() && health > 0.0f; }
 
-    public DamageSource getLastDamageSource() { return lastDamageSource; }
-
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerable() || isDeadOrDying()) return false;
+        // Fabric API's hook: any listener may cancel the damage.
+        if (!ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(this, source, amount)) return false;
         this.lastDamageSource = source;
         setHealth(health - amount);
         return true;
@@ -101,8 +102,6 @@ public class LivingEntity extends Entity {
 
     public Optional<BlockPos> getSleepingPos() { return Optional.ofNullable(sleepingPos); }
 
-    public void setSleepingPos(BlockPos pos) { this.sleepingPos = pos; }
-
     public boolean isSleeping() { return sleepingPos != null; }
 
     public void startSleeping(BlockPos pos) { this.sleepingPos = pos; }
@@ -112,8 +111,6 @@ public class LivingEntity extends Entity {
     public boolean isAutoSpinAttack() { return autoSpinAttack; }
 
     public void setAutoSpinAttack(boolean v) { this.autoSpinAttack = v; }
-
-    public boolean isFallFlying() { return false; }
 
     // ---- sight ----
 

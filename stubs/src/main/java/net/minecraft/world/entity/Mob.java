@@ -26,10 +26,6 @@ public class Mob extends LivingEntity implements Leashable {
 
     public PathNavigation getNavigation() { return navigation; }
 
-    public LivingEntity getTarget() { return target; }
-
-    public void setTarget(LivingEntity target) { this.target = target; }
-
     @Override
     public void tick() {
         super.tick();

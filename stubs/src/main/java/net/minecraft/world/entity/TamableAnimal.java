@@ -15,10 +15,6 @@ public abstract class TamableAnimal extends Animal {
 
     public boolean isTame() { return tame; }
 
-    public void setTame(boolean tame, boolean applyTameSideEffects) { this.tame = tame; }
-
-    public UUID getOwnerReference() { return ownerUUID; }
-
     public void setOwner(LivingEntity owner) {
         this.ownerUUID = owner == null ? null : owner.getUUID();
         this.tame = owner != null;

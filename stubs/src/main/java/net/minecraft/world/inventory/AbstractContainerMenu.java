@@ -27,15 +27,11 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
-    public Slot getSlot(int index) { return slots.get(index); }
-
     public abstract ItemStack quickMoveStack(Player player, int index);
 
     public abstract boolean stillValid(Player player);
 
     public void removed(Player player) { }
-
-    public void broadcastChanges() { }
 
     /** Moves as much of the stack as fits into slots [start, end): first onto equal stacks, then into empty slots. */
     protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {

@@ -51,8 +51,6 @@ public class ChestMenu extends AbstractContainerMenu {
 
     public Container getContainer() { return container; }
 
-    public int getRowCount() { return containerRows; }
-
     @Override
     public boolean stillValid(Player player) { return container.stillValid(player); }
 

@@ -9,5 +9,4 @@ public class DyeItem extends Item {
         this.dyeColor = dyeColor;
     }
 
-    public DyeColor getDyeColor() { return dyeColor; }
 }

@@ -67,8 +67,6 @@ public class Item implements ItemLike {
 
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
 
-    public InteractionResult use(Level level, Player player, InteractionHand hand) { return InteractionResult.PASS; }
-
     @Override
     public String toString() {
         Identifier i = id != null ? id.identifier() : null;

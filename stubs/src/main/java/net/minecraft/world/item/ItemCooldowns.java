@@ -18,8 +18,6 @@ public class ItemCooldowns {
         return end != null && end > tickCount;
     }
 
-    public void removeCooldown(ItemStack stack) { endTicks.remove(stack.getItem()); }
-
     public void tick() {
         tickCount++;
         endTicks.values().removeIf(end -> end <= tickCount);

@@ -187,8 +187,6 @@ public final class ItemStack {
 
     public int getDamageValue() { return damage; }
 
-    public void setDamageValue(int damage) { this.damage = Math.max(0, damage); }
-
     /** Wears the item by {@code amount} (not for creative players); it breaks (shrinks by one) when worn out. */
     public void hurtAndBreak(int amount, LivingEntity entity, EquipmentSlot slot) {
         if (!isDamageableItem() || amount <= 0) return;
@@ -233,12 +231,6 @@ public final class ItemStack {
         return (T) components.remove(type);
     }
 
-    public Component getHoverName() {
-        return Component.translatable(getItem().getDescriptionId());
-    }
-
-    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.is(b.getItem()); }
-
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (!a.is(b.getItem())) return false;
         if (a.isEmpty() && b.isEmpty()) return true;
@@ -248,8 +240,6 @@ public final class ItemStack {
     public static boolean matches(ItemStack a, ItemStack b) {
         return a == b || (a.getCount() == b.getCount() && isSameItemSameComponents(a, b));
     }
-
-
 
     @Override
     public String toString() {

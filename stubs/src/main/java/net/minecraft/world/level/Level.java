@@ -72,7 +72,6 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
     private final DamageSources damageSources = new DamageSources();
     private final LevelLightEngine lightEngine = new LevelLightEngine();
     protected long gameTime;
-    protected long dayTime;
     protected boolean raining;
     protected boolean thundering;
     private int updateDepth;
@@ -117,10 +116,6 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 
     public void setGameTime(long gameTime) {
         this.gameTime = gameTime;
-    }
-
-    public long getDayTime() {
-        return dayTime;
     }
 
     public boolean isRaining() {
@@ -181,7 +176,7 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         if (state.isAir()) blocks.remove(pos);
         else blocks.put(pos, state);
 
-        if (blockChanged && !clientSide && this instanceof ServerLevel sl) {
+        if (blockChanged && this instanceof ServerLevel sl && ((flags & Block.UPDATE_NEIGHBORS) != 0 || moved)) {
             old.affectNeighborsAfterRemoval(sl, pos, moved);
         }
         if (!clientSide) state.onPlace(this, pos, old, moved);
@@ -271,11 +266,7 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 
     /** The redstone power a block at pos sends toward the given direction. */
     public int getSignal(BlockPos pos, Direction direction) {
-        BlockState s = getBlockState(pos);
-        int direct = s.getSignal(this, pos, direction);
-        if (direct > 0) return direct;
-        if (s.hasProperty(BlockStateProperties.POWERED) && s.getValue(BlockStateProperties.POWERED)) return 15;
-        return 0;
+        return getBlockState(pos).getSignal(this, pos, direction);
     }
 
     public boolean hasNeighborSignal(BlockPos pos) {

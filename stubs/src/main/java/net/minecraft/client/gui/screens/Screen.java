@@ -33,10 +33,4 @@ public abstract class Screen {
     protected void init() {}
 
     public void render(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {}
-
-    public boolean isPauseScreen() {
-        return true;
-    }
-
-    public void onClose() {}
 }

@@ -3,7 +3,6 @@ package net.minecraft.client.model.geom;
 
 import java.util.List;
 import java.util.Map;
-import java.util.NoSuchElementException;
 
 /** A baked model part: its boxes, its pose and its named children. */
 public final class ModelPart {
@@ -22,12 +21,6 @@ public final class ModelPart {
     public List<Cube> cubes() { return cubes; }
 
     public Map<String, ModelPart> children() { return children; }
-
-    public ModelPart getChild(String name) {
-        ModelPart p = children.get(name);
-        if (p == null) throw new NoSuchElementException("Can't find part " + name);
-        return p;
-    }
 
     public void setPose(PartPose pose) {
         x = pose.x(); y = pose.y(); z = pose.z();

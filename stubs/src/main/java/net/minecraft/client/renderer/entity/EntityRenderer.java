@@ -63,9 +63,4 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
     protected float getShadowRadius(S state) {
         return shadowRadius;
     }
-
-    /** The shadow radius the game would use for this state. */
-    public final float shadowRadiusFor(S state) {
-        return getShadowRadius(state);
-    }
 }

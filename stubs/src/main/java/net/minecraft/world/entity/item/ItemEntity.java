@@ -30,10 +30,6 @@ public class ItemEntity extends Entity {
 
     public void setDefaultPickUpDelay() { this.pickupDelay = 10; }
 
-    public void setPickUpDelay(int ticks) { this.pickupDelay = ticks; }
-
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
-
     @Override
     public void tick() {
         super.tick();

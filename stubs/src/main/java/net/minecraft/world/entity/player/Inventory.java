@@ -29,8 +29,6 @@ public class Inventory implements Container {
 
     public void setSelectedItem(ItemStack stack) { items.set(selected, stack); }
 
-    public NonNullList<ItemStack> getNonEquipmentItems() { return items; }
-
     /** Puts the stack into matching stacks, then empty slots; what does not fit stays in the stack. */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;

@@ -58,8 +58,6 @@ public class Player extends LivingEntity {
 
     public PlayerEnderChestContainer getEnderChestInventory() { return enderChestInventory; }
 
-    public boolean isCreative() { return abilities.instabuild; }
-
     @Override
     public ItemStack getItemBySlot(EquipmentSlot slot) {
         return slot == EquipmentSlot.MAINHAND ? inventory.getSelectedItem() : super.getItemBySlot(slot);
@@ -93,17 +91,10 @@ public class Player extends LivingEntity {
         this.containerMenu = null;
     }
 
-    public boolean hasContainerOpen() { return containerMenu != null; }
-
     @Override
     public void sendSystemMessage(Component message) { systemMessages.add(message); }
 
     public void sendOverlayMessage(Component message) { overlayMessages.add(message); }
-
-    public void displayClientMessage(Component message, boolean overlay) {
-        if (overlay) sendOverlayMessage(message);
-        else sendSystemMessage(message);
-    }
 
     /** Text of the last chat line sent to this player, or null. */
     public String lastSystemMessage() {

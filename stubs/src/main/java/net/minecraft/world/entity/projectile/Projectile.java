@@ -36,22 +36,6 @@ public abstract class Projectile extends Entity {
         return cachedOwner;
     }
 
-    /** Sets the motion toward (x, y, z) at the given speed (inaccuracy ignored). */
-    public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
-        Vec3 dir = new Vec3(x, y, z).normalize().scale(velocity);
-        setDeltaMovement(dir);
-        double h = dir.horizontalDistance();
-        setYRot((float) Math.toDegrees(Math.atan2(dir.x, dir.z)));
-        setXRot((float) Math.toDegrees(Math.atan2(dir.y, h)));
-        this.yRotO = getYRot();
-        this.xRotO = getXRot();
-    }
-
-    protected void onHit(HitResult result) {
-        if (result instanceof EntityHitResult e) onHitEntity(e);
-        else if (result instanceof BlockHitResult b) onHitBlock(b);
-    }
-
     protected void onHitEntity(EntityHitResult result) {
     }
 

@@ -36,7 +36,4 @@ public record TooltipDisplay(boolean hideTooltip, Set<DataComponentType<?>> hidd
         return new TooltipDisplay(hideTooltip, Collections.unmodifiableSet(set));
     }
 
-    public boolean shows(DataComponentType<?> type) {
-        return !hideTooltip && !hiddenComponents.contains(type);
-    }
 }

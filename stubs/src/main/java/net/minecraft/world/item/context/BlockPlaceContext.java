@@ -37,13 +37,4 @@ public class BlockPlaceContext extends UseOnContext {
         return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this);
     }
 
-    public boolean replacingClickedOnBlock() { return replaceClicked; }
-
-    public Direction getNearestLookingDirection() {
-        Player p = getPlayer();
-        if (p == null) return Direction.NORTH;
-        if (p.getXRot() < -45.0f) return Direction.UP;
-        if (p.getXRot() > 45.0f) return Direction.DOWN;
-        return p.getDirection();
-    }
 }

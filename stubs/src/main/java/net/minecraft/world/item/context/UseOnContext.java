@@ -52,7 +52,5 @@ public class UseOnContext {
         return player == null ? Direction.NORTH : player.getDirection();
     }
 
-    public boolean isSecondaryUseActive() { return player != null && player.isShiftKeyDown(); }
-
     public float getRotation() { return player == null ? 0.0f : player.getYRot(); }
 }

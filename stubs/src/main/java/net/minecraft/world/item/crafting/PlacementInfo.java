@@ -21,7 +21,4 @@ public final class PlacementInfo {
 
     public static PlacementInfo create(Ingredient ingredient) { return create(List.of(ingredient)); }
 
-    public List<Ingredient> ingredients() { return ingredients; }
-
-    public boolean isImpossibleToPlace() { return impossible; }
 }

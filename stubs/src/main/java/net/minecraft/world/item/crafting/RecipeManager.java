@@ -15,10 +15,6 @@ public class RecipeManager {
 
     public void add(RecipeHolder<?> holder) { recipes.put(holder.id(), holder); }
 
-    public Optional<RecipeHolder<?>> byKey(ResourceKey<Recipe<?>> key) { return Optional.ofNullable(recipes.get(key)); }
-
-    public Collection<RecipeHolder<?>> getRecipes() { return recipes.values(); }
-
     @SuppressWarnings("unchecked")
     public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input,
                                                                                               Level level) {

@@ -19,5 +19,4 @@ public class RecipeSerializer<T extends Recipe<?>> {
 
     public MapCodec<T> codec() { return codec; }
 
-    public StreamCodec<ByteBuf, T> streamCodec() { return streamCodec; }
 }

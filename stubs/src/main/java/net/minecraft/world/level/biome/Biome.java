@@ -13,10 +13,6 @@ public class Biome {
         this.temperature = temperature;
     }
 
-    public float getBaseTemperature() {
-        return temperature;
-    }
-
     /** Cold enough for snow and ice: temperature below 0.15, falling with height above sea level. */
     public boolean coldEnoughToSnow(BlockPos pos, int seaLevel) {
         float t = temperature;

@@ -82,7 +82,7 @@ public final class Blocks {
     public static final Block WEEPING_VINES = register("weeping_vines", Block::new, p().noCollision().instabreak());
     public static final Block WEEPING_VINES_PLANT = register("weeping_vines_plant", Block::new, p().noCollision().instabreak());
     public static final Block WILDFLOWERS = register("wildflowers", Block::new, p().noCollision().instabreak());
-    public static final Block LEVER = register("lever", Block::new, p().noCollision().instabreak());
+    public static final Block LEVER = register("lever", LeverBlock::new, p().noCollision().instabreak());
     public static final Block END_PORTAL = register("end_portal", Block::new, p().noCollision().instabreak());
     public static final Block END_GATEWAY = register("end_gateway", Block::new, p().noCollision().instabreak());
     public static final Block BUBBLE_COLUMN = register("bubble_column", Block::new, p().noCollision().instabreak());
@@ -91,6 +91,8 @@ public final class Blocks {
     public static final Block LILY_PAD = register("lily_pad", Block::new, p().noOcclusion().instabreak());
     public static final Block SEA_PICKLE = register("sea_pickle", Block::new, p().noOcclusion().lightLevel(s -> 6));
     public static final Block SNOW = register("snow", SnowLayerBlock::new, p().noOcclusion().replaceable());
+    public static final Block GLASS = register("glass", Block::new, p().noOcclusion());
+    public static final Block TINTED_GLASS = register("tinted_glass", Block::new, p().noOcclusion());
     public static final Block LADDER = register("ladder", Block::new, p().noOcclusion());
     public static final Block FURNACE = register("furnace", FurnaceLikeBlock::new, p());
     public static final Block SMOKER = register("smoker", FurnaceLikeBlock::new, p());

@@ -24,11 +24,6 @@ public class Fluid {
         return source;
     }
 
-    /** Water and flowing water are the same fluid family (likewise lava). */
-    public boolean isSame(Fluid other) {
-        return other != null && family.equals(other.family);
-    }
-
     public boolean is(TagKey<Fluid> tag) {
         String path = tag.location().getPath();
         return !family.isEmpty() && path.equals(family);

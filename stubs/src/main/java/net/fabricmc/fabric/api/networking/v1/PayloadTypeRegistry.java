@@ -30,8 +30,10 @@ public final class PayloadTypeRegistry<B extends ByteBuf> {
         return CLIENTBOUND_PLAY;
     }
 
+    /** Registers the codec of a payload type; registering the same codec again is harmless, another one throws. */
     public <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type, StreamCodec<? super B, T> codec) {
-        if (codecs.putIfAbsent(type.id(), codec) != null) {
+        StreamCodec<? super B, ? extends CustomPacketPayload> old = codecs.putIfAbsent(type.id(), codec);
+        if (old != null && old != codec) {
             throw new IllegalArgumentException("Payload type " + type.id() + " is already registered for " + name);
         }
     }

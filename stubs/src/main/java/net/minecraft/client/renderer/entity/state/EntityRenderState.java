@@ -15,7 +15,6 @@ public class EntityRenderState {
     public float ageInTicks;
     public float boundingBoxWidth;
     public float boundingBoxHeight;
-    public boolean isInvisible;
     public int lightCoords = 0xF000F0;
     public int outlineColor = 0;
     public List<LeashState> leashStates;

@@ -41,12 +41,6 @@ public class GoalSelector {
         }
     }
 
-    public void removeAllGoals(Predicate<Goal> filter) {
-        for (Entry e : new ArrayList<>(entries)) {
-            if (filter.test(e.goal)) removeGoal(e.goal);
-        }
-    }
-
     public List<Entry> getAvailableGoals() { return List.copyOf(entries); }
 
     public void tick() {

@@ -30,8 +30,6 @@ public class PathNavigation {
 
     public boolean isDone() { return target == null; }
 
-    public boolean isInProgress() { return target != null; }
-
     public void stop() { this.target = null; }
 
     public void tick() {

@@ -2,6 +2,9 @@
 package net.minecraft.world.entity.animal.feline;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.level.Level;
@@ -11,7 +14,8 @@ public class Cat extends TamableAnimal {
         super(type, level);
     }
 
-    private Holder<CatVariant> variant = Holder.direct(new CatVariant(CatVariants.TABBY.identifier()));
+    private Holder<CatVariant> variant = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY)
+            .lookupOrThrow(Registries.CAT_VARIANT).getOrThrow(CatVariants.TABBY);
 
     public Holder<CatVariant> getVariant() { return variant; }
 

@@ -46,10 +46,6 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public BlockPos getBlockPos() {
         return worldPosition;
     }
@@ -119,18 +115,6 @@ public abstract class BlockEntity {
     }
 
     protected void collectImplicitComponents(DataComponentMap.Builder builder) {
-    }
-
-    /** Reads the block entity's values from an item's components (as when placed from an item). */
-    public final void applyComponents(DataComponentGetter components) {
-        applyImplicitComponents(components);
-    }
-
-    /** The components an item made from this block should carry. */
-    public final DataComponentMap collectComponents() {
-        DataComponentMap.Builder builder = DataComponentMap.builder();
-        collectImplicitComponents(builder);
-        return builder.build();
     }
 
     public Packet<ClientGamePacketListener> getUpdatePacket() {

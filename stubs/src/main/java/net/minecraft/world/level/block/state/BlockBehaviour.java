@@ -2,17 +2,19 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.ToIntFunction;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
@@ -63,12 +65,24 @@ public abstract class BlockBehaviour {
         return new ItemStack(asBlock().asItem());
     }
 
-    /** Without loot tables here, a block drops one of its own item unless it has no loot table. */
+    /**
+     * The block's loot: the item entries of data/<ns>/loot_table/blocks/<path>.json on the class path
+     * (one per pool); without such a file a minecraft: block drops its own item and other blocks drop nothing.
+     */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder builder) {
-        if (properties.noLootTable) return Collections.emptyList();
-        ItemStack stack = new ItemStack(asBlock().asItem());
         List<ItemStack> out = new ArrayList<>();
-        if (!stack.isEmpty()) out.add(stack);
+        if (properties.noLootTable || properties.id() == null) return out;
+        Identifier id = properties.id().identifier();
+        List<Identifier> items = BlockLootFiles.itemsFor(id);
+        if (items == null) {
+            if (Identifier.DEFAULT_NAMESPACE.equals(id.getNamespace())) items = List.of(id);
+            else return out;
+        }
+        for (Identifier itemId : items) {
+            Item item = itemId.equals(id) ? asBlock().asItem() : BuiltInRegistries.ITEM.getValue(itemId);
+            ItemStack stack = item == null ? ItemStack.EMPTY : new ItemStack(item);
+            if (!stack.isEmpty()) out.add(stack);
+        }
         return out;
     }
 
@@ -129,10 +143,6 @@ public abstract class BlockBehaviour {
 
     protected boolean canBeReplaced(BlockState state, BlockPlaceContext context) {
         return properties.replaceable;
-    }
-
-    protected boolean isSignalSource(BlockState state) {
-        return false;
     }
 
     protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
@@ -265,14 +275,6 @@ public abstract class BlockBehaviour {
 
         public boolean canOcclude() {
             return canOcclude;
-        }
-
-        public boolean hasLootTable() {
-            return !noLootTable;
-        }
-
-        public boolean spawnsTerrainParticles() {
-            return spawnTerrainParticles;
         }
 
         public PushReaction getPushReaction() {

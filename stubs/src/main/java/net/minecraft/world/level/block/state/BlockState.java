@@ -24,14 +24,12 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.redstone.Orientation;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -148,20 +146,8 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.properties().soundType;
     }
 
-    public PushReaction getPistonPushReaction() {
-        return owner.properties().getPushReaction();
-    }
-
-    public float getDestroySpeed(BlockGetter level, BlockPos pos) {
-        return owner.properties().destroyTime();
-    }
-
     public RenderShape getRenderShape() {
         return owner.getRenderShape(this);
-    }
-
-    public boolean hasBlockEntity() {
-        return owner instanceof EntityBlock;
     }
 
     public long getSeed(BlockPos pos) {
@@ -196,10 +182,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public void affectNeighborsAfterRemoval(ServerLevel level, BlockPos pos, boolean moved) {
         owner.affectNeighborsAfterRemoval(this, level, pos, moved);
-    }
-
-    public boolean isSignalSource() {
-        return owner.isSignalSource(this);
     }
 
     public int getSignal(BlockGetter level, BlockPos pos, Direction direction) {
@@ -243,7 +225,7 @@ public class BlockState extends StateHolder<Block, BlockState> {
     }
 
     /** Sets a property given by name and value text; unknown ones leave the state as it is. */
-    public static BlockState withValue(BlockState state, String propertyName, String valueText) {
+    private static BlockState withValue(BlockState state, String propertyName, String valueText) {
         Property<?> p = state.getBlock().getStateDefinition().getProperty(propertyName);
         if (p == null) return state;
         return setParsed(state, p, valueText);

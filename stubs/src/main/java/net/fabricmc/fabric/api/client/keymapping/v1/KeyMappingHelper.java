@@ -21,10 +21,4 @@ public final class KeyMappingHelper {
         MAPPINGS.add(mapping);
         return mapping;
     }
-
-    /** The registered mapping of that name, or null. */
-    public static KeyMapping get(String name) {
-        for (KeyMapping m : MAPPINGS) if (m.getName().equals(name)) return m;
-        return null;
-    }
 }

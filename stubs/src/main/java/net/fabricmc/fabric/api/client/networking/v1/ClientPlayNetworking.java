@@ -9,7 +9,6 @@ import java.util.function.Consumer;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadRouting;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 /**
@@ -55,7 +54,6 @@ public final class ClientPlayNetworking {
         Minecraft client = Minecraft.getInstance();
         handler.receive(payload, new Context() {
             @Override public Minecraft client() { return client; }
-            @Override public LocalPlayer player() { return client.player; }
         });
         return true;
     }
@@ -67,7 +65,5 @@ public final class ClientPlayNetworking {
 
     public interface Context {
         Minecraft client();
-
-        LocalPlayer player();
     }
 }

@@ -11,10 +11,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.Blocks;
 
 /**
  * The points of interest of a level, kept in a map by position. Entries are added with {@link #add};
- * {@link #ensureLoadedAndValid} drops entries whose block no longer matches.
+ * {@link #ensureLoadedAndValid} drops portal entries whose block is no longer a portal.
  */
 public class PoiManager {
     public enum Occupancy {
@@ -24,19 +25,12 @@ public class PoiManager {
     }
 
     private final Map<BlockPos, PoiRecord> records = new LinkedHashMap<>();
-    private final Map<ResourceKey<PoiType>, Predicate<net.minecraft.world.level.block.state.BlockState>> validators =
-            new LinkedHashMap<>();
 
     public void add(BlockPos pos, ResourceKey<PoiType> type) {
         records.put(pos.immutable(), new PoiRecord(pos.immutable(), new KeyHolder(type)));
     }
 
     public void remove(BlockPos pos) { records.remove(pos); }
-
-    /** Sets how to tell whether a block still holds a POI of this type (used by ensureLoadedAndValid). */
-    public void setValidator(ResourceKey<PoiType> type, Predicate<net.minecraft.world.level.block.state.BlockState> valid) {
-        validators.put(type, valid);
-    }
 
     public Optional<Holder<PoiType>> getType(BlockPos pos) {
         PoiRecord r = records.get(pos);
@@ -47,9 +41,9 @@ public class PoiManager {
         records.values().removeIf(r -> {
             if (Math.abs(r.getPos().getX() - center.getX()) > radius + 16
                     || Math.abs(r.getPos().getZ() - center.getZ()) > radius + 16) return false;
-            Optional<ResourceKey<PoiType>> key = r.getPoiType().unwrapKey();
-            Predicate<net.minecraft.world.level.block.state.BlockState> valid = key.map(validators::get).orElse(null);
-            return valid != null && !valid.test(level.getBlockState(r.getPos()));
+            // A portal entry whose block is no longer a portal is dropped.
+            return r.getPoiType().is(PoiTypes.NETHER_PORTAL)
+                    && !level.getBlockState(r.getPos()).is(Blocks.NETHER_PORTAL);
         });
     }
 

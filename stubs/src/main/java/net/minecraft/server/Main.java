@@ -1,0 +1,108 @@
+// Stand-in for Minecraft's dedicated server start, playing Fabric Loader's part: entrypoints, server, console.
+package net.minecraft.server;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+
+public final class Main {
+    private Main() {}
+
+    /** Every mod's fabric.mod.json on the class path, parsed. */
+    public static List<JsonObject> modDescriptors(ClassLoader loader) {
+        List<JsonObject> mods = new ArrayList<>();
+        try {
+            for (URL url : Collections.list(loader.getResources("fabric.mod.json"))) {
+                try (InputStream in = url.openStream(); Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                    mods.add(JsonParser.parseReader(reader).getAsJsonObject());
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read fabric.mod.json", e);
+        }
+        return mods;
+    }
+
+    /** The string values of a descriptor's array (entries may be plain strings or objects with "value"). */
+    public static List<String> values(JsonObject parent, String key) {
+        List<String> out = new ArrayList<>();
+        JsonArray array = parent != null && parent.has(key) ? parent.getAsJsonArray(key) : new JsonArray();
+        for (JsonElement e : array) {
+            out.add(e.isJsonObject() ? e.getAsJsonObject().get("value").getAsString() : e.getAsString());
+        }
+        return out;
+    }
+
+    private static List<Object> entrypoints(String kind) {
+        List<Object> out = new ArrayList<>();
+        ClassLoader loader = Main.class.getClassLoader();
+        for (JsonObject mod : modDescriptors(loader)) {
+            for (String name : values(mod.getAsJsonObject("entrypoints"), kind)) {
+                try {
+                    out.add(Class.forName(name, true, loader).getDeclaredConstructor().newInstance());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Cannot create entrypoint " + name, e);
+                }
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Starts as Fabric Loader and the dedicated server do: each main entrypoint's onInitialize (and, for a
+     * client, each client entrypoint's onInitializeClient), then the server with its overworld and commands.
+     */
+    public static MinecraftServer boot(boolean client) {
+        for (Object main : entrypoints("main")) ((ModInitializer) main).onInitialize();
+        if (client) {
+            for (Object entry : entrypoints("client")) ((ClientModInitializer) entry).onInitializeClient();
+        }
+        MinecraftServer server = new MinecraftServer();
+        server.addLevel(new ServerLevel(server, Level.OVERWORLD));
+        server.getCommands();
+        return server;
+    }
+
+    /** Runs console lines until "stop" or the end of input: each line is a command, the level ticks between lines. */
+    public static void console(MinecraftServer server, BufferedReader in, PrintStream out) throws IOException {
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            if (line.equals("stop")) break;
+            CommandSourceStack source = server.createCommandSourceStack();
+            server.getCommands().performPrefixedCommand(source, line);
+            for (Component c : source.successes()) out.println(c.getString());
+            for (Component c : source.failures()) out.println(c.getString());
+            server.tickServer();
+        }
+        server.stopServer();
+    }
+
+    public static void main(String[] args) throws IOException {
+        boolean client = List.of(args).contains("--client");
+        MinecraftServer server = boot(client);
+        System.out.println("Done: type a command, or stop");
+        console(server, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.out);
+    }
+}
