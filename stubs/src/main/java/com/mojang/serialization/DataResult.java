@@ -62,16 +62,6 @@ public final class DataResult<R> {
         return f.apply(value);
     }
 
-    public DataResult<R> ifSuccess(Consumer<? super R> action) {
-        if (error == null) action.accept(value);
-        return this;
-    }
-
-    public DataResult<R> ifError(Consumer<? super Error<R>> action) {
-        if (error != null) action.accept(error);
-        return this;
-    }
-
     @Override
     public String toString() {
         return error == null ? "DataResult.success[" + value + "]" : "DataResult.error[" + error.message() + "]";

@@ -109,6 +109,7 @@ public class BlockPos extends Vec3i {
 
     public boolean closerThan(Vec3i other, double dist) { return distSqr(other) < dist * dist; }
 
+    /** Every position in the box between the two corners, corners included. */
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
         int x0 = Math.min(a.getX(), b.getX()), x1 = Math.max(a.getX(), b.getX());
         int y0 = Math.min(a.getY(), b.getY()), y1 = Math.max(a.getY(), b.getY());
@@ -149,12 +150,6 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos move(Direction dir, int n) { return set(x + dir.getStepX() * n, y + dir.getStepY() * n, z + dir.getStepZ() * n); }
 
         public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }
-
-        public MutableBlockPos setX(int x) { this.x = x; return this; }
-
-        public MutableBlockPos setY(int y) { this.y = y; return this; }
-
-        public MutableBlockPos setZ(int z) { this.z = z; return this; }
 
         @Override
         public BlockPos immutable() { return new BlockPos(x, y, z); }

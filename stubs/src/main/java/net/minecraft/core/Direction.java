@@ -61,8 +61,6 @@ public enum Direction implements StringRepresentable {
 
     public Vec3i getUnitVec3i() { return normal; }
 
-    public Vec3 getUnitVec3() { return new Vec3(normal.getX(), normal.getY(), normal.getZ()); }
-
     public Direction getClockWise() {
         return switch (this) {
             case NORTH -> EAST;
@@ -126,8 +124,6 @@ public enum Direction implements StringRepresentable {
 
         @Override
         public String getSerializedName() { return name; }
-
-        public boolean isVertical() { return this == Y; }
 
         public boolean isHorizontal() { return this != Y; }
 

@@ -12,7 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.UUID;
 
 public final class CompoundTag implements Tag {
     public static final Codec<CompoundTag> CODEC = new Codec.Simple<CompoundTag>("CompoundTag") {
@@ -87,13 +86,7 @@ public final class CompoundTag implements Tag {
 
     public void putBoolean(String key, boolean v) { tags.put(key, ByteTag.valueOf(v)); }
 
-    public void putByteArray(String key, byte[] v) { tags.put(key, new ByteArrayTag(v)); }
-
     public void putIntArray(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
-
-    public void putLongArray(String key, long[] v) { tags.put(key, new LongArrayTag(v)); }
-
-    public void putUUID(String key, UUID v) { putIntArray(key, UUIDUtilBridge.toInts(v)); }
 
     private Optional<Number> number(String key) {
         Tag t = tags.get(key);
@@ -132,16 +125,8 @@ public final class CompoundTag implements Tag {
 
     public String getStringOr(String key, String d) { return getString(key).orElse(d); }
 
-    public Optional<byte[]> getByteArray(String key) {
-        return tags.get(key) instanceof ByteArrayTag t ? Optional.of(t.getAsArray()) : Optional.empty();
-    }
-
     public Optional<int[]> getIntArray(String key) {
         return tags.get(key) instanceof IntArrayTag t ? Optional.of(t.getAsArray()) : Optional.empty();
-    }
-
-    public Optional<long[]> getLongArray(String key) {
-        return tags.get(key) instanceof LongArrayTag t ? Optional.of(t.getAsArray()) : Optional.empty();
     }
 
     public Optional<CompoundTag> getCompound(String key) {
@@ -183,15 +168,5 @@ public final class CompoundTag implements Tag {
             sb.append(e.getKey()).append(':').append(e.getValue());
         }
         return sb.append('}').toString();
-    }
-
-    /** UUID as four ints, most significant first. */
-    static final class UUIDUtilBridge {
-        private UUIDUtilBridge() {}
-
-        static int[] toInts(UUID u) {
-            long m = u.getMostSignificantBits(), l = u.getLeastSignificantBits();
-            return new int[]{(int) (m >> 32), (int) m, (int) (l >> 32), (int) l};
-        }
     }
 }

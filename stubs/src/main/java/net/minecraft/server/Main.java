@@ -20,6 +20,14 @@ import com.google.gson.JsonParser;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.networking.v1.PayloadRouting;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import com.mojang.authlib.GameProfile;
+import java.util.UUID;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -74,13 +82,36 @@ public final class Main {
      */
     public static MinecraftServer boot(boolean client) {
         for (Object main : entrypoints("main")) ((ModInitializer) main).onInitialize();
-        if (client) {
-            for (Object entry : entrypoints("client")) ((ClientModInitializer) entry).onInitializeClient();
-        }
+        if (client) initializeClient();
         MinecraftServer server = new MinecraftServer();
         server.addLevel(new ServerLevel(server, Level.OVERWORLD));
         server.getCommands();
         return server;
+    }
+
+    /** Each client entrypoint's onInitializeClient, as Fabric Loader runs them on a client. */
+    public static void initializeClient() {
+        for (Object entry : entrypoints("client")) ((ClientModInitializer) entry).onInitializeClient();
+    }
+
+    /**
+     * The local client joins the server in this process: its ClientLevel and LocalPlayer in Minecraft, and the
+     * server-side player it plays as (placed in the overworld at the spot; client-to-server payloads come from it,
+     * the server's payloads to it reach the client receivers).
+     */
+    public static ServerPlayer joinLocalClient(MinecraftServer server, double x, double y, double z) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        Minecraft mc = Minecraft.getInstance();
+        mc.level = new ClientLevel(Level.OVERWORLD);
+        mc.player = new LocalPlayer(mc.level, profile);
+        mc.player.setPos(x, y, z);
+        mc.level.addFreshEntity(mc.player);
+        mc.setConnection(new ClientPacketListener(server.overworld().registryAccess().freeze()));
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
+        player.setPos(x, y, z);
+        PayloadRouting.localPlayer = player;
+        server.getPlayerList().placeNewPlayer(player);
+        return player;
     }
 
     /** Runs console lines until "stop" or the end of input: each line is a command, the level ticks between lines. */
@@ -95,6 +126,7 @@ public final class Main {
             for (Component c : source.successes()) out.println(c.getString());
             for (Component c : source.failures()) out.println(c.getString());
             server.tickServer();
+            if (Minecraft.getInstance().level != null) Minecraft.getInstance().tick();
         }
         server.stopServer();
     }
@@ -102,6 +134,7 @@ public final class Main {
     public static void main(String[] args) throws IOException {
         boolean client = List.of(args).contains("--client");
         MinecraftServer server = boot(client);
+        if (client) joinLocalClient(server, 0.5, 64, 0.5);
         System.out.println("Done: type a command, or stop");
         console(server, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.out);
     }

@@ -18,8 +18,6 @@ public final class Mth {
 
     public static int floor(float v) { return (int) Math.floor(v); }
 
-    public static long lfloor(double v) { return (long) Math.floor(v); }
-
     public static int ceil(double v) { return (int) Math.ceil(v); }
 
     public static int ceil(float v) { return (int) Math.ceil(v); }
@@ -53,8 +51,6 @@ public final class Mth {
         return d;
     }
 
-    public static float degreesDifference(float from, float to) { return wrapDegrees(to - from); }
-
     public static float lerp(float t, float a, float b) { return a + t * (b - a); }
 
     public static double lerp(double t, double a, double b) { return a + t * (b - a); }
@@ -63,8 +59,6 @@ public final class Mth {
 
     public static double rotLerp(double t, double a, double b) { return a + t * wrapDegrees(b - a); }
 
-    public static int positiveModulo(int a, int b) { return Math.floorMod(a, b); }
-
     public static double frac(double v) { return v - Math.floor(v); }
 
     public static int abs(int v) { return Math.abs(v); }
@@ -72,9 +66,5 @@ public final class Mth {
     public static float abs(float v) { return Math.abs(v); }
 
     public static double atan2(double y, double x) { return Math.atan2(y, x); }
-
-    public static float approach(float from, float to, float step) {
-        return from < to ? Math.min(from + step, to) : Math.max(from - step, to);
-    }
 
 }

@@ -24,11 +24,7 @@ public interface RandomSource {
 
     void setSeed(long seed);
 
-    default int nextIntBetweenInclusive(int min, int max) { return min + nextInt(max - min + 1); }
-
     default int nextInt(int min, int max) { return min + nextInt(max - min); }
-
-    default double triangle(double mid, double spread) { return mid + spread * (nextDouble() - nextDouble()); }
 
     /** A RandomSource over java.util.Random. */
     final class Simple implements RandomSource {

@@ -35,10 +35,6 @@ public final class RecordCodecBuilder<O, F> {
         return builder.apply(new Instance<>()).codec();
     }
 
-    public static <O> MapCodec<O> mapCodec(Function<Instance<O>, MapCodec<O>> builder) {
-        return builder.apply(new Instance<>());
-    }
-
     /** Builds a map codec from the fields and a constructor taking the decoded field values in order. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     static <O> MapCodec<O> build(List<RecordCodecBuilder<O, ?>> fields, Function<Object[], O> ctor) {

@@ -22,8 +22,6 @@ public final class DataComponentMap implements DataComponentGetter {
 
     public Set<DataComponentType<?>> keySet() { return values.keySet(); }
 
-    public Map<DataComponentType<?>, Object> asMap() { return values; }
-
     public int size() { return values.size(); }
 
     public boolean isEmpty() { return values.isEmpty(); }

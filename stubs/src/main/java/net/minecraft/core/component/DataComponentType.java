@@ -12,8 +12,6 @@ public final class DataComponentType<T> {
     /** The codec for saving, or null if the component is not saved. */
     public Codec<T> codec() { return codec; }
 
-    public boolean isTransient() { return codec == null; }
-
     public static <T> Builder<T> builder() { return new Builder<>(); }
 
     public static final class Builder<T> {

@@ -21,10 +21,6 @@ public class MutableComponent implements Component {
 
     public String getKey() { return key; }
 
-    public Object[] getArgs() { return args; }
-
-    public List<Component> getSiblings() { return siblings; }
-
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;

@@ -26,6 +26,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerExplosion;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.Vec3;
@@ -113,7 +116,26 @@ public class ServerLevel extends Level {
 
     @Override
     protected void onChunkLoaded(LevelChunk chunk) {
+        for (StructureStart start : generatedStarts.getOrDefault(chunk.getPos().pack(), List.of())) {
+            chunk.setStartForStructure(start.getStructure(), start);
+        }
         ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(this, chunk, false);
+    }
+
+    /** Structure starts that world generation put in chunks not yet loaded, by packed chunk pos. */
+    private final java.util.Map<Long, List<StructureStart>> generatedStarts = new java.util.HashMap<>();
+
+    /**
+     * World generation's part: a structure (taken from the structure registry, where the game's worldgen
+     * data has it) starting in startChunk with these pieces; the start is on that chunk when it loads.
+     */
+    public StructureStart generateStructure(ResourceKey<Structure> key, ChunkPos startChunk, List<StructurePiece> pieces) {
+        net.minecraft.core.Registry<Structure> reg = registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.STRUCTURE);
+        Structure structure = reg.getValue(key);
+        if (structure == null) structure = net.minecraft.core.Registry.register(reg, key, new Structure());
+        StructureStart start = new StructureStart(structure, startChunk, pieces);
+        generatedStarts.computeIfAbsent(startChunk.pack(), k -> new ArrayList<>()).add(start);
+        return start;
     }
 
     // ---- particles (nobody watches them here; the count is returned) ----

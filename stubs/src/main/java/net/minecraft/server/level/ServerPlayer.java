@@ -18,6 +18,7 @@ public class ServerPlayer extends Player {
 
     private final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     private RespawnConfig respawnConfig;
     private final ServerRecipeBook recipeBook = new ServerRecipeBook();
 

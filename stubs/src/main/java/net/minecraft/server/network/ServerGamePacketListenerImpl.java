@@ -12,6 +12,8 @@ public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
     /** Every packet sent to this player, oldest first. */
     public final List<Packet<?>> sentPackets = new ArrayList<>();
+    /** Every mod payload sent to this player (as decoded off the wire), oldest first. */
+    public final List<net.minecraft.network.protocol.common.custom.CustomPacketPayload> sentPayloads = new ArrayList<>();
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {
         this.player = player;

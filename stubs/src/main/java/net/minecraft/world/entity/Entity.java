@@ -617,7 +617,7 @@ public class Entity {
         }
         this.fallDistance = input.getDoubleOr("fall_distance", 0.0);
         this.remainingFireTicks = input.getShortOr("Fire", (short) 0);
-        this.airSupply = input.getIntOr("Air", getMaxAirSupply());
+        this.airSupply = input.getShortOr("Air", (short) getMaxAirSupply());
         this.onGround = input.getBooleanOr("OnGround", false);
         this.invulnerable = input.getBooleanOr("Invulnerable", false);
         this.portalCooldown = input.getIntOr("PortalCooldown", 0);

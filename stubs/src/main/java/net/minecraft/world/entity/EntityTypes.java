@@ -22,6 +22,8 @@ public final class EntityTypes {
             EntityType.vanilla("leash_knot", (t, l) -> new LeashFenceKnotEntity(t, l), EntityDimensions.fixed(0.375f, 0.5f));
     public static final EntityType<Painting> PAINTING =
             EntityType.vanilla("painting", Painting::new, EntityDimensions.fixed(0.5f, 0.5f));
+    public static final EntityType<net.minecraft.world.entity.monster.illager.Pillager> PILLAGER =
+            EntityType.vanilla("pillager", net.minecraft.world.entity.monster.illager.Pillager::new, EntityDimensions.scalable(0.6f, 1.95f));
     public static final EntityType<ItemEntity> ITEM =
             EntityType.vanilla("item", ItemEntity::new, EntityDimensions.scalable(0.25f, 0.25f));
 }

@@ -219,8 +219,10 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
     }
 
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
-        BlockState fluidBlock = getFluidState(pos).isEmpty() ? Blocks.AIR.defaultBlockState()
-                : Blocks.WATER.defaultBlockState();
+        FluidState fluid = getFluidState(pos);
+        BlockState fluidBlock = fluid.isEmpty() ? Blocks.AIR.defaultBlockState()
+                : fluid.is(net.minecraft.world.level.material.Fluids.LAVA) || fluid.is(net.minecraft.world.level.material.Fluids.FLOWING_LAVA)
+                ? Blocks.LAVA.defaultBlockState() : Blocks.WATER.defaultBlockState();
         return setBlock(pos, fluidBlock, Block.UPDATE_ALL | (isMoving ? Block.UPDATE_MOVE_BY_PISTON : 0));
     }
 
@@ -400,14 +402,30 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
             return 15;
         }
         int best = 0;
-        for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
-            int emit = e.getValue().getLightEmission();
-            if (emit <= best) continue;
-            BlockPos p = e.getKey();
-            int dist = Math.abs(p.getX() - pos.getX()) + Math.abs(p.getY() - pos.getY()) + Math.abs(p.getZ() - pos.getZ());
-            best = Math.max(best, emit - dist);
+        if (blocks.size() < 31 * 31 * 31) {
+            for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
+                best = Math.max(best, lightFrom(e.getKey(), e.getValue(), pos));
+            }
+        } else {
+            for (int dx = -14; dx <= 14; dx++) {
+                for (int dy = -14; dy <= 14; dy++) {
+                    for (int dz = -14; dz <= 14; dz++) {
+                        BlockPos p = pos.offset(dx, dy, dz);
+                        BlockState s = blocks.get(p);
+                        if (s != null) best = Math.max(best, lightFrom(p, s, pos));
+                    }
+                }
+            }
         }
-        return Math.max(0, best);
+        return best;
+    }
+
+    /** Light a block at p gives at pos: its emission less one per block of (taxicab) distance. */
+    private static int lightFrom(BlockPos p, BlockState s, BlockPos pos) {
+        int emit = s.getLightEmission();
+        if (emit <= 0) return 0;
+        int dist = Math.abs(p.getX() - pos.getX()) + Math.abs(p.getY() - pos.getY()) + Math.abs(p.getZ() - pos.getZ());
+        return Math.max(0, emit - dist);
     }
 
     // ---- ray casts ----

@@ -97,14 +97,15 @@ public final class Blocks {
     public static final Block FURNACE = register("furnace", FurnaceLikeBlock::new, p());
     public static final Block SMOKER = register("smoker", FurnaceLikeBlock::new, p());
     public static final Block BLAST_FURNACE = register("blast_furnace", FurnaceLikeBlock::new, p());
-    public static final Block CAMPFIRE = register("campfire", CampfireBlock::new, p().noOcclusion().lightLevel(s -> 15));
-    public static final Block SOUL_CAMPFIRE = register("soul_campfire", CampfireBlock::new, p().noOcclusion().lightLevel(s -> 10));
+    public static final Block CAMPFIRE = register("campfire", CampfireBlock::new, p().noOcclusion().lightLevel(s -> s.getValue(CampfireBlock.LIT) ? 15 : 0));
+    public static final Block SOUL_CAMPFIRE = register("soul_campfire", CampfireBlock::new, p().noOcclusion().lightLevel(s -> s.getValue(CampfireBlock.LIT) ? 10 : 0));
     public static final Block TORCH = register("torch", TorchBlock::new, p().noCollision().instabreak().lightLevel(s -> 14));
     public static final Block WALL_TORCH = register("wall_torch", TorchBlock::new, p().noCollision().instabreak().lightLevel(s -> 14));
     public static final Block SOUL_TORCH = register("soul_torch", TorchBlock::new, p().noCollision().instabreak().lightLevel(s -> 10));
     public static final Block SOUL_WALL_TORCH = register("soul_wall_torch", TorchBlock::new, p().noCollision().instabreak().lightLevel(s -> 10));
-    public static final Block REDSTONE_TORCH = register("redstone_torch", TorchBlock::new, p().noCollision().instabreak().lightLevel(s -> 7));
-    public static final Block REDSTONE_WALL_TORCH = register("redstone_wall_torch", TorchBlock::new, p().noCollision().instabreak().lightLevel(s -> 7));
+    public static final Block REDSTONE_TORCH = register("redstone_torch", RedstoneTorchBlock::new, p().noCollision().instabreak());
+    public static final Block REDSTONE_WALL_TORCH = register("redstone_wall_torch", RedstoneTorchBlock::new, p().noCollision().instabreak());
+    public static final Block OAK_FENCE = register("oak_fence", FenceBlock::new, p().noOcclusion());
     public static final Block IRON_BARS = register("iron_bars", IronBarsBlock::new, p().noOcclusion());
     public static final Block IRON_TRAPDOOR = register("iron_trapdoor", pp -> new TrapDoorBlock(BlockSetType.IRON, pp), p().noOcclusion());
     public static final Block MOSS_CARPET = register("moss_carpet", CarpetBlock::new, p().noOcclusion());
@@ -122,6 +123,7 @@ public final class Blocks {
 
     static {
         for (Block b : WOOL.asList()) BuiltInRegistries.BLOCK.addToTag(BlockTags.WOOL, b);
+        BuiltInRegistries.BLOCK.addToTag(BlockTags.FENCES, OAK_FENCE);
         BuiltInRegistries.BLOCK.addToTag(BlockTags.CAMPFIRES, CAMPFIRE);
         BuiltInRegistries.BLOCK.addToTag(BlockTags.CAMPFIRES, SOUL_CAMPFIRE);
         BuiltInRegistries.BLOCK.addToTag(BlockTags.PLANKS, OAK_PLANKS);

@@ -38,9 +38,6 @@ public class TagValueInput implements ValueInput {
     private ValueInput wrap(CompoundTag tag) { return new TagValueInput(reporter, registries, tag); }
 
     @Override
-    public HolderLookup.Provider lookup() { return registries; }
-
-    @Override
     public <T> Optional<T> read(String key, Codec<T> codec) {
         Tag tag = input.get(key);
         if (tag == null) return Optional.empty();
@@ -51,9 +48,6 @@ public class TagValueInput implements ValueInput {
 
     @Override
     public Optional<ValueInput> child(String key) { return input.getCompound(key).map(this::wrap); }
-
-    @Override
-    public ValueInput childOrEmpty(String key) { return wrap(input.getCompoundOrEmpty(key)); }
 
     private ValueInputList inputList(ListTag list) {
         List<ValueInput> items = new ArrayList<>();
@@ -66,9 +60,6 @@ public class TagValueInput implements ValueInput {
             public Iterator<ValueInput> iterator() { return items.iterator(); }
         };
     }
-
-    @Override
-    public Optional<ValueInputList> childrenList(String key) { return input.getList(key).map(this::inputList); }
 
     @Override
     public ValueInputList childrenListOrEmpty(String key) { return inputList(input.getListOrEmpty(key)); }
@@ -90,11 +81,6 @@ public class TagValueInput implements ValueInput {
     }
 
     @Override
-    public <T> Optional<TypedInputList<T>> list(String key, Codec<T> codec) {
-        return input.getList(key).map(l -> typedList(key, l, codec));
-    }
-
-    @Override
     public <T> TypedInputList<T> listOrEmpty(String key, Codec<T> codec) { return typedList(key, input.getListOrEmpty(key), codec); }
 
     @Override
@@ -107,13 +93,7 @@ public class TagValueInput implements ValueInput {
     public int getShortOr(String key, short d) { return input.getShortOr(key, d); }
 
     @Override
-    public Optional<Integer> getInt(String key) { return input.getInt(key); }
-
-    @Override
     public int getIntOr(String key, int d) { return input.getIntOr(key, d); }
-
-    @Override
-    public Optional<Long> getLong(String key) { return input.getLong(key); }
 
     @Override
     public long getLongOr(String key, long d) { return input.getLongOr(key, d); }

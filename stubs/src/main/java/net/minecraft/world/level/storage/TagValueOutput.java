@@ -43,11 +43,6 @@ public class TagValueOutput implements ValueOutput {
     }
 
     @Override
-    public <T> void storeNullable(String key, Codec<T> codec, T value) {
-        if (value != null) store(key, codec, value);
-    }
-
-    @Override
     public void putBoolean(String key, boolean value) { output.putBoolean(key, value); }
 
     @Override

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
-import net.minecraft.core.HolderLookup;
 
 import java.util.Optional;
 import java.util.stream.Stream;
@@ -13,13 +12,7 @@ public interface ValueInput {
 
     Optional<ValueInput> child(String key);
 
-    ValueInput childOrEmpty(String key);
-
-    Optional<ValueInputList> childrenList(String key);
-
     ValueInputList childrenListOrEmpty(String key);
-
-    <T> Optional<TypedInputList<T>> list(String key, Codec<T> codec);
 
     <T> TypedInputList<T> listOrEmpty(String key, Codec<T> codec);
 
@@ -29,11 +22,7 @@ public interface ValueInput {
 
     int getShortOr(String key, short d);
 
-    Optional<Integer> getInt(String key);
-
     int getIntOr(String key, int d);
-
-    Optional<Long> getLong(String key);
 
     long getLongOr(String key, long d);
 
@@ -46,8 +35,6 @@ public interface ValueInput {
     String getStringOr(String key, String d);
 
     Optional<int[]> getIntArray(String key);
-
-    HolderLookup.Provider lookup();
 
     interface ValueInputList extends Iterable<ValueInput> {
         boolean isEmpty();

@@ -20,8 +20,6 @@ public class VoxelShape {
 
     public List<AABB> toAabbs() { return boxes; }
 
-    public void forAllBoxes(Consumer<AABB> action) { boxes.forEach(action); }
-
     public AABB bounds() {
         if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
         AABB b = boxes.get(0);
@@ -46,8 +44,6 @@ public class VoxelShape {
     }
 
     public VoxelShape move(Vec3 v) { return move(v.x, v.y, v.z); }
-
-    public VoxelShape optimize() { return this; }
 
     @Override
     public String toString() { return "VoxelShape" + boxes; }

@@ -33,6 +33,7 @@ public final class PayloadRouting {
     /** Server to client: encoded and decoded with the clientbound codec, then given to the client receiver, if any. */
     public static void toClient(ServerPlayer target, CustomPacketPayload payload) {
         CustomPacketPayload decoded = overWire(PayloadTypeRegistry.clientboundPlay(), payload);
+        if (target != null && target.connection != null) target.connection.sentPayloads.add(decoded);
         Consumer<CustomPacketPayload> receiver = CLIENT_RECEIVERS.get(decoded.type().id());
         if (receiver != null) receiver.accept(decoded);
     }

@@ -12,8 +12,4 @@ public interface CustomPacketPayload {
 
     record TypeAndCodec<B, T extends CustomPacketPayload>(Type<T> type, StreamCodec<B, T> codec) {
     }
-
-    static <T extends CustomPacketPayload> Type<T> createType(String path) {
-        return new Type<>(Identifier.withDefaultNamespace(path));
-    }
 }

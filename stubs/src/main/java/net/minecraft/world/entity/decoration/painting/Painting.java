@@ -17,7 +17,8 @@ import net.minecraft.world.level.storage.ValueOutput;
 
 /** A painting on a wall; saves its motif id as "variant" and its facing as a 2D "facing" byte. */
 public class Painting extends HangingEntity {
-    private Holder<PaintingVariant> variant;
+    private Holder<PaintingVariant> variant = new KeyedHolder(
+            ResourceKey.create(Registries.PAINTING_VARIANT, Identifier.withDefaultNamespace("kebab")));
 
     public Painting(EntityType<? extends Painting> type, Level level) {
         super(type, level);

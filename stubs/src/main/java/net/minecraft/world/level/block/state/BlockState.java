@@ -16,6 +16,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
@@ -32,6 +34,7 @@ import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.redstone.Orientation;
 import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -155,6 +158,11 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return h * h * 42317861L + h * 11L >> 16;
     }
 
+    /** An empty-hand use of the block (the player's click as the game hands it over). */
+    public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
+        return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+    }
+
     public BlockState rotate(Rotation rotation) {
         return owner.rotate(this, rotation);
     }
@@ -184,6 +192,7 @@ public class BlockState extends StateHolder<Block, BlockState> {
         owner.affectNeighborsAfterRemoval(this, level, pos, moved);
     }
 
+    /** A player using this block with an empty hand (or with an item the block lets through), as the game calls it. */
     public int getSignal(BlockGetter level, BlockPos pos, Direction direction) {
         return owner.getSignal(this, level, pos, direction);
     }

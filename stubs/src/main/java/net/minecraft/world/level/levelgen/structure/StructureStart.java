@@ -17,6 +17,10 @@ public class StructureStart {
         this.pieces = List.copyOf(pieces);
     }
 
+    public Structure getStructure() {
+        return structure;
+    }
+
     public ChunkPos getChunkPos() {
         return chunkPos;
     }

@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's ServerPlayerGameMode (net.minecraft.server.level), written from the game's use of the mod's block hooks.
+package net.minecraft.server.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.LootParams;
+
+/** What a player does to blocks on the server; here, breaking one. */
+public class ServerPlayerGameMode {
+    private final ServerPlayer player;
+
+    public ServerPlayerGameMode(ServerPlayer player) {
+        this.player = player;
+    }
+
+    /**
+     * A player breaks the block: the block's playerWillDestroy hook, the block removed, then (outside
+     * creative) the block's drops spawned. False when there was nothing to break.
+     */
+    public boolean destroyBlock(BlockPos pos) {
+        ServerLevel level = (ServerLevel) player.level();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir()) return false;
+        BlockState willDestroy = state.getBlock().playerWillDestroy(level, pos, state, player);
+        if (!level.removeBlock(pos, false)) return false;
+        if (!player.getAbilities().instabuild) {
+            for (ItemStack drop : willDestroy.getDrops(new LootParams.Builder(level))) Block.popResource(level, pos, drop);
+        }
+        return true;
+    }
+}
