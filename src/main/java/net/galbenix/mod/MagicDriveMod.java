@@ -46,6 +46,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.animal.feline.Cat;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.BlockItem;
@@ -92,9 +93,11 @@ import net.galbenix.mod.entity.CannonballEntity;
 import net.galbenix.mod.entity.FlagBodyEntity;
 import net.galbenix.mod.entity.GhastDriveBodyEntity;
 import net.galbenix.mod.entity.ShipEntity;
+import net.galbenix.mod.entity.ai.GizmoAggroGoal;
 import net.galbenix.mod.item.SailItem;
 import net.galbenix.mod.item.WoolBlockItem;
 import net.galbenix.mod.loot.ShipwreckLoot;
+import net.galbenix.mod.mixin.MobGoalSelectorAccessor;
 import net.galbenix.mod.network.DeckWalkerNudgePayload;
 import net.galbenix.mod.network.EngageReadoutPayload;
 import net.galbenix.mod.network.LeashSnapPayload;
@@ -106,6 +109,7 @@ import net.galbenix.mod.network.ShipEmptyHandUsePayload;
 import net.galbenix.mod.recipe.FlagCraftingRecipe;
 import net.galbenix.mod.recipe.SailBulkDyeRecipe;
 import net.galbenix.mod.screen.CannonScreenHandler;
+import net.galbenix.mod.server.PumpkinCloak;
 import net.galbenix.mod.ship.BedSpawnMigrationState;
 import net.galbenix.mod.ship.DeckWalkerRejoinState;
 import net.galbenix.mod.ship.DeferredDeckWalkerRejoin;
@@ -1116,6 +1120,10 @@ public class MagicDriveMod implements ModInitializer {
             if (entity instanceof FlagBodyEntity body) {
                 LOADED_FLAG_BODIES.add(body);
             }
+            // Every cat gets the Gizmo goal; the goal itself acts only for a cat named "gizmo".
+            if (entity instanceof Cat cat) {
+                ((MobGoalSelectorAccessor) cat).magicdrive$getGoalSelector().addGoal(1, new GizmoAggroGoal(cat));
+            }
         });
         ServerEntityEvents.ENTITY_UNLOAD.register((entity, world) -> {
             if (entity instanceof FlagBodyEntity body) {
@@ -1130,6 +1138,7 @@ public class MagicDriveMod implements ModInitializer {
         OutpostCannonPlacer.register();
         ShipwreckLoot.register();
         EndermanGuardCommand.register();
+        PumpkinCloak.register();
         registerGameruleAliases();
 
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
@@ -1254,10 +1263,11 @@ public class MagicDriveMod implements ModInitializer {
     private static void removeCommandChildren(CommandNode<?> parent, List<String> names) {
         try {
             // CommandNode keeps each child in two maps, "children" for all children and "literals"
-            // for literal ones. A name has to come out of both, or the node stays reachable
-            // through the map that still holds it. Argument nodes are never removed here, so the
-            // "arguments" map is left alone.
-            for (String fieldName : new String[]{"children", "literals"}) {
+            // for literal ones. Only "children", which suggestions and usage list, loses the old
+            // names: typed text is parsed through "literals", so a typed sailsandairships: name,
+            // which CommandManagerAliasMixin rewrites to magicdrive:, still reaches its rule.
+            // Argument nodes are never removed here, so the "arguments" map is left alone.
+            for (String fieldName : new String[]{"children"}) {
                 Field field = CommandNode.class.getDeclaredField(fieldName);
                 field.setAccessible(true);
                 Map<String, ?> map = (Map<String, ?>) field.get(parent);

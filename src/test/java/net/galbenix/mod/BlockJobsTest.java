@@ -125,7 +125,7 @@ class BlockJobsTest {
     }
 
     @Test
-    void dyedWoolSlabKeepsItsColourWhenPlaced() {
+    void dyedWoolSlabKeepsItsColourWhenPlacedAndDropped() {
         ServerPlayer player = TestGame.join("slabber", 3000, 81, -3);
         BlockPos floor = new BlockPos(3000, 80, 0);
         LEVEL.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
@@ -137,6 +137,11 @@ class BlockJobsTest {
         // An undyed slab is white.
         useOn(player, new ItemStack(MagicDriveMod.WOOL_SLAB_ITEM), floor.east(), Direction.UP);
         assertEquals(DyeColor.WHITE, LEVEL.getBlockState(floor.east()).getValue(WoolSlabBlock.COLOR));
+        // Broken by the player, the blue slab drops a blue slab item.
+        assertTrue(player.gameMode.destroyBlock(floor.above()));
+        ItemStack drop = LEVEL.getEntitiesOfClass(ItemEntity.class, new AABB(floor.above()).inflate(1)).get(0).getItem();
+        assertEquals(MagicDriveMod.WOOL_SLAB_ITEM, drop.getItem());
+        assertEquals(DyeColor.BLUE, WoolBlockItem.readColor(drop));
     }
 
     @Test

@@ -30,6 +30,20 @@ final class TestGame {
         return player;
     }
 
+    private static ServerPlayer localPlayer;
+
+    /**
+     * The client on top of the booted server, once per run: the client entrypoints (as Main does with --client)
+     * and the local player joined far from every test's spot. Returns the server player the client plays as.
+     */
+    static synchronized ServerPlayer client() {
+        if (localPlayer == null) {
+            Main.initializeClient();
+            localPlayer = Main.joinLocalClient(SERVER, -90000.5, 64, -90000.5);
+        }
+        return localPlayer;
+    }
+
     static void tick(int ticks) {
         for (int i = 0; i < ticks; i++) SERVER.tickServer();
     }

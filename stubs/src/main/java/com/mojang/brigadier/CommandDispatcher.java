@@ -65,8 +65,8 @@ public class CommandDispatcher<S> {
         Match<S> best = null;
         String word = reader.readWord();
         reader.setCursor(start);
-        CommandNode<S> literal = node.getChild(word);
-        if (literal instanceof LiteralCommandNode && literal.canUse(source)) {
+        CommandNode<S> literal = node.getLiteral(word);
+        if (literal != null && literal.canUse(source)) {
             reader.setCursor(start + word.length());
             Match<S> m = parse(reader, literal, source, arguments);
             if (m.node != null) return m;

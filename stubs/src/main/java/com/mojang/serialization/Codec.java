@@ -2,12 +2,9 @@
 package com.mojang.serialization;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
-import java.util.function.Supplier;
 
 /** Turns values of A into a DynamicOps format and back. */
 public interface Codec<A> {
@@ -46,21 +43,6 @@ public interface Codec<A> {
         };
     }
 
-    default <B> Codec<B> flatXmap(Function<? super A, ? extends DataResult<? extends B>> to, Function<? super B, ? extends DataResult<? extends A>> from) {
-        Codec<A> self = this;
-        return new Simple<B>(this + "[flatXmap]") {
-            @SuppressWarnings("unchecked")
-            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, B input) {
-                return ((DataResult<A>) from.apply(input)).flatMap(a -> self.encodeStart(ops, a));
-            }
-
-            @SuppressWarnings("unchecked")
-            public <T> DataResult<B> parse(DynamicOps<T> ops, T input) {
-                return self.parse(ops, input).flatMap(a -> (DataResult<B>) to.apply(a));
-            }
-        };
-    }
-
     default Codec<List<A>> listOf() {
         Codec<A> self = this;
         return new Simple<List<A>>(this + "[list]") {
@@ -90,52 +72,15 @@ public interface Codec<A> {
 
     default MapCodec<A> fieldOf(String name) { return MapCodec.field(name, this); }
 
-    default MapCodec<Optional<A>> optionalFieldOf(String name) { return MapCodec.optionalField(name, this); }
-
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
         return MapCodec.optionalField(name, this).xmap(o -> o.orElse(defaultValue),
             a -> a == null || a.equals(defaultValue) ? Optional.empty() : Optional.of(a));
-    }
-
-    static <A> Codec<A> unit(A value) { return unit(() -> value); }
-
-    static <A> Codec<A> unit(Supplier<A> value) { return MapCodec.unit(value).codec(); }
-
-    static <K, V> Codec<Map<K, V>> unboundedMap(Codec<K> keyCodec, Codec<V> valueCodec) {
-        return new Simple<Map<K, V>>("unboundedMap") {
-            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Map<K, V> input) {
-                Map<String, T> out = new LinkedHashMap<>();
-                for (Map.Entry<K, V> e : input.entrySet()) {
-                    DataResult<String> k = keyCodec.encodeStart(ops, e.getKey()).flatMap(ops::getStringValue);
-                    DataResult<T> v = valueCodec.encodeStart(ops, e.getValue());
-                    if (k.isError()) return DataResult.error(k.error().get().messageSupplier());
-                    if (v.isError()) return DataResult.error(v.error().get().messageSupplier());
-                    out.put(k.getOrThrow(), v.getOrThrow());
-                }
-                return DataResult.success(ops.createMap(out));
-            }
-
-            public <T> DataResult<Map<K, V>> parse(DynamicOps<T> ops, T input) {
-                return ops.getMapEntries(input).flatMap(entries -> {
-                    Map<K, V> out = new LinkedHashMap<>();
-                    for (Map.Entry<String, T> e : entries.entrySet()) {
-                        DataResult<K> k = keyCodec.parse(ops, ops.createString(e.getKey()));
-                        DataResult<V> v = valueCodec.parse(ops, e.getValue());
-                        if (k.isError()) return DataResult.error(k.error().get().messageSupplier());
-                        if (v.isError()) return DataResult.error(v.error().get().messageSupplier());
-                        out.put(k.getOrThrow(), v.getOrThrow());
-                    }
-                    return DataResult.success(out);
-                });
-            }
-        };
     }
 
     private static <N> Codec<N> numeric(String name, Function<Number, N> cast) {
         return new Simple<N>(name) {
             public <T> DataResult<T> encodeStart(DynamicOps<T> ops, N input) {
                 if (input instanceof Byte b) return DataResult.success(ops.createByte(b));
-                if (input instanceof Short s) return DataResult.success(ops.createShort(s));
                 if (input instanceof Integer i) return DataResult.success(ops.createInt(i));
                 if (input instanceof Long l) return DataResult.success(ops.createLong(l));
                 if (input instanceof Float f) return DataResult.success(ops.createFloat(f));
@@ -147,7 +92,6 @@ public interface Codec<A> {
     }
 
     Codec<Byte> BYTE = numeric("Byte", Number::byteValue);
-    Codec<Short> SHORT = numeric("Short", Number::shortValue);
     Codec<Integer> INT = numeric("Int", Number::intValue);
     Codec<Long> LONG = numeric("Long", Number::longValue);
     Codec<Float> FLOAT = numeric("Float", Number::floatValue);

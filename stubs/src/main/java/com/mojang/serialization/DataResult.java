@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -40,16 +39,6 @@ public final class DataResult<R> {
         if (error != null) throw exceptionSupplier.apply(error.message());
         return value;
     }
-
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (error != null) {
-            onError.accept(error.message());
-            return Optional.empty();
-        }
-        return Optional.ofNullable(value);
-    }
-
-    public Optional<R> resultOrPartial() { return result(); }
 
     public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
         if (error != null) return new DataResult<>(null, new Error<>(error.messageSupplier()));

@@ -6,6 +6,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -29,6 +30,8 @@ public class Minecraft {
 
     public LocalPlayer player;
     public ClientLevel level;
+    /** The open screen, or null. */
+    public Screen screen;
     public final Options options = new Options();
     public final LevelRenderer levelRenderer = new LevelRenderer();
     /** Marks block areas for re-meshing; the same object as {@link #levelRenderer}. */
@@ -72,6 +75,12 @@ public class Minecraft {
         connection = null;
         level = null;
         player = null;
+    }
+
+    /** Shows the screen (null closes it), sized to a 854x480 window at GUI scale 2. */
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+        if (screen != null) screen.init(427, 240);
     }
 
     public ClientPacketListener getConnection() { return connection; }

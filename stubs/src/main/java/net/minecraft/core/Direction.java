@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import net.minecraft.util.StringRepresentable;
-import net.minecraft.world.phys.Vec3;
 
 import java.util.Arrays;
 import java.util.Iterator;

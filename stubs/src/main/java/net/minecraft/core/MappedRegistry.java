@@ -7,21 +7,17 @@ import net.minecraft.tags.TagKey;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 /**
  * A registry kept in maps. An optional default key is returned for unknown ids (as for blocks and items);
@@ -36,8 +32,6 @@ public class MappedRegistry<T> implements Registry<T> {
     private boolean bootstrapped;
     private final Map<Identifier, Holder.Reference<T>> byId = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
-    private final List<T> byInt = new ArrayList<>();
-    private final Map<T, Integer> toInt = new IdentityHashMap<>();
     private final Map<Identifier, Set<T>> tagValues = new HashMap<>();
     private final Map<Identifier, Set<String>> tagRefs = new HashMap<>();
     private final Set<Identifier> tagsLoaded = new HashSet<>();
@@ -69,10 +63,6 @@ public class MappedRegistry<T> implements Registry<T> {
         Holder.Reference<T> old = byId.put(k.identifier(), ref);
         if (old != null) byValue.remove(old.value());
         byValue.put(value, ref);
-        if (!toInt.containsKey(value)) {
-            toInt.put(value, byInt.size());
-            byInt.add(value);
-        }
         return value;
     }
 
@@ -88,19 +78,6 @@ public class MappedRegistry<T> implements Registry<T> {
         bootstrap();
         Holder.Reference<T> ref = byValue.get(value);
         return ref != null ? Optional.of(ref.key()) : Optional.empty();
-    }
-
-    @Override
-    public int getId(T value) {
-        bootstrap();
-        Integer id = toInt.get(value);
-        return id != null ? id : -1;
-    }
-
-    @Override
-    public T byId(int id) {
-        bootstrap();
-        return id >= 0 && id < byInt.size() ? byInt.get(id) : defaultValue();
     }
 
     private T defaultValue() {
@@ -144,34 +121,6 @@ public class MappedRegistry<T> implements Registry<T> {
     public Optional<Holder.Reference<T>> get(ResourceKey<T> k) { return get(k.identifier()); }
 
     @Override
-    public Stream<Holder.Reference<T>> listElements() {
-        bootstrap();
-        return new ArrayList<>(byId.values()).stream();
-    }
-
-    @Override
-    public Holder<T> wrapAsHolder(T value) {
-        bootstrap();
-        Holder.Reference<T> ref = byValue.get(value);
-        return ref != null ? ref : Holder.direct(value);
-    }
-
-    @Override
-    public Stream<T> stream() {
-        bootstrap();
-        return new ArrayList<>(byInt).stream();
-    }
-
-    @Override
-    public Iterator<T> iterator() { return stream().iterator(); }
-
-    @Override
-    public int size() {
-        bootstrap();
-        return byId.size();
-    }
-
-    @Override
     public synchronized void addToTag(TagKey<T> tag, T value) {
         tagValues.computeIfAbsent(tag.location(), k -> new LinkedHashSet<>()).add(value);
     }
@@ -179,13 +128,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public boolean isInTag(TagKey<T> tag, T value) {
         return resolveTag(tag.location(), new HashSet<>()).contains(value);
-    }
-
-    @Override
-    public Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
-        List<Holder<T>> out = new ArrayList<>();
-        for (T value : resolveTag(tag.location(), new HashSet<>())) out.add(wrapAsHolder(value));
-        return out;
     }
 
     private Set<T> resolveTag(Identifier tag, Set<Identifier> visiting) {

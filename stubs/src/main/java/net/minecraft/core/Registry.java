@@ -7,19 +7,14 @@ import net.minecraft.tags.TagKey;
 
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
 
-public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T> {
+public interface Registry<T> extends HolderLookup.RegistryLookup<T> {
     @Override
     ResourceKey<? extends Registry<T>> key();
 
     Identifier getKey(T value);
 
     Optional<ResourceKey<T>> getResourceKey(T value);
-
-    int getId(T value);
-
-    T byId(int id);
 
     T getValue(Identifier id);
 
@@ -32,14 +27,6 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
     Set<Identifier> keySet();
 
     Optional<Holder.Reference<T>> get(Identifier id);
-
-    Holder<T> wrapAsHolder(T value);
-
-    Stream<T> stream();
-
-    int size();
-
-    Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag);
 
     /** Stand-in helper: whether the value is in the tag (tags added in code or read from data/<ns>/tags/... on the class path). */
     boolean isInTag(TagKey<T> tag, T value);

@@ -11,7 +11,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -20,6 +22,7 @@ import com.google.gson.JsonParser;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.gamerule.v1.GameRuleBuilder;
 import net.fabricmc.fabric.api.networking.v1.PayloadRouting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -29,12 +32,17 @@ import com.mojang.authlib.GameProfile;
 import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
 public final class Main {
     private Main() {}
+
+    /** Whether the local client plays in this process (then the console loop ticks it too). */
+    private static boolean localClient;
 
     /** Every mod's fabric.mod.json on the class path, parsed. */
     public static List<JsonObject> modDescriptors(ClassLoader loader) {
@@ -101,15 +109,17 @@ public final class Main {
      */
     public static ServerPlayer joinLocalClient(MinecraftServer server, double x, double y, double z) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
+        player.setPos(x, y, z);
         Minecraft mc = Minecraft.getInstance();
         mc.level = new ClientLevel(Level.OVERWORLD);
         mc.player = new LocalPlayer(mc.level, profile);
+        mc.player.setId(player.getId());
         mc.player.setPos(x, y, z);
         mc.level.addFreshEntity(mc.player);
         mc.setConnection(new ClientPacketListener(server.overworld().registryAccess().freeze()));
-        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
-        player.setPos(x, y, z);
         PayloadRouting.localPlayer = player;
+        localClient = true;
         server.getPlayerList().placeNewPlayer(player);
         return player;
     }
@@ -126,14 +136,28 @@ public final class Main {
             for (Component c : source.successes()) out.println(c.getString());
             for (Component c : source.failures()) out.println(c.getString());
             server.tickServer();
-            if (Minecraft.getInstance().level != null) Minecraft.getInstance().tick();
+            if (localClient) Minecraft.getInstance().tick();
         }
         server.stopServer();
+    }
+
+    /** How many blocks, items, entity types and game rules carry a mod's id as their namespace. */
+    public static String registeredCounts() {
+        Set<String> ids = new HashSet<>();
+        for (JsonObject mod : modDescriptors(Main.class.getClassLoader())) ids.add(mod.get("id").getAsString());
+        long rules = GameRuleBuilder.registeredRules().stream().filter(r -> ids.contains(r.id().getNamespace())).count();
+        return "Mods registered " + count(BuiltInRegistries.BLOCK, ids) + " blocks, " + count(BuiltInRegistries.ITEM, ids)
+                + " items, " + count(BuiltInRegistries.ENTITY_TYPE, ids) + " entity types, " + rules + " game rules";
+    }
+
+    private static long count(Registry<?> registry, Set<String> namespaces) {
+        return registry.keySet().stream().filter(id -> namespaces.contains(id.getNamespace())).count();
     }
 
     public static void main(String[] args) throws IOException {
         boolean client = List.of(args).contains("--client");
         MinecraftServer server = boot(client);
+        System.out.println(registeredCounts());
         if (client) joinLocalClient(server, 0.5, 64, 0.5);
         System.out.println("Done: type a command, or stop");
         console(server, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.out);

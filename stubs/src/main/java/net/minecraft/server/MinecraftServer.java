@@ -9,14 +9,21 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.loot.v3.LootTableEvents;
+import net.fabricmc.fabric.api.loot.v3.LootTableSource;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.storage.loot.BuiltInLootTables;
+import net.minecraft.world.level.storage.loot.LootTable;
 
 /**
  * The server: its levels by dimension, its players, its game rules, a task queue and a tick count.
@@ -28,6 +35,8 @@ public class MinecraftServer {
     private final GameRules gameRules = new GameRules();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private Commands commands;
+    private RecipeManager recipes;
+    private Map<ResourceKey<LootTable>, LootTable> lootTables;
     private int tickCount;
     private boolean stopped;
 
@@ -81,6 +90,30 @@ public class MinecraftServer {
     public Commands getCommands() {
         if (commands == null) commands = new Commands(Commands.CommandSelection.DEDICATED, new CommandBuildContext());
         return commands;
+    }
+
+    /** The recipes of the data files on the class path; read on first use. */
+    public RecipeManager getRecipeManager() {
+        if (recipes == null) recipes = RecipeManager.load(MinecraftServer.class.getClassLoader());
+        return recipes;
+    }
+
+    /**
+     * A loaded loot table (empty if there is none). The game's tables load on first use: each starts empty and
+     * goes through LootTableEvents.MODIFY as a built-in table before it is built.
+     */
+    public LootTable getLootTable(ResourceKey<LootTable> key) {
+        if (lootTables == null) {
+            lootTables = new LinkedHashMap<>();
+            for (ResourceKey<LootTable> k : BuiltInLootTables.all()) {
+                LootTable.Builder builder = LootTable.lootTable();
+                LootTableEvents.MODIFY.invoker().modifyLootTable(k, builder, LootTableSource.VANILLA,
+                        RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
+                lootTables.put(k, builder.build());
+            }
+        }
+        LootTable table = lootTables.get(key);
+        return table != null ? table : LootTable.lootTable().build();
     }
 
     /** The console's command source: the overworld, every permission. */

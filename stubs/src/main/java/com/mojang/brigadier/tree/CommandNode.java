@@ -46,6 +46,11 @@ public abstract class CommandNode<S> {
         return children.get(name);
     }
 
+    /** The literal child of that name as typed text reaches it (through {@code literals}), or null. */
+    public LiteralCommandNode<S> getLiteral(String name) {
+        return literals.get(name);
+    }
+
     /** Literal children, in the order they were added. */
     Collection<LiteralCommandNode<S>> literalChildren() {
         return literals.values();

@@ -2,7 +2,6 @@
 package net.minecraft.network.codec;
 
 import com.mojang.datafixers.util.Function3;
-import com.mojang.datafixers.util.Function4;
 import com.mojang.datafixers.util.Function5;
 import com.mojang.datafixers.util.Function6;
 
@@ -113,30 +112,6 @@ public interface StreamCodec<B, V> {
         };
     }
 
-    static <B, C, T1, T2, T3, T4> StreamCodec<B, C> composite(
-        StreamCodec<? super B, T1> c1, Function<C, T1> g1,
-        StreamCodec<? super B, T2> c2, Function<C, T2> g2,
-        StreamCodec<? super B, T3> c3, Function<C, T3> g3,
-        StreamCodec<? super B, T4> c4, Function<C, T4> g4,
-        Function4<T1, T2, T3, T4, C> ctor) {
-        return new StreamCodec<B, C>() {
-            public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                T3 v3 = c3.decode(buf);
-                T4 v4 = c4.decode(buf);
-                return ctor.apply(v1, v2, v3, v4);
-            }
-
-            public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-                c4.encode(buf, g4.apply(value));
-            }
-        };
-    }
-
     static <B, C, T1, T2, T3, T4, T5> StreamCodec<B, C> composite(
         StreamCodec<? super B, T1> c1, Function<C, T1> g1,
         StreamCodec<? super B, T2> c2, Function<C, T2> g2,
@@ -193,5 +168,4 @@ public interface StreamCodec<B, V> {
             }
         };
     }
-
 }

@@ -88,6 +88,12 @@ public class ServerLevel extends Level {
         return Collections.unmodifiableSet(forcedChunks);
     }
 
+    /** Sets the weather; the clear/rain durations are not counted down here. */
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        this.raining = raining;
+        this.thundering = thundering;
+    }
+
     public List<ServerPlayer> players() {
         List<ServerPlayer> out = new ArrayList<>();
         for (Entity e : getAllEntities()) if (e instanceof ServerPlayer p) out.add(p);

@@ -3,6 +3,13 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.OptionalInt;
+
+import net.fabricmc.fabric.api.networking.v1.PayloadRouting;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.world.MenuProvider;
+
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -34,6 +41,16 @@ public class ServerPlayer extends Player {
     public void sendSystemMessage(Component message, boolean overlay) {
         if (overlay) sendOverlayMessage(message);
         else sendSystemMessage(message);
+    }
+
+    /** Opens the menu; when this is the local client's player, that client opens its screen on it. */
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) {
+        OptionalInt id = super.openMenu(provider);
+        if (id.isPresent() && this == PayloadRouting.localPlayer) {
+            MenuScreens.create(containerMenu.getType(), Minecraft.getInstance(), id.getAsInt(), provider.getDisplayName());
+        }
+        return id;
     }
 
     public ServerRecipeBook getRecipeBook() { return recipeBook; }

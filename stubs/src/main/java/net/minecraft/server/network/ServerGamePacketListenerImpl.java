@@ -22,4 +22,10 @@ public class ServerGamePacketListenerImpl {
     public ServerPlayer getPlayer() { return player; }
 
     public void send(Packet<?> packet) { sentPackets.add(packet); }
+
+    /** The client reports a move: the server moves the player there through Entity.move, blocks stopping it. */
+    public void handleMovePlayer(net.minecraft.network.protocol.game.ServerboundMovePlayerPacket packet) {
+        player.move(net.minecraft.world.entity.MoverType.PLAYER, new net.minecraft.world.phys.Vec3(
+                packet.x() - player.getX(), packet.y() - player.getY(), packet.z() - player.getZ()));
+    }
 }

@@ -35,7 +35,7 @@ public class PlayerList {
     }
 
     /**
-     * A player joins: put into its level (if not there yet) and the list, starts tracking the
+     * A player joins: put into its level (if not there yet) and the list, gets its recipe book, starts tracking the
      * entities already in that level, then ServerPlayConnectionEvents.JOIN fires.
      */
     public void placeNewPlayer(ServerPlayer player) {
@@ -43,6 +43,7 @@ public class PlayerList {
         ServerLevel level = player.level();
         if (level.getEntity(player.getUUID()) == null) level.addFreshEntity(player);
         players.add(player);
+        player.getRecipeBook().sendInitialRecipeBook(player);
         for (Entity e : level.getAllEntities()) {
             if (e != player) EntityTrackingEvents.START_TRACKING.invoker().onStartTracking(e, player);
         }

@@ -3,7 +3,6 @@ package net.minecraft.util.random;
 
 import net.minecraft.util.RandomSource;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 

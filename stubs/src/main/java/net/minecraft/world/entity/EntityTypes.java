@@ -24,6 +24,10 @@ public final class EntityTypes {
             EntityType.vanilla("painting", Painting::new, EntityDimensions.fixed(0.5f, 0.5f));
     public static final EntityType<net.minecraft.world.entity.monster.illager.Pillager> PILLAGER =
             EntityType.vanilla("pillager", net.minecraft.world.entity.monster.illager.Pillager::new, EntityDimensions.scalable(0.6f, 1.95f));
+    public static final EntityType<net.minecraft.world.entity.animal.feline.Cat> CAT =
+            EntityType.vanilla("cat", net.minecraft.world.entity.animal.feline.Cat::new, EntityDimensions.scalable(0.6f, 0.7f));
+    public static final EntityType<net.minecraft.world.entity.monster.Enderman> ENDERMAN =
+            EntityType.vanilla("enderman", net.minecraft.world.entity.monster.Enderman::new, EntityDimensions.scalable(0.6f, 2.9f));
     public static final EntityType<ItemEntity> ITEM =
             EntityType.vanilla("item", ItemEntity::new, EntityDimensions.scalable(0.25f, 0.25f));
 }

@@ -19,6 +19,7 @@ public final class Items {
     public static final Item STICK = register("stick", Item::new, new Item.Properties());
     public static final Item SUGAR = register("sugar", Item::new, new Item.Properties());
     public static final Item GUNPOWDER = register("gunpowder", Item::new, new Item.Properties());
+    public static final Item IRON_INGOT = register("iron_ingot", Item::new, new Item.Properties());
     public static final Item LEAD = register("lead", Item::new, new Item.Properties());
     public static final Item CARVED_PUMPKIN = register("carved_pumpkin", Item::new, new Item.Properties());
     public static final Item CRAFTING_TABLE = register("crafting_table", Item::new, new Item.Properties());

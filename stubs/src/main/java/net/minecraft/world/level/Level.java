@@ -126,12 +126,6 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         return thundering;
     }
 
-    /** Sets the weather (a stand-in helper for tests and commands). */
-    public void setWeather(boolean raining, boolean thundering) {
-        this.raining = raining;
-        this.thundering = thundering;
-    }
-
     public int getSeaLevel() {
         return 63;
     }

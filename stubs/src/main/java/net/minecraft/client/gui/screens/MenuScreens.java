@@ -4,6 +4,7 @@ package net.minecraft.client.gui.screens;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -27,6 +28,13 @@ public final class MenuScreens {
                                                                   Component title) {
         ScreenConstructor<M, ?> c = (ScreenConstructor<M, ?>) SCREENS.get(type);
         return c == null ? null : c.create(menu, inventory, title);
+    }
+
+    /** The server opened a menu for this client: its copy of the menu is made and shown in the registered screen. */
+    public static <M extends AbstractContainerMenu> void create(MenuType<M> type, Minecraft minecraft, int containerId,
+                                                                Component title) {
+        Inventory inventory = minecraft.player.getInventory();
+        minecraft.setScreen(create(type, type.create(containerId, inventory), inventory, title));
     }
 
     @FunctionalInterface

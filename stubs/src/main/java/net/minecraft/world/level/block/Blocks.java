@@ -131,6 +131,7 @@ public final class Blocks {
         BuiltInRegistries.BLOCK.addToTag(BlockTags.DIRT, MUD);
         BuiltInRegistries.BLOCK.addToTag(BlockTags.DIRT, MOSS_BLOCK);
         BuiltInRegistries.BLOCK.addToTag(BlockTags.DIRT, PALE_MOSS_BLOCK);
+        for (Block b : new Block[] {GRAVEL, MOSS_BLOCK, PALE_MOSS_BLOCK, MUD}) BuiltInRegistries.BLOCK.addToTag(BlockTags.ENDERMAN_HOLDABLE, b);
     }
 
     private static BlockBehaviour.Properties p() {

@@ -25,6 +25,17 @@ public class SlabBlock extends Block {
         builder.add(TYPE, WATERLOGGED);
     }
 
+    /** A single slab takes a second slab of its own kind placed into its empty half. */
+    @Override
+    protected boolean canBeReplaced(BlockState state, BlockPlaceContext context) {
+        SlabType type = state.getValue(TYPE);
+        if (type == SlabType.DOUBLE || !context.getItemInHand().is(asItem())) return false;
+        boolean upper = context.getClickLocation().y - context.getClickedPos().getY() > 0.5;
+        Direction face = context.getClickedFace();
+        boolean side = face.getAxis() != Direction.Axis.Y;
+        return type == SlabType.BOTTOM ? face == Direction.UP || (upper && side) : face == Direction.DOWN || (!upper && side);
+    }
+
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext context) {
         BlockState existing = context.getLevel().getBlockState(context.getClickedPos());

@@ -8,7 +8,6 @@ import net.minecraft.world.phys.Vec3;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Consumer;
 
 /** A shape made of boxes in block-local coordinates (0..1 for a full block). */
 public class VoxelShape {

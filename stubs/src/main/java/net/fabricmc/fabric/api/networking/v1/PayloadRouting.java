@@ -30,12 +30,13 @@ public final class PayloadRouting {
     /** The server player standing for the local client; ClientPlayNetworking.send sends as this player. */
     public static volatile ServerPlayer localPlayer;
 
-    /** Server to client: encoded and decoded with the clientbound codec, then given to the client receiver, if any. */
+    /** Server to client: encoded and decoded with the clientbound codec, then, when sent to the local player, given to the client receiver, if any. */
     public static void toClient(ServerPlayer target, CustomPacketPayload payload) {
         CustomPacketPayload decoded = overWire(PayloadTypeRegistry.clientboundPlay(), payload);
         if (target != null && target.connection != null) target.connection.sentPayloads.add(decoded);
         Consumer<CustomPacketPayload> receiver = CLIENT_RECEIVERS.get(decoded.type().id());
-        if (receiver != null) receiver.accept(decoded);
+        // Only the local client's own payloads reach its receivers.
+        if (receiver != null && target == localPlayer) receiver.accept(decoded);
     }
 
     /** Client to server: encoded and decoded with the serverbound codec, then given to the server receiver as localPlayer. */

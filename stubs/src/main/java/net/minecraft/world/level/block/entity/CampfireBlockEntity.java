@@ -22,8 +22,24 @@ public class CampfireBlockEntity extends BlockEntity {
         return items;
     }
 
+    /** Food put on the fire (a player using it on the campfire): the first free slot cooks it for 600 ticks. */
+    public boolean placeFood(net.minecraft.server.level.ServerLevel level, net.minecraft.world.entity.LivingEntity entity,
+                             ItemStack stack) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).isEmpty()) {
+                cookingTime[i] = 600;
+                cookingProgress[i] = 0;
+                items.set(i, stack.split(1));
+                setChanged();
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     protected void loadAdditional(ValueInput input) {
+        net.minecraft.world.ContainerHelper.loadAllItems(input, items);
         int[] progress = input.getIntArray("CookingTimes").orElse(new int[0]);
         System.arraycopy(progress, 0, cookingProgress, 0, Math.min(progress.length, 4));
         int[] total = input.getIntArray("CookingTotalTimes").orElse(new int[0]);
@@ -32,6 +48,7 @@ public class CampfireBlockEntity extends BlockEntity {
 
     @Override
     protected void saveAdditional(ValueOutput output) {
+        net.minecraft.world.ContainerHelper.saveAllItems(output, items, true);
         output.putIntArray("CookingTimes", cookingProgress);
         output.putIntArray("CookingTotalTimes", cookingTime);
     }

@@ -209,7 +209,7 @@ public class BlockState extends StateHolder<Block, BlockState> {
     }
 
     /** Reads the text form back; unknown properties or values are left at the default. */
-    public static DataResult<BlockState> parse(String text) {
+    private static DataResult<BlockState> parse(String text) {
         String name = text;
         String props = "";
         int bracket = text.indexOf('[');

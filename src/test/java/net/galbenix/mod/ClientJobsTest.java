@@ -1,0 +1,238 @@
+package net.galbenix.mod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.galbenix.mod.block.SailBlock;
+import net.galbenix.mod.client.render.BinnacleBlockEntityRenderer;
+import net.galbenix.mod.client.render.CannonballEntityRenderer;
+import net.galbenix.mod.client.render.FlagBodyEntityRenderer;
+import net.galbenix.mod.client.render.GhastDriveBodyEntityRenderer;
+import net.galbenix.mod.client.render.ShipEntityRenderer;
+import net.galbenix.mod.client.screen.CannonScreen;
+import net.galbenix.mod.client.sound.CannonballWhooshSound;
+import net.galbenix.mod.entity.CannonballEntity;
+import net.galbenix.mod.entity.ShipEntity;
+import net.galbenix.mod.network.DeckWalkerNudgePayload;
+import net.galbenix.mod.network.EngageReadoutPayload;
+import net.galbenix.mod.network.ShipBlockStateUpdatePayload;
+import net.galbenix.mod.network.ShipControlPayload;
+import net.galbenix.mod.screen.CannonScreenHandler;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.color.block.BlockTintSource;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.renderer.SubmitNodeRecorder;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+
+/** The client (jobs 29-32): its start, ship data and renderer, readout HUD, controls, cannon screen. */
+class ClientJobsTest {
+    private static final ServerPlayer LOCAL = TestGame.client();
+    private static final Minecraft MC = Minecraft.getInstance();
+
+    /** A 5x3 plank deck on water at y=63, the drive on it at (x, 64, z), a sail aft; returns the drive. */
+    private static BlockPos hull(int x, int z) {
+        TestGame.fill(new BlockPos(x - 8, 58, z - 10), new BlockPos(x + 8, 62, z + 10), Blocks.WATER);
+        TestGame.fill(new BlockPos(x - 1, 63, z - 2), new BlockPos(x + 1, 63, z + 2), Blocks.OAK_PLANKS);
+        BlockPos drive = new BlockPos(x, 64, z);
+        TestGame.level().setBlockAndUpdate(drive, MagicDriveMod.MAGIC_DRIVE_BLOCK.defaultBlockState());
+        TestGame.level().setBlockAndUpdate(new BlockPos(x, 64, z + 2),
+            MagicDriveMod.SAIL_BLOCK.defaultBlockState().setValue(SailBlock.FACING, Direction.EAST));
+        return drive;
+    }
+
+    /** The player assembles the hull at the drive; the ship made on the server. */
+    private static ShipEntity assemble(BlockPos drive, ServerPlayer player) {
+        TestGame.level().getBlockState(drive).useWithoutItem(TestGame.level(), player,
+            new BlockHitResult(Vec3.atCenterOf(drive), Direction.UP, drive, false));
+        return TestGame.level().getEntitiesOfClass(ShipEntity.class, new AABB(drive).inflate(20)).get(0);
+    }
+
+    /** The client's copy of a server ship, as the entity-add packet makes it (same id and spot). */
+    private static ShipEntity clientCopy(ShipEntity ship) {
+        ShipEntity copy = MagicDriveMod.SHIP_ENTITY_TYPE.create(MC.level, EntitySpawnReason.LOAD);
+        copy.setId(ship.getId());
+        copy.setPos(ship.getX(), ship.getY(), ship.getZ());
+        MC.level.addFreshEntity(copy);
+        return copy;
+    }
+
+    private static Object renderer(EntityType<?> type) {
+        return EntityRenderers.getProvider(type)
+            .create(new EntityRendererProvider.Context(MC.getEntityRenderDispatcher(), MC.getItemModelResolver()));
+    }
+
+    @Test
+    void clientStartRegistersRenderersScreenAndTints() {
+        assertInstanceOf(ShipEntityRenderer.class, renderer(MagicDriveMod.SHIP_ENTITY_TYPE));
+        assertInstanceOf(ShipEntityRenderer.class, renderer(MagicDriveMod.BLIMP_ENTITY_TYPE));
+        assertInstanceOf(GhastDriveBodyEntityRenderer.class, renderer(MagicDriveMod.GHAST_DRIVE_BODY_ENTITY_TYPE));
+        assertInstanceOf(FlagBodyEntityRenderer.class, renderer(MagicDriveMod.FLAG_BODY_ENTITY_TYPE));
+        assertInstanceOf(CannonballEntityRenderer.class, renderer(MagicDriveMod.CANNONBALL_ENTITY_TYPE));
+        assertInstanceOf(BinnacleBlockEntityRenderer.class, BlockEntityRenderers.getProvider(MagicDriveMod.BINNACLE_BLOCK_ENTITY)
+            .create(new BlockEntityRendererProvider.Context(MC.getBlockEntityRenderDispatcher())));
+
+        BlockState red = MagicDriveMod.SAIL_BLOCK.defaultBlockState().setValue(SailBlock.COLOR, DyeColor.RED);
+        BlockTintSource tint = MC.getBlockColors().getTintSource(red, 0);
+        assertEquals(DyeColor.RED.getTextureDiffuseColor(), tint.color(red));
+        assertEquals(DyeColor.BLUE.getTextureDiffuseColor(), tint.color(red.setValue(SailBlock.COLOR, DyeColor.BLUE)));
+        assertTrue(tint.relevantProperties().contains(SailBlock.COLOR));
+        BlockState nether = MagicDriveMod.NETHER_SAIL_BLOCK.defaultBlockState();
+        assertEquals(-12941960, MC.getBlockColors().getTintSource(nether, 0).color(nether));
+    }
+
+    @Test
+    void shipBlocksReachTheClientShipAndItsRenderState() {
+        ShipEntity ship = assemble(hull(41000, 0), TestGame.join("skipper41", 41000.5, 64, 1.5));
+        ShipEntity copy = clientCopy(ship);
+
+        // The local player starts tracking the ship: the server sends its blocks to this client.
+        EntityTrackingEvents.START_TRACKING.invoker().onStartTracking(ship, LOCAL);
+
+        assertEquals(17, copy.getShipBlocks().size());
+        assertEquals(ship.getShipBlocks().get(0).relativePos(), copy.getShipBlocks().get(0).relativePos());
+        assertEquals(ship.getLocalCollisionBox(), copy.getLocalCollisionBox());
+        ShipEntityRenderer.ShipRenderState state = (ShipEntityRenderer.ShipRenderState)
+            MC.getEntityRenderDispatcher().extractEntity(copy, 0f);
+        assertEquals(copy.getShipBlocks(), state.shipBlocks);
+        assertEquals(ship.getLocalCollisionBox(), state.collisionBox);
+        // Submitted, the baked hull is drawn.
+        SubmitNodeRecorder frame = new SubmitNodeRecorder();
+        MC.getEntityRenderDispatcher().submit(state, new PoseStack(), frame, new CameraRenderState());
+        assertTrue(frame.submissions().get(0).vertices() > 0);
+    }
+
+    @Test
+    void theReadoutHudDrawsThePayloadsLines() {
+        List<String> lines = List.of("Sailing ship ENGAGED", "a", "b", "c", "d", "e", "f", "g", "h", "i");
+        ServerPlayNetworking.send(LOCAL, new EngageReadoutPayload(lines));
+
+        GuiGraphicsExtractor gui = new GuiGraphicsExtractor(427, 240);
+        HudElementRegistry.renderAll(gui, DeltaTracker.ONE);
+
+        // Eight lines at most, top to bottom, the header in gold.
+        List<GuiGraphicsExtractor.Text> texts = gui.texts();
+        assertEquals(lines.subList(0, 8), texts.stream().map(GuiGraphicsExtractor.Text::text).toList());
+        assertEquals(0xFFFFD24A, texts.get(0).color());
+        assertEquals(0xFFFFFFFF, texts.get(1).color());
+        assertTrue(texts.get(0).y() < texts.get(7).y());
+    }
+
+    @Test
+    void aChangeOfTheDriversKeysSendsOneControlPayload() {
+        BlockPos drive = hull(42000, 0);
+        LOCAL.setPos(42000.5, 64, 1.5);
+        ShipEntity ship = assemble(drive, LOCAL);
+        ShipEntity copy = clientCopy(ship);
+        MC.player.startRiding(copy);
+        List<CustomPacketPayload> sent = ClientPlayNetworking.sent();
+        MC.tick();
+        int before = sent.size();
+
+        MC.options.keyUp.setDown(true);
+        MC.tick();
+        MC.tick();
+        MC.options.keyUp.setDown(false);
+
+        assertEquals(List.of(new ShipControlPayload(true, false, false, false, false, false)),
+            sent.subList(before, sent.size()));
+        // The server took it from the local player, the driver: the ship sails north.
+        double z0 = ship.getZ();
+        TestGame.tick(40);
+        assertTrue(ship.getZ() < z0 - 0.5, "moved north: " + (z0 - ship.getZ()));
+    }
+
+    @Test
+    void laterShipChangesAndDeckNudgesReachTheClient() {
+        ShipEntity ship = assemble(hull(44000, 0), TestGame.join("skipper44", 44000.5, 64, 1.5));
+        ShipEntity copy = clientCopy(ship);
+        EntityTrackingEvents.START_TRACKING.invoker().onStartTracking(ship, LOCAL);
+
+        // A block changed on the server ship changes at the same index on the client's.
+        ship.updateStoredBlockState(ship.getShipBlocks().get(5).relativePos(), Blocks.STONE.defaultBlockState());
+        assertEquals(Blocks.STONE, copy.getShipBlocks().get(5).blockState().getBlock());
+        assertEquals(1, copy.getClientBlockStateVersion());
+        // An index the client ship doesn't have is ignored.
+        ServerPlayNetworking.send(LOCAL, new ShipBlockStateUpdatePayload(ship.getId(), 17, 1));
+        assertEquals(1, copy.getClientBlockStateVersion());
+
+        // A deck nudge moves and turns the local player at once, with no interpolation.
+        Vec3 at = MC.player.position();
+        float yaw = MC.player.getYRot();
+        ServerPlayNetworking.send(LOCAL, new DeckWalkerNudgePayload(0.25, 0.0, -0.5, 10f, false));
+        assertEquals(at.add(0.25, 0, -0.5), MC.player.position());
+        assertEquals(MC.player.getZ(), MC.player.zo);
+        assertEquals(yaw + 10f, MC.player.getYRot(), 1e-4);
+    }
+
+    @Test
+    void aCannonballNearThePlayerWhooshesOnce() {
+        Vec3 at = MC.player.position();
+        CannonballEntity near = ball(at.add(10, 20, 0));
+        ball(at.add(200, 20, 0));
+        MC.tick();
+        assertEquals(1, whooshes());
+        // The whoosh fades out by itself; the same ball, still flying, gets no second one.
+        for (int i = 0; i < 20; i++) MC.tick();
+        assertFalse(near.isRemoved());
+        assertEquals(0, whooshes());
+    }
+
+    private static CannonballEntity ball(Vec3 at) {
+        CannonballEntity ball = MagicDriveMod.CANNONBALL_ENTITY_TYPE.create(MC.level, EntitySpawnReason.LOAD);
+        ball.setPos(at.x, at.y, at.z);
+        MC.level.addFreshEntity(ball);
+        return ball;
+    }
+
+    private static long whooshes() {
+        return MC.getSoundManager().getPlaying().stream().filter(CannonballWhooshSound.class::isInstance).count();
+    }
+
+    @Test
+    void usingACannonOpensTheCannonScreenOnItsMenu() {
+        BlockPos pos = new BlockPos(43000, 81, 0);
+        TestGame.level().setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState());
+        TestGame.level().setBlockAndUpdate(pos, MagicDriveMod.CANNON_BLOCK.defaultBlockState());
+        LOCAL.setPos(43000.5, 81, -1.5);
+        TestGame.level().getBlockState(pos).useWithoutItem(TestGame.level(), LOCAL,
+            new BlockHitResult(Vec3.atCenterOf(pos), Direction.NORTH, pos, false));
+
+        CannonScreen screen = assertInstanceOf(CannonScreen.class, MC.screen);
+        CannonScreenHandler menu = screen.getMenu();
+        assertEquals(LOCAL.containerMenu.containerId, menu.containerId);
+        GuiGraphicsExtractor gui = new GuiGraphicsExtractor(427, 240);
+        screen.render(gui, 0, 0, 0f);
+        // Panel edge and body, then a rim and a well for each of the 2 cannon and 36 inventory slots.
+        assertEquals(2 + 2 * 38, gui.fills().size());
+        assertEquals(new GuiGraphicsExtractor.Fill(125, 37, 301, 203, 0xFF555555), gui.fills().get(0));
+        assertNotEquals(0, menu.slots.size());
+    }
+}
