@@ -3,7 +3,6 @@ package net.galbenix.mod;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -12,6 +11,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
+import net.fabricmc.fabric.api.networking.v1.PayloadRouting;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.galbenix.mod.block.SailBlock;
 import net.galbenix.mod.client.render.BinnacleBlockEntityRenderer;
@@ -21,12 +21,14 @@ import net.galbenix.mod.client.render.GhastDriveBodyEntityRenderer;
 import net.galbenix.mod.client.render.ShipEntityRenderer;
 import net.galbenix.mod.client.screen.CannonScreen;
 import net.galbenix.mod.client.sound.CannonballWhooshSound;
+import net.galbenix.mod.client.sound.ShipMovingSound;
 import net.galbenix.mod.entity.CannonballEntity;
 import net.galbenix.mod.entity.ShipEntity;
 import net.galbenix.mod.network.DeckWalkerNudgePayload;
 import net.galbenix.mod.network.EngageReadoutPayload;
 import net.galbenix.mod.network.ShipBlockStateUpdatePayload;
 import net.galbenix.mod.network.ShipControlPayload;
+import net.galbenix.mod.network.ShipEmptyHandUsePayload;
 import net.galbenix.mod.screen.CannonScreenHandler;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -42,6 +44,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.DyeColor;
@@ -50,9 +53,10 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
-/** The client (jobs 29-32): its start, ship data and renderer, readout HUD, controls, cannon screen. */
+/** The client (jobs 2, 29-32): its start, ship data and rendering, readout HUD, controls, sounds, cannon screen. */
 class ClientJobsTest {
     private static final ServerPlayer LOCAL = TestGame.client();
     private static final Minecraft MC = Minecraft.getInstance();
@@ -75,12 +79,31 @@ class ClientJobsTest {
         return TestGame.level().getEntitiesOfClass(ShipEntity.class, new AABB(drive).inflate(20)).get(0);
     }
 
-    /** The client's copy of a server ship, as the entity-add packet makes it (same id and spot). */
+    /** The client's copy of a server ship, as the entity-add packet makes it (same id, spot, turn and data). */
     private static ShipEntity clientCopy(ShipEntity ship) {
         ShipEntity copy = MagicDriveMod.SHIP_ENTITY_TYPE.create(MC.level, EntitySpawnReason.LOAD);
         copy.setId(ship.getId());
-        copy.setPos(ship.getX(), ship.getY(), ship.getZ());
+        sync(ship, copy);
         MC.level.addFreshEntity(copy);
+        return copy;
+    }
+
+    /** The server's entity updates reaching the client copy: position, turn and synced data. */
+    private static void sync(ShipEntity ship, ShipEntity copy) {
+        copy.setPos(ship.getX(), ship.getY(), ship.getZ());
+        copy.setYRot(ship.getYRot());
+        copy.getEntityData().copyValuesFrom(ship.getEntityData());
+    }
+
+    /** A ship assembled at x by a new skipper, known to the client, then sailed ahead and to port for 40 ticks. */
+    private static ShipEntity sailedClientShip(BlockPos drive) {
+        ServerPlayer skipper = TestGame.join("skipper" + drive.getX(), drive.getX() + 0.5, 64, 1.5);
+        ShipEntity ship = assemble(drive, skipper);
+        ShipEntity copy = clientCopy(ship);
+        EntityTrackingEvents.START_TRACKING.invoker().onStartTracking(ship, LOCAL);
+        PayloadRouting.toServer(skipper, new ShipControlPayload(true, false, true, false));
+        TestGame.tick(40);
+        sync(ship, copy);
         return copy;
     }
 
@@ -159,14 +182,21 @@ class ClientJobsTest {
         MC.options.keyUp.setDown(true);
         MC.tick();
         MC.tick();
-        MC.options.keyUp.setDown(false);
-
         assertEquals(List.of(new ShipControlPayload(true, false, false, false, false, false)),
             sent.subList(before, sent.size()));
         // The server took it from the local player, the driver: the ship sails north.
         double z0 = ship.getZ();
         TestGame.tick(40);
         assertTrue(ship.getZ() < z0 - 0.5, "moved north: " + (z0 - ship.getZ()));
+
+        // Letting go sends the release; pressing use with empty hands on the ship sends one use, held or not.
+        MC.options.keyUp.setDown(false);
+        MC.options.keyUse.setDown(true);
+        MC.tick();
+        MC.tick();
+        MC.options.keyUse.setDown(false);
+        assertEquals(List.of(new ShipControlPayload(false, false, false, false, false, false),
+            new ShipEmptyHandUsePayload()), sent.subList(before + 1, sent.size()));
     }
 
     @Test
@@ -217,6 +247,50 @@ class ClientJobsTest {
     }
 
     @Test
+    void theBinnacleNeedleKeepsPointingNorthAsTheShipTurns() {
+        BlockPos drive = hull(45000, 0);
+        TestGame.level().setBlockAndUpdate(drive.east(), MagicDriveMod.BINNACLE_BLOCK.defaultBlockState());
+        ShipEntity copy = sailedClientShip(drive);
+        MC.tick();
+        MC.tick();
+
+        ShipEntityRenderer.ShipRenderState state = (ShipEntityRenderer.ShipRenderState)
+            MC.getEntityRenderDispatcher().extractEntity(copy, 1f);
+        assertTrue(state.headingDelta < -30f, "turned: " + state.headingDelta);
+        SubmitNodeRecorder frame = new SubmitNodeRecorder();
+        MC.getEntityRenderDispatcher().submit(state, new PoseStack(), frame, new CameraRenderState());
+        // The hull is drawn turned; the needle's two arms (the binnacle's block models) still lie north-south.
+        Vector3f hullNorth = frame.submissions().get(0).pose().transformDirection(new Vector3f(0, 0, 1));
+        assertTrue(Math.abs(hullNorth.x) > 0.5f, "hull turned: " + hullNorth);
+        List<SubmitNodeRecorder.Submission> arms = frame.submissions().stream()
+            .filter(sub -> sub.kind().equals("block_model")).toList();
+        assertEquals(2, arms.size());
+        for (SubmitNodeRecorder.Submission arm : arms) {
+            Vector3f along = arm.pose().transformDirection(new Vector3f(0, 0, 1));
+            assertEquals(0f, along.x, 1e-4f);
+            assertTrue(along.z > 0.2f, "north-south: " + along);
+        }
+    }
+
+    @Test
+    void aSailingShipPlaysOneMovingSoundThatEndsWhenTheShipLeaves() {
+        ShipEntity copy = sailedClientShip(hull(46000, 0));
+        for (int i = 0; i < 5; i++) MC.tick();
+        assertEquals(1, movingSounds(copy));
+
+        MC.level.removeEntity(copy.getId(), Entity.RemovalReason.DISCARDED);
+        MC.tick();
+        MC.tick();
+        assertEquals(0, movingSounds(copy));
+    }
+
+    /** Ship moving sounds playing at the ship (a sound follows its ship). */
+    private static long movingSounds(ShipEntity ship) {
+        return MC.getSoundManager().getPlaying().stream()
+            .filter(sound -> sound instanceof ShipMovingSound && Math.abs(sound.getX() - ship.getX()) < 10).count();
+    }
+
+    @Test
     void usingACannonOpensTheCannonScreenOnItsMenu() {
         BlockPos pos = new BlockPos(43000, 81, 0);
         TestGame.level().setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState());
@@ -233,6 +307,5 @@ class ClientJobsTest {
         // Panel edge and body, then a rim and a well for each of the 2 cannon and 36 inventory slots.
         assertEquals(2 + 2 * 38, gui.fills().size());
         assertEquals(new GuiGraphicsExtractor.Fill(125, 37, 301, 203, 0xFF555555), gui.fills().get(0));
-        assertNotEquals(0, menu.slots.size());
     }
 }

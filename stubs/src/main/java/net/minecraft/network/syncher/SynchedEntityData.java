@@ -49,6 +49,11 @@ public class SynchedEntityData {
 
     public <T> void set(EntityDataAccessor<T> accessor, T value) { values[index(accessor)] = value; }
 
+    /** Host side (the entity-data packet in one step): a client copy takes every value of the server entity's data. */
+    public void copyValuesFrom(SynchedEntityData source) {
+        System.arraycopy(source.values, 0, values, 0, Math.min(values.length, source.values.length));
+    }
+
     public static class Builder {
         private final Object holder;
         private final Map<Integer, Object> items = new HashMap<>();

@@ -111,6 +111,8 @@ public class Entity {
 
     public void setId(int id) { this.id = id; }
 
+    public SynchedEntityData getEntityData() { return entityData; }
+
     public UUID getUUID() { return uuid; }
 
     /**
