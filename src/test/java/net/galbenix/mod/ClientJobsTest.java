@@ -10,7 +10,6 @@ import java.util.List;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
-import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadRouting;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.galbenix.mod.block.SailBlock;
@@ -44,7 +43,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.DyeColor;
@@ -79,32 +77,18 @@ class ClientJobsTest {
         return TestGame.level().getEntitiesOfClass(ShipEntity.class, new AABB(drive).inflate(20)).get(0);
     }
 
-    /** The client's copy of a server ship, as the entity-add packet makes it (same id, spot, turn and data). */
-    private static ShipEntity clientCopy(ShipEntity ship) {
-        ShipEntity copy = MagicDriveMod.SHIP_ENTITY_TYPE.create(MC.level, EntitySpawnReason.LOAD);
-        copy.setId(ship.getId());
-        sync(ship, copy);
-        MC.level.addFreshEntity(copy);
-        return copy;
+    /** The client's copy of a server ship, which the host's entity tracking made when the local player began to track it. */
+    private static ShipEntity onClient(ShipEntity ship) {
+        return (ShipEntity) MC.level.getEntity(ship.getId());
     }
 
-    /** The server's entity updates reaching the client copy: position, turn and synced data. */
-    private static void sync(ShipEntity ship, ShipEntity copy) {
-        copy.setPos(ship.getX(), ship.getY(), ship.getZ());
-        copy.setYRot(ship.getYRot());
-        copy.getEntityData().copyValuesFrom(ship.getEntityData());
-    }
-
-    /** A ship assembled at x by a new skipper, known to the client, then sailed ahead and to port for 40 ticks. */
-    private static ShipEntity sailedClientShip(BlockPos drive) {
+    /** A ship assembled at x by a new skipper, then sailed ahead and to port for 40 ticks; returns the server ship. */
+    private static ShipEntity sailedShip(BlockPos drive) {
         ServerPlayer skipper = TestGame.join("skipper" + drive.getX(), drive.getX() + 0.5, 64, 1.5);
         ShipEntity ship = assemble(drive, skipper);
-        ShipEntity copy = clientCopy(ship);
-        EntityTrackingEvents.START_TRACKING.invoker().onStartTracking(ship, LOCAL);
         PayloadRouting.toServer(skipper, new ShipControlPayload(true, false, true, false));
         TestGame.tick(40);
-        sync(ship, copy);
-        return copy;
+        return ship;
     }
 
     private static Object renderer(EntityType<?> type) {
@@ -133,11 +117,9 @@ class ClientJobsTest {
 
     @Test
     void shipBlocksReachTheClientShipAndItsRenderState() {
+        // The ship spawns; the local player starts tracking it and the server sends its blocks to this client.
         ShipEntity ship = assemble(hull(41000, 0), TestGame.join("skipper41", 41000.5, 64, 1.5));
-        ShipEntity copy = clientCopy(ship);
-
-        // The local player starts tracking the ship: the server sends its blocks to this client.
-        EntityTrackingEvents.START_TRACKING.invoker().onStartTracking(ship, LOCAL);
+        ShipEntity copy = onClient(ship);
 
         assertEquals(17, copy.getShipBlocks().size());
         assertEquals(ship.getShipBlocks().get(0).relativePos(), copy.getShipBlocks().get(0).relativePos());
@@ -173,7 +155,7 @@ class ClientJobsTest {
         BlockPos drive = hull(42000, 0);
         LOCAL.setPos(42000.5, 64, 1.5);
         ShipEntity ship = assemble(drive, LOCAL);
-        ShipEntity copy = clientCopy(ship);
+        ShipEntity copy = onClient(ship);
         MC.player.startRiding(copy);
         List<CustomPacketPayload> sent = ClientPlayNetworking.sent();
         MC.tick();
@@ -202,8 +184,7 @@ class ClientJobsTest {
     @Test
     void laterShipChangesAndDeckNudgesReachTheClient() {
         ShipEntity ship = assemble(hull(44000, 0), TestGame.join("skipper44", 44000.5, 64, 1.5));
-        ShipEntity copy = clientCopy(ship);
-        EntityTrackingEvents.START_TRACKING.invoker().onStartTracking(ship, LOCAL);
+        ShipEntity copy = onClient(ship);
 
         // A block changed on the server ship changes at the same index on the client's.
         ship.updateStoredBlockState(ship.getShipBlocks().get(5).relativePos(), Blocks.STONE.defaultBlockState());
@@ -250,7 +231,7 @@ class ClientJobsTest {
     void theBinnacleNeedleKeepsPointingNorthAsTheShipTurns() {
         BlockPos drive = hull(45000, 0);
         TestGame.level().setBlockAndUpdate(drive.east(), MagicDriveMod.BINNACLE_BLOCK.defaultBlockState());
-        ShipEntity copy = sailedClientShip(drive);
+        ShipEntity copy = onClient(sailedShip(drive));
         MC.tick();
         MC.tick();
 
@@ -274,11 +255,14 @@ class ClientJobsTest {
 
     @Test
     void aSailingShipPlaysOneMovingSoundThatEndsWhenTheShipLeaves() {
-        ShipEntity copy = sailedClientShip(hull(46000, 0));
+        ShipEntity ship = sailedShip(hull(46000, 0));
+        ShipEntity copy = onClient(ship);
         for (int i = 0; i < 5; i++) MC.tick();
         assertEquals(1, movingSounds(copy));
 
-        MC.level.removeEntity(copy.getId(), Entity.RemovalReason.DISCARDED);
+        // The server ship is removed; so is its client copy.
+        ship.discard();
+        TestGame.tick(1);
         MC.tick();
         MC.tick();
         assertEquals(0, movingSounds(copy));

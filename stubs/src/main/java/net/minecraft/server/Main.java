@@ -105,7 +105,8 @@ public final class Main {
     /**
      * The local client joins the server in this process: its ClientLevel and LocalPlayer in Minecraft, and the
      * server-side player it plays as (placed in the overworld at the spot; client-to-server payloads come from it,
-     * the server's payloads to it reach the client receivers).
+     * the server's payloads to it reach the client receivers; the entities it tracks get client copies, see
+     * LocalClientTracking).
      */
     public static ServerPlayer joinLocalClient(MinecraftServer server, double x, double y, double z) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");

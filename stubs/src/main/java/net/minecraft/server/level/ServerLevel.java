@@ -10,7 +10,6 @@ import java.util.function.BooleanSupplier;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
-import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -100,24 +99,26 @@ public class ServerLevel extends Level {
         return out;
     }
 
-    /** One game tick: time moves on, entities tick, then block entity tickers run. */
+    /** One game tick: time moves on, entities tick, block entity tickers run, then the entity tracker sends changes. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
         tickEntities();
         tickBlockEntities();
+        LocalClientTracking.sendChanges(this);
     }
 
     @Override
     protected void onEntityAdded(Entity entity) {
         ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
         for (ServerPlayer p : players()) {
-            if (p != entity) EntityTrackingEvents.START_TRACKING.invoker().onStartTracking(entity, p);
+            if (p != entity) LocalClientTracking.startTracking(entity, p);
         }
     }
 
     @Override
     protected void onEntityRemoved(Entity entity) {
         ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, this);
+        LocalClientTracking.stopTracking(entity);
     }
 
     @Override

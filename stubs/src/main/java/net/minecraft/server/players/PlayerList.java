@@ -6,10 +6,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.LocalClientTracking;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -45,7 +45,7 @@ public class PlayerList {
         players.add(player);
         player.getRecipeBook().sendInitialRecipeBook(player);
         for (Entity e : level.getAllEntities()) {
-            if (e != player) EntityTrackingEvents.START_TRACKING.invoker().onStartTracking(e, player);
+            if (e != player) LocalClientTracking.startTracking(e, player);
         }
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
                 payload -> ServerPlayNetworking.send(player, payload), server);
