@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 /** Recipes, shipwreck loot, the /wind command and the wind turning flags. */
 class WorldJobsTest {
     /** This class builds at x = 1000 * test, z = Z. */
-    private static final int Z = 30000;
+    private static final int Z = 40000;
 
     /** A crafting table's menu with the given items in grid slots 1.., as a player fills it; returns the result. */
     private static ItemStack craft(String player, int test, Item... grid) {

@@ -29,8 +29,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public int get(Direction.Axis axis) { return axis.choose(x, y, z); }
-
     public String toShortString() { return x + ", " + y + ", " + z; }
 
     @Override

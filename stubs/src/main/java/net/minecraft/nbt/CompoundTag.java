@@ -33,9 +33,6 @@ public final class CompoundTag implements Tag {
 
     public byte getId() { return TAG_COMPOUND; }
 
-    @Override
-    public Optional<CompoundTag> asCompound() { return Optional.of(this); }
-
     public CompoundTag copy() {
         Map<String, Tag> m = new LinkedHashMap<>();
         tags.forEach((k, v) -> m.put(k, v.copy()));

@@ -18,9 +18,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
 
     public byte getId() { return TAG_LIST; }
 
-    @Override
-    public Optional<ListTag> asList() { return Optional.of(this); }
-
     public ListTag copy() {
         List<Tag> l = new ArrayList<>();
         for (Tag t : list) l.add(t.copy());
@@ -75,37 +72,13 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
 
     public CompoundTag getCompoundOrEmpty(int i) { return getCompound(i).orElseGet(CompoundTag::new); }
 
-    public Optional<ListTag> getList(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof ListTag l ? Optional.of(l) : Optional.empty();
-    }
-
-    public ListTag getListOrEmpty(int i) { return getList(i).orElseGet(ListTag::new); }
-
     private Optional<Number> number(int i) {
         return i >= 0 && i < list.size() && list.get(i) instanceof NumericTag n ? Optional.of(n.box()) : Optional.empty();
     }
 
-    public Optional<Integer> getInt(int i) { return number(i).map(Number::intValue); }
-
-    public int getIntOr(int i, int d) { return getInt(i).orElse(d); }
-
-    public Optional<Long> getLong(int i) { return number(i).map(Number::longValue); }
-
-    public long getLongOr(int i, long d) { return getLong(i).orElse(d); }
-
     public Optional<Float> getFloat(int i) { return number(i).map(Number::floatValue); }
 
     public float getFloatOr(int i, float d) { return getFloat(i).orElse(d); }
-
-    public Optional<Double> getDouble(int i) { return number(i).map(Number::doubleValue); }
-
-    public double getDoubleOr(int i, double d) { return getDouble(i).orElse(d); }
-
-    public Optional<String> getString(int i) {
-        return i >= 0 && i < list.size() ? list.get(i).asString() : Optional.empty();
-    }
-
-    public String getStringOr(int i, String d) { return getString(i).orElse(d); }
 
     @Override
     public boolean equals(Object o) { return this == o || (o instanceof ListTag l && list.equals(l.list)); }

@@ -28,10 +28,4 @@ public interface Tag {
     void write(DataOutput out) throws IOException;
 
     default Optional<String> asString() { return Optional.empty(); }
-
-    default Optional<Number> asNumber() { return Optional.empty(); }
-
-    default Optional<CompoundTag> asCompound() { return Optional.empty(); }
-
-    default Optional<ListTag> asList() { return Optional.empty(); }
 }

@@ -1,32 +1,20 @@
 // Stand-in for Minecraft's MutableComponent (net.minecraft.network.chat), written from the mod's callers.
 package net.minecraft.network.chat;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Objects;
 
-/** A text: literal text or a translation key with arguments (no language files here: the key is the text). */
+/** A text: literal text, or a translation key with arguments (no language files here: the key is the text). */
 public class MutableComponent implements Component {
     private final String text;
     private final String key;
     private final Object[] args;
-    private final List<Component> siblings = new ArrayList<>();
 
     MutableComponent(String text, String key, Object[] args) {
         this.text = text;
         this.key = key;
         this.args = args;
     }
-
-    public String getKey() { return key; }
-
-    public MutableComponent append(Component sibling) {
-        siblings.add(sibling);
-        return this;
-    }
-
-    public MutableComponent append(String text) { return append(Component.literal(text)); }
 
     @Override
     public String getString() {
@@ -44,18 +32,17 @@ public class MutableComponent implements Component {
                 sb.append(']');
             }
         }
-        for (Component c : siblings) sb.append(c.getString());
         return sb.toString();
     }
 
     @Override
     public boolean equals(Object o) {
         return o instanceof MutableComponent m && Objects.equals(text, m.text) && Objects.equals(key, m.key)
-            && Arrays.equals(args, m.args) && siblings.equals(m.siblings);
+            && Arrays.equals(args, m.args);
     }
 
     @Override
-    public int hashCode() { return Objects.hash(text, key, Arrays.hashCode(args), siblings); }
+    public int hashCode() { return Objects.hash(text, key, Arrays.hashCode(args)); }
 
     @Override
     public String toString() { return getString(); }

@@ -19,23 +19,6 @@ public class VoxelShape {
 
     public List<AABB> toAabbs() { return boxes; }
 
-    public AABB bounds() {
-        if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
-        AABB b = boxes.get(0);
-        for (AABB o : boxes) b = b.minmax(o);
-        return b;
-    }
-
-    public double min(Direction.Axis axis) {
-        if (boxes.isEmpty()) return Double.POSITIVE_INFINITY;
-        return bounds().min(axis);
-    }
-
-    public double max(Direction.Axis axis) {
-        if (boxes.isEmpty()) return Double.NEGATIVE_INFINITY;
-        return bounds().max(axis);
-    }
-
     public VoxelShape move(double dx, double dy, double dz) {
         List<AABB> out = new ArrayList<>();
         for (AABB b : boxes) out.add(b.move(dx, dy, dz));

@@ -18,7 +18,7 @@ public final class BuiltInLootTables {
     public static final ResourceKey<LootTable> SHIPWRECK_SUPPLY =
             ResourceKey.create(LOOT_TABLE, Identifier.withDefaultNamespace("chests/shipwreck_supply"));
 
-    /** The game's own tables, which the server loads at start. */
+    /** The game's own tables, which the server loads. */
     public static Set<ResourceKey<LootTable>> all() {
         return Set.of(SHIPWRECK_TREASURE, SHIPWRECK_SUPPLY);
     }
