@@ -3,8 +3,6 @@ package net.minecraft.core;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
-import io.netty.buffer.ByteBuf;
-import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
@@ -26,9 +24,6 @@ public class BlockPos extends Vec3i {
             : DataResult.error(() -> "BlockPos needs 3 ints, got " + l),
         p -> List.of(p.getX(), p.getY(), p.getZ()));
 
-    public static final StreamCodec<ByteBuf, BlockPos> STREAM_CODEC = StreamCodec.of(
-        (buf, p) -> buf.writeLong(p.asLong()), buf -> BlockPos.of(buf.readLong()));
-
     public BlockPos(int x, int y, int z) { super(x, y, z); }
 
     public BlockPos(Vec3i v) { this(v.getX(), v.getY(), v.getZ()); }
@@ -44,10 +39,6 @@ public class BlockPos extends Vec3i {
     public static int getZ(long packed) { return (int) (packed << (64 - Z_SHIFT - XZ_BITS) >> (64 - XZ_BITS)); }
 
     public static BlockPos of(long packed) { return new BlockPos(getX(packed), getY(packed), getZ(packed)); }
-
-    public static long offset(long packed, Direction dir) {
-        return asLong(getX(packed) + dir.getStepX(), getY(packed) + dir.getStepY(), getZ(packed) + dir.getStepZ());
-    }
 
     public static BlockPos containing(double x, double y, double z) { return new BlockPos(Mth.floor(x), Mth.floor(y), Mth.floor(z)); }
 
@@ -66,9 +57,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos subtract(Vec3i v) { return offset(-v.getX(), -v.getY(), -v.getZ()); }
 
-    @Override
-    public BlockPos multiply(int scale) { return new BlockPos(getX() * scale, getY() * scale, getZ() * scale); }
-
     public BlockPos relative(Direction dir) { return relative(dir, 1); }
 
     public BlockPos relative(Direction dir, int n) { return offset(dir.getStepX() * n, dir.getStepY() * n, dir.getStepZ() * n); }
@@ -85,14 +73,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos below(int n) { return relative(Direction.DOWN, n); }
 
-    public BlockPos north() { return relative(Direction.NORTH); }
-
-    public BlockPos north(int n) { return relative(Direction.NORTH, n); }
-
-    public BlockPos south() { return relative(Direction.SOUTH); }
-
-    public BlockPos south(int n) { return relative(Direction.SOUTH, n); }
-
     public BlockPos east() { return relative(Direction.EAST); }
 
     public BlockPos east(int n) { return relative(Direction.EAST, n); }
@@ -100,14 +80,6 @@ public class BlockPos extends Vec3i {
     public BlockPos west() { return relative(Direction.WEST); }
 
     public BlockPos west(int n) { return relative(Direction.WEST, n); }
-
-    public Vec3 getCenter() { return Vec3.atCenterOf(this); }
-
-    public Vec3 getBottomCenter() { return new Vec3(getX() + 0.5, getY(), getZ() + 0.5); }
-
-    public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
-
-    public boolean closerThan(Vec3i other, double dist) { return distSqr(other) < dist * dist; }
 
     /** Every position in the box between the two corners, corners included. */
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
@@ -140,16 +112,6 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos set(Vec3i v) { return set(v.getX(), v.getY(), v.getZ()); }
 
         public MutableBlockPos set(long packed) { return set(getX(packed), getY(packed), getZ(packed)); }
-
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) { return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz); }
-
-        public MutableBlockPos setWithOffset(Vec3i v, Direction dir) { return setWithOffset(v, dir.getStepX(), dir.getStepY(), dir.getStepZ()); }
-
-        public MutableBlockPos move(Direction dir) { return move(dir, 1); }
-
-        public MutableBlockPos move(Direction dir, int n) { return set(x + dir.getStepX() * n, y + dir.getStepY() * n, z + dir.getStepZ() * n); }
-
-        public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }
 
         @Override
         public BlockPos immutable() { return new BlockPos(x, y, z); }

@@ -5,9 +5,7 @@ import net.minecraft.util.StringRepresentable;
 
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 public enum Direction implements StringRepresentable {
     DOWN(0, 1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, 0, -1, 0),
@@ -147,8 +145,6 @@ public enum Direction implements StringRepresentable {
         AxisDirection(int step) { this.step = step; }
 
         public int getStep() { return step; }
-
-        public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
     }
 
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {
@@ -160,10 +156,6 @@ public enum Direction implements StringRepresentable {
 
         @Override
         public Iterator<Direction> iterator() { return Arrays.asList(faces).iterator(); }
-
-        public Stream<Direction> stream() { return Arrays.stream(faces); }
-
-        public List<Direction> asList() { return List.of(faces); }
 
         @Override
         public boolean test(Direction d) { return d != null && Arrays.asList(faces).contains(d); }

@@ -4,7 +4,6 @@ package net.minecraft.data;
 import net.minecraft.resources.Identifier;
 
 public final class AtlasIds {
-    public static final Identifier BLOCKS = Identifier.withDefaultNamespace("blocks");
     public static final Identifier PAINTINGS = Identifier.withDefaultNamespace("paintings");
 
     private AtlasIds() {}

@@ -50,8 +50,6 @@ public final class CompoundTag implements Tag {
 
     public Set<String> keySet() { return Collections.unmodifiableSet(tags.keySet()); }
 
-    public Set<Map.Entry<String, Tag>> entrySet() { return Collections.unmodifiableSet(tags.entrySet()); }
-
     public int size() { return tags.size(); }
 
     public boolean isEmpty() { return tags.isEmpty(); }
@@ -137,17 +135,6 @@ public final class CompoundTag implements Tag {
     }
 
     public ListTag getListOrEmpty(String key) { return getList(key).orElseGet(ListTag::new); }
-
-    public CompoundTag merge(CompoundTag other) {
-        for (Map.Entry<String, Tag> e : other.tags.entrySet()) {
-            if (e.getValue() instanceof CompoundTag c && tags.get(e.getKey()) instanceof CompoundTag mine) {
-                mine.merge(c);
-            } else {
-                tags.put(e.getKey(), e.getValue().copy());
-            }
-        }
-        return this;
-    }
 
     @Override
     public boolean equals(Object o) { return this == o || (o instanceof CompoundTag c && tags.equals(c.tags)); }

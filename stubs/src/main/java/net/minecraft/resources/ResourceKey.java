@@ -1,11 +1,9 @@
 // Stand-in for Minecraft's ResourceKey (net.minecraft.resources), written from the mod's callers.
 package net.minecraft.resources;
 
-import com.mojang.serialization.Codec;
 import net.minecraft.core.Registry;
 
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class ResourceKey<T> {

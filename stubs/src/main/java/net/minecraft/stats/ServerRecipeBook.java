@@ -18,10 +18,6 @@ public class ServerRecipeBook {
 
     public void add(ResourceKey<Recipe<?>> recipe) { known.add(recipe); }
 
-    public void remove(ResourceKey<Recipe<?>> recipe) { known.remove(recipe); }
-
-    public boolean contains(ResourceKey<Recipe<?>> recipe) { return known.contains(recipe); }
-
     public void sendInitialRecipeBook(ServerPlayer player) {
         List<ResourceKey<Recipe<?>>> sent = new ArrayList<>();
         Set<ResourceKey<Recipe<?>>> unlocked = this.known;

@@ -4,12 +4,9 @@ package net.minecraft.core.component;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 /** A fixed set of component values. */
 public final class DataComponentMap implements DataComponentGetter {
-    public static final DataComponentMap EMPTY = new DataComponentMap(Map.of());
-
     private final Map<DataComponentType<?>, Object> values;
 
     private DataComponentMap(Map<DataComponentType<?>, Object> values) { this.values = Collections.unmodifiableMap(values); }
@@ -18,27 +15,12 @@ public final class DataComponentMap implements DataComponentGetter {
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) { return (T) values.get(type); }
 
-    public boolean has(DataComponentType<?> type) { return values.containsKey(type); }
-
-    public Set<DataComponentType<?>> keySet() { return values.keySet(); }
-
-    public int size() { return values.size(); }
-
-    public boolean isEmpty() { return values.isEmpty(); }
-
-    public static Builder builder() { return new Builder(); }
-
     public static final class Builder {
         private final Map<DataComponentType<?>, Object> values = new LinkedHashMap<>();
 
         public <T> Builder set(DataComponentType<T> type, T value) {
             if (value == null) values.remove(type);
             else values.put(type, value);
-            return this;
-        }
-
-        public Builder addAll(DataComponentMap map) {
-            values.putAll(map.values);
             return this;
         }
 

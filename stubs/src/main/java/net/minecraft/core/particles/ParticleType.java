@@ -6,8 +6,6 @@ public class ParticleType<T extends ParticleOptions> {
 
     protected ParticleType(String name) { this.name = name; }
 
-    public String getName() { return name; }
-
     @Override
     public String toString() { return "ParticleType[" + name + "]"; }
 }

@@ -25,11 +25,6 @@ public interface StreamCodec<B, V> {
     }
 
     @FunctionalInterface
-    interface MemberEncoder<B, V> {
-        void encode(V value, B buf);
-    }
-
-    @FunctionalInterface
     interface CodecOperation<B, S, T> {
         StreamCodec<B, T> apply(StreamCodec<B, S> codec);
     }
@@ -49,14 +44,6 @@ public interface StreamCodec<B, V> {
     }
 
     default <O> StreamCodec<B, O> apply(CodecOperation<B, V, O> operation) { return operation.apply(this); }
-
-    default <O> StreamCodec<B, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
-        StreamCodec<B, V> self = this;
-        return of((buf, o) -> self.encode(buf, from.apply(o)), buf -> to.apply(self.decode(buf)));
-    }
-
-    @SuppressWarnings("unchecked")
-    default <S extends B> StreamCodec<S, V> cast() { return (StreamCodec<S, V>) this; }
 
     static <B, C, T1> StreamCodec<B, C> composite(
         StreamCodec<? super B, T1> c1, Function<C, T1> g1,

@@ -3,9 +3,7 @@ package net.minecraft.world.phys;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
-import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
-import net.minecraft.util.Mth;
 import org.joml.Vector3f;
 
 import java.util.List;

@@ -20,6 +20,4 @@ public record ClientboundBlockEntityDataPacket(BlockPos pos, BlockEntityType<?> 
         return new ClientboundBlockEntityDataPacket(blockEntity.getBlockPos(), blockEntity.getType(),
             blockEntity.getUpdateTag(registries));
     }
-
-    public BlockPos getPos() { return pos; }
 }

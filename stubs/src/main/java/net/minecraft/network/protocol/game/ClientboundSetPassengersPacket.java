@@ -6,18 +6,9 @@ import net.minecraft.world.entity.Entity;
 
 import java.util.List;
 
-public class ClientboundSetPassengersPacket implements Packet<ClientGamePacketListener> {
-    private final int vehicle;
-    private final int[] passengers;
-
+/** A vehicle's entity id and its passengers' ids. */
+public record ClientboundSetPassengersPacket(int vehicle, List<Integer> passengers) implements Packet<ClientGamePacketListener> {
     public ClientboundSetPassengersPacket(Entity vehicle) {
-        this.vehicle = vehicle.getId();
-        List<Entity> list = vehicle.getPassengers();
-        this.passengers = new int[list.size()];
-        for (int i = 0; i < passengers.length; i++) passengers[i] = list.get(i).getId();
+        this(vehicle.getId(), vehicle.getPassengers().stream().map(Entity::getId).toList());
     }
-
-    public int getVehicle() { return vehicle; }
-
-    public int[] getPassengers() { return passengers; }
 }

@@ -5,8 +5,6 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtOps;
@@ -27,10 +25,6 @@ public class TagValueOutput implements ValueOutput {
 
     public static TagValueOutput createWithContext(ProblemReporter reporter, HolderLookup.Provider registries) {
         return new TagValueOutput(reporter, registries.createSerializationContext(NbtOps.INSTANCE), new CompoundTag());
-    }
-
-    public static TagValueOutput createWithoutContext(ProblemReporter reporter) {
-        return createWithContext(reporter, RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
     }
 
     public CompoundTag buildResult() { return output; }

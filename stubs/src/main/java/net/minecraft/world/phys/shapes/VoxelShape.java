@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's VoxelShape (net.minecraft.world.phys.shapes), written from the mod's callers.
 package net.minecraft.world.phys.shapes;
 
-import net.minecraft.core.Direction;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
