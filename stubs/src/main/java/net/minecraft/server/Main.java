@@ -86,13 +86,14 @@ public final class Main {
 
     /**
      * Starts as Fabric Loader and the dedicated server do: each main entrypoint's onInitialize (and, for a
-     * client, each client entrypoint's onInitializeClient), then the server with its overworld and commands.
+     * client, each client entrypoint's onInitializeClient), then the server with its overworld, its nether and commands.
      */
     public static MinecraftServer boot(boolean client) {
         for (Object main : entrypoints("main")) ((ModInitializer) main).onInitialize();
         if (client) initializeClient();
         MinecraftServer server = new MinecraftServer();
         server.addLevel(new ServerLevel(server, Level.OVERWORLD));
+        server.addLevel(new ServerLevel(server, Level.NETHER));
         server.getCommands();
         return server;
     }

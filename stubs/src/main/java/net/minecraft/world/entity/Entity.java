@@ -234,10 +234,17 @@ public class Entity {
         return true;
     }
 
-    /** Moves the entity to the transition's level and position; returns the entity now there. */
+    /**
+     * Moves the entity to the transition's level and position; returns the entity now there. Into another level its
+     * riders go along: they leave it, go to the same spot and mount it again there.
+     */
     public Entity teleport(TeleportTransition transition) {
+        boolean otherLevel = transition.newLevel() != null && transition.newLevel() != this.level;
+        List<Entity> riders = otherLevel ? getPassengers() : List.of();
+        for (Entity rider : riders) rider.stopRiding();
         changeLevel(transition.newLevel(), transition.position(), transition.deltaMovement(), transition.yRot(),
                 transition.xRot());
+        for (Entity rider : riders) rider.teleport(transition).startRiding(this, true, false);
         return this;
     }
 

@@ -110,6 +110,7 @@ public final class Blocks {
     public static final Block IRON_TRAPDOOR = register("iron_trapdoor", pp -> new TrapDoorBlock(BlockSetType.IRON, pp), p().noOcclusion());
     public static final Block MOSS_CARPET = register("moss_carpet", CarpetBlock::new, p().noOcclusion());
     public static final Block LIGHT = register("light", LightBlock::new, p().noCollision().replaceable().noOcclusion().noLootTable());
+    public static final Block RED_BED = register("red_bed", BedBlock::new, p().noOcclusion());
     public static final Block NETHER_PORTAL = register("nether_portal", NetherPortalBlock::new, p().noCollision().noLootTable().lightLevel(s -> 11));
 
     public static final WeatheringCopperBlocks COPPER_BLOCK = new WeatheringCopperBlocks(
