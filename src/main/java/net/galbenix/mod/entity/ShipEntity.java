@@ -124,6 +124,7 @@ public class ShipEntity extends Entity {
     /** Coarse ship-wide medium status. */
     public enum WaterStatus { IN_WATER, UNDER_WATER, ON_LAND, IN_AIR }
 
+    // Ship states
     protected static final EntityDataAccessor<Boolean> MOVING =
             SynchedEntityData.defineId(ShipEntity.class, EntityDataSerializers.BOOLEAN);
 
@@ -131,13 +132,17 @@ public class ShipEntity extends Entity {
             SynchedEntityData.defineId(ShipEntity.class, EntityDataSerializers.FLOAT);
 
     /** Ship's heading at the moment its data was set, as a Minecraft yaw. */
+    // Heading the ship had when assembled, synced so clients can read it.
+    // The ship's original heading, synced to clients.
     private static final EntityDataAccessor<Float> ORIGINAL_HEADING =
             SynchedEntityData.defineId(ShipEntity.class, EntityDataSerializers.FLOAT);
 
     /** Ship heading synced from the server. */
+    // The server-simulated heading, synced to clients.
     protected static final EntityDataAccessor<Float> SYNCED_HEADING =
             SynchedEntityData.defineId(ShipEntity.class, EntityDataSerializers.FLOAT);
 
+    // Sail unfurl stage, from 0 (furled) to 3 (fully unfurled); advanced by tickSailStage().
     private static final EntityDataAccessor<Integer> SAIL_STAGE =
             SynchedEntityData.defineId(ShipEntity.class, EntityDataSerializers.INT);
 
@@ -150,14 +155,17 @@ public class ShipEntity extends Entity {
             SynchedEntityData.defineId(ShipEntity.class, EntityDataSerializers.INT);
 
     /** Debug-render toggle. Defaults to false. */
+    // Debug-render flag, synced to clients from the debug-render game rule every tick.
     private static final EntityDataAccessor<Boolean> DEBUG_RENDER =
             SynchedEntityData.defineId(ShipEntity.class, EntityDataSerializers.BOOLEAN);
 
     /** Current wind direction pushing on this ship. */
+    // Wind direction synced server→client; updated from WindState every tick (cheap float compare).
     private static final EntityDataAccessor<Float> WIND_DIRECTION =
             SynchedEntityData.defineId(ShipEntity.class, EntityDataSerializers.FLOAT);
 
     /** Whether wind currently affects ship movement. */
+    // Synced from the wind-matters game rule so clients know when sail force is active.
     private static final EntityDataAccessor<Boolean> WIND_MATTERS =
             SynchedEntityData.defineId(ShipEntity.class, EntityDataSerializers.BOOLEAN);
 
@@ -165,6 +173,8 @@ public class ShipEntity extends Entity {
     public static IntSupplier localPlayerIdSupplier = () -> -1;
 
     // --- Tick profiler ---
+    // Perf phase profiler — accumulates per-phase time and logs the averages every 100 ticks.
+    // Off unless the DEBUG_SHIP_PERF game rule is set; when off it costs one boolean read per tick.
     private static volatile boolean TICK_PROFILE_ENABLED = false;
     private static final int TICK_PROFILE_SAMPLE_WINDOW = 100;
     // Phase IDs (index into the per-ship aggregator arrays)
@@ -185,6 +195,8 @@ public class ShipEntity extends Entity {
     private static final int PH_PHYSICS = 14;
     private static final int PH_MOTION = 15;
     private static final int PH_TOTAL = 16;
+    // The order must match the phaseSumNs indexes used in tick(). TOTAL must stay last at index
+    // 16, and the array length sets the accumulator size.
     private static final String[] PH_NAMES = {
             "super", "setup", "chunks",
             "rstBar", "rstLad", "rstWat",
@@ -202,38 +214,88 @@ public class ShipEntity extends Entity {
      * relPosToBlockIndex holds indices into this list. Reordering or replacing the list without
      * rebuilding that map leaves those indices pointing at the wrong blocks.
      */
+    // Blocks making up the ship, with positions relative to originPos.
+    // Used to recompute the draft when the ship arrives in a different fluid.
+    // The blocks that make up this ship.
     protected List<StoredBlock> shipBlocks = new ArrayList<>();
 
     /**
      * Engulfing AABB of the ship in local assembly space; the per-cell sets
      * below describe the actual occupied cells.
      */
+    // Collision box in ship-local space.
+    // AABB the ship occupies in local space, before rotation by {@code heading}.
+    // Bounding box in entity-local coordinates (before heading rotation).
+    // A unit box until a save with a CollisionBox child is loaded.
     protected AABB localCollisionBox = new AABB(0, 0, 0, 1, 1, 1);
+    // World-space origin that the ship-relative block positions are offset from.
+    // World position where ship-local (0,0,0) sat at assembly time.
+    // Origin block position of the ship.
     private BlockPos originPos = BlockPos.ZERO;
+    // --- Spatial indices (derived from shipBlocks, rebuilt in rebuildPositionSet) ---
+    // all blocks incl. decor+air
+    // Set of relative positions for quick collision checks.
+    // Local-space positions that contain a ship block.
     private Set<BlockPos> shipRelativePositions = new java.util.HashSet<>();
 
+    // non-air, non-decoration only
+    // Hull cell positions relative to the ship origin, used for collision and portal fitting.
     private Set<BlockPos> shipCollisionPositions = new java.util.HashSet<>();
 
+    // non-decoration, non-sail
     private Set<BlockPos> shipProjectileBlockPositions = new java.util.HashSet<>();
 
     /** relPos → index into {@link #shipBlocks}. */
+    // Fast lookup: ship-local relative position → index in {@link #shipBlocks}.
+    // Maps a relative position to its index in shipBlocks. It must stay in step with that list,
+    // and feedGhastDrive bounds-checks the index in case it does not.
+    // Relative position → index into shipBlocks.
+    // Lookup: relPos BlockPos -> index into shipBlocks.
+    // Reverse lookup from relativePos to the index in shipBlocks. Ladder
+    // barrier placement uses this to check whether a world cell corresponds
+    // to a ladder in the hull, so only the cells around each player need
+    // to be walked.
+    // Maps local position → index in shipBlocks, for blockstate lookup during deck scans.
     private final Map<BlockPos, Integer> relPosToBlockIndex = new HashMap<>();
 
+    // Carve scan positions sorted by relative Y ascending, so the scan can stop early.
+    // Must stay sorted by ascending Y, because checkLavaContact reads index 0 as the lowest layer
+    // and stops at the first cell above the band.
     private final List<BlockPos> carveScanByY = new ArrayList<>();
 
     /** Highest relY of a light-emitting ship block, or {@link Integer#MIN_VALUE} if none. */
+    // Highest relative Y of any light-emitting ship block.
+    // Cached maximum relative Y among luminant positions.
     private int maxLuminantRelY = Integer.MIN_VALUE;
 
     private static final int CARVE_ABOVE_WATER_MARGIN = 6;
 
+    // Relative positions of hull blocks forming a 2-thick wall around an open cell;
+    // rebuilt in rebuildPassageWalls.
+    // Relative positions of blocks that are passage walls.
     private final Set<BlockPos> passageWallRelPositions = new java.util.HashSet<>();
 
+    // Ship heading (yaw in degrees)
+    // Heading in degrees.
+    // Current heading of the ship, in degrees.
+    // Current heading in degrees.
+    // Yaw in degrees, vanilla convention.
+    // The server-simulated heading.
     protected float heading;
 
     /** Ship heading when its data was set, as a Minecraft yaw. */
+    // Heading the ship was built at; snapped to a cardinal to find its fore-aft axis.
+    // The heading stored in the schematic (original orientation when captured).
+    // Heading the ship was assembled with.
+    // The heading the ship started with.
     private float originalHeading = 0f;
 
+    // Forward/reverse speed along the heading direction (blocks/tick; negative = backward)
+    // Signed speed along the heading.
+    // Blocks per tick along the heading.
+    // Current forward speed.
     protected float currentSpeed = 0f;
+    // Whether forward thrust was applied in the last physics step.
     protected boolean thrustForward = false;
 
     // Rotation scaling from hull dimensions
@@ -260,14 +322,26 @@ public class ShipEntity extends Entity {
     /** Soft-collision speed threshold. */
     private static final float SOFT_COLLISION_SPEED = 0.25f;
 
+    // Horizontal forward thrust per tick, computed from the sail-limited forward speed.
     private float thrustForce = 0;
+    // Horizontal reverse thrust per tick, from the forward speed capped at 1 block/s.
+    // Reverse thrust; scaled together with thrustForce by the leash-tow penalty.
     private float reverseThrust = 0;
     /** Effective yaw rate (deg/tick). */
+    // Per-tick yaw rate. Shrinks as the hull length grows from 20 to 80 blocks,
+    // so longer hulls turn slower. Default = the 1.8 baseline.
     private float effectiveTurnRate = BASE_TURN_RATE;
     /** Lowest relY among the ship's sail blocks. */
+    // Lowest ship-local rel-Y that holds a sail.
+    // {@link Integer#MAX_VALUE} when the ship has no sails.
+    // Integer.MAX_VALUE marks that no sail height is known.
     private int lowestSailRelY = Integer.MAX_VALUE;
+    // Number of sails with no wind-blocking block within 3 blocks in front of or
+    // behind them.
+    // Sail count used for the leash-tow allowance: one extra free fence per 100 sails.
     private int effectiveSailCount = 0;
 
+    // Leash render segments: each entry is {mobEntityId, fenceRelX, fenceRelY, fenceRelZ}.
     private final List<int[]> leashRenderPairs = new ArrayList<>();
 
     // Wind system
@@ -312,8 +386,26 @@ public class ShipEntity extends Entity {
      * Snapshot of ship pose — rotation center in world space plus cos/sin
      * of the yaw relative to the original heading.
      */
+    // World-frame transform of the ship: pivot position plus the cosine and sine of its heading.
+    // Rigid transform of the ship: origin plus yaw rotation given as cos/sin.
+    // Converts LOCAL ship-space positions to WORLD and back.
+    // World-space transform applied to ship-local coordinates. Use {@link #toWorld}
+    // for positions, {@link #rotateOnly} for relative vectors (offsets, velocities).
+    // Ship-local <-> world transform: translation to (cx, cy, cz) plus a
+    // rotation about the Y axis given by cos/sin.
+    // Rotation about the Y axis plus a translation; toLocal is the exact inverse of toWorld. At
+    // cos=0, sin=1, local (1,0,0) maps to (cx, cy, cz+1), and toLocal maps that back to (1,0,0).
+    // Position and rotation of the ship, used to convert between ship-local and world coordinates.
     public record ShipPose(double cx, double cy, double cz, double cos, double sin) {
         /** Full LOCAL-to-WORLD transform — rotates around the center and adds translation. */
+        // local{0,0,0} → world pivot; rotation by {@code heading}.
+        // Rotation about the vertical axis, then translation. Example: cos = 0, sin = 1 sends
+        // local (1, 0, 0) to (cx, cy, cz + 1). y is only shifted, never rotated.
+        // Rotate a LOCAL vector into WORLD and translate.
+        // Example: cos=0 and sin=1 map local (1,0,0) to world (cx, cy, cz+1).
+        // Ship-local -> world.
+        // Rotates about the Y axis and then translates. Y is only shifted. Example: cos 0, sin
+        // 1 maps local (1,0,0) to (cx, cy, cz+1).
         public Vec3 toWorld(Vec3 local) {
             // Rotates about the vertical axis only, so y is just shifted. With cos 0 and sin 1 (a
             // 90° turn), local (1, 0, 0) maps to world (cx, cy, cz + 1).
@@ -324,6 +416,11 @@ public class ShipEntity extends Entity {
         }
 
         /** LOCAL-to-WORLD rotation only — no translation (for direction vectors / velocities). */
+        // Rotation-only (no translation): direction transform for offsets and directions.
+        // Rotate a LOCAL vector into WORLD without translation (deltas, normals).
+        // Same rotation as toWorld without the translation, for offsets and directions rather than
+        // positions.
+        // Rotation only, no translation.
         public Vec3 rotateOnly(Vec3 local) {
             return new Vec3(
                     local.x * cos - local.z * sin,
@@ -332,6 +429,20 @@ public class ShipEntity extends Entity {
         }
 
         /** WORLD-to-LOCAL inverse — translates to center then applies inverse rotation. */
+        // Inverse of toWorld: subtract the pivot, then apply the transposed rotation. With cos
+        // = 0, sin = 1, world (cx, cy, cz + 1) returns to local (1, 0, 0).
+        // Inverse: WORLD point → LOCAL.
+        // Applies the transpose of the toWorld rotation, which inverts it only while cos² +
+        // sin² = 1.
+        // This is the inverse of toWorld: it translates first, then rotates by the transpose.
+        // Example: with cos 0 and sin 1, toWorld maps local (1,0,0) to (cx, cy, cz+1), and toLocal
+        // maps that point back to (1,0,0).
+        // Inverse of toWorld when cos² + sin² = 1. With cos = 0 and sin = 1, local (1, 0, 0) goes
+        // to world (cx, cy, cz + 1), and toLocal maps it back to (1, 0, 0). Both methods must be
+        // given the cos and sin of the same angle.
+        // World -> ship-local. The exact inverse of {@link #toWorld(Vec3)}.
+        // Applies the transposed rotation: it undoes the translation first, then rotates by
+        // the negative angle.
         public Vec3 toLocal(Vec3 world) {
             double dx = world.x - cx;
             double dz = world.z - cz;
@@ -385,18 +496,36 @@ public class ShipEntity extends Entity {
         e.fallDistance = 0;
     }
 
+    // Fluid the ship travels on, or AIR.
+    // Medium the ship floats on.
+    // Surface behaviour mode of the ship.
     private ShipMode shipMode = ShipMode.WATER;
 
+    // Where the ship is relative to water; selects the drag factor.
     protected WaterStatus waterStatus = WaterStatus.IN_WATER;
 
+    // Y level of the fluid surface.
+    // Y of the last detected fluid surface; written by detectWaterStatus.
+    // Water level tracked separately from the entity position.
     protected double waterLevel = 0.0;
+    // Vertical velocity (blocks/tick; positive = rising)
+    // Vertical movement per tick.
+    // Vertical velocity of the ship.
     protected double verticalVelocity = 0.0;
     /** Water-draft depth set with the ship data. */
+    // How deep the ship's bottom sits below the fluid surface.
+    // The ship's current draft (blocks of hull under water).
     protected double draftDepth = 1.0;
     /**
      * Fluid-surface Y set with the ship data. {@link Integer#MIN_VALUE}
      * means no surface is known.
      */
+    // Fluid surface Y given together with the ship mode.
+    // Y of the fluid surface the ship floats on. AIR mode: unused.
+    // Y of the fluid surface around the hull; Integer.MIN_VALUE until sampled.
+    // Integer.MIN_VALUE means no fluid surface is recorded; the lava check skips the surface test
+    // while it holds this value.
+    // Y level of the fluid surface under the hull; {@code Integer.MIN_VALUE} when unknown.
     private int fluidSurfaceY = Integer.MIN_VALUE;
 
     // Physics constants (shared across all modes)
@@ -405,6 +534,11 @@ public class ShipEntity extends Entity {
     private static final double VERTICAL_DAMPING = 0.85;
 
     // Emergency stop state
+    // True while the ship is slowing to a stop; the sails then furl toward stage 0.
+    // True while the ship is decelerating to a stop.
+    // True while the ship is winding down to a stop.
+    // While true, passengers that dismount are held at their seat offset.
+    // True while the ship is coasting to a stop; saved, but cleared again on load.
     protected boolean stopping = false;
     protected boolean stoppedByBumper = false;
     private int stopTimer = 0;
@@ -415,6 +549,7 @@ public class ShipEntity extends Entity {
     private float stopTargetYaw;
 
     /** Consecutive ticks with no riders present. */
+    // Ticks without a driver aboard; auto-stop fires after 100 (5 s).
     protected int emptyTicks = 0;
     protected static final int EMPTY_TICKS_BEFORE_AUTO_STOP = 100;
 
@@ -425,6 +560,9 @@ public class ShipEntity extends Entity {
     public static final int DECK_WALKER_BACKWARD_PRESS_TICKS = 2;
     public static final double DECK_WALKER_FORWARD_BIAS = 0.15;
 
+    // UUID of the ship's driver; null when the ship has none.
+    // The driving player, stored by UUID.
+    // UUID of the player driving the ship, if any.
     private UUID driverUuid;
 
     /** Bind the given player as this ship's driver. */
@@ -527,6 +665,7 @@ public class ShipEntity extends Entity {
         return true;
     }
 
+    // Held movement controls (forward/back/left/right/ascend/descend), set by {@link #setInput}.
     protected boolean inputForward = false;
     protected boolean inputBack = false;
     protected boolean inputLeft = false;
@@ -535,40 +674,101 @@ public class ShipEntity extends Entity {
     protected boolean inputDescend = false;
 
     /** Local offsets of passengers, keyed by entity ID. */
+    // Local-space offsets of seated passengers, keyed by entity id.
+    // Aboard passengers keyed by entity ID — Vec3 is the passenger's LOCAL offset in ship space.
+    // Keyed by the passenger's entity id, not its UUID. Values are ship-local offsets, used when
+    // dismounting.
+    // Client side: populated by PassengerOffsetPayload so positionRider can use it every frame.
+    // Server side: populated directly in addPassenger.
+    // Not saved. It is cleared at the start of every load.
     private final Map<Integer, Vec3> passengerOffsets = new HashMap<>();
     private final Map<Integer, Integer> passengerLookAroundTick = new HashMap<>();
 
     /**
      * LinkedHashMap keeps held entities in the order they were added when iterated.
      */
+    // Dismounted entities held in place while the ship moves, with their local-space positions.
+    // Entities the ship is carrying, with their LOCAL position in ship space.
+    // Entities held by the ship, each with its associated position.
+    // Entities currently held by the ship; no barriers are placed for them.
+    // Entities being carried by the ship, with an offset per entity.
+    // Entities held on the ship, with their ship-local offsets; released on disassembly.
+    // Entities held at a ship-local offset after dismounting while the ship is stopping.
     private final Map<Entity, Vec3> heldEntities = new LinkedHashMap<>();
 
     /** Server-side cache of ship-local BlockEntities, keyed by relPos. */
+    // Server-side cache of live BlockEntity instances keyed by ship-local rel-pos.
+    // Created lazily from a StoredBlock's NBT and written back to {@link #shipBlocks}
+    // by {@link #flushCachedBlockEntities}.
     private final Map<BlockPos, BlockEntity> serverBlockEntityCache = new HashMap<>();
 
+    // Ticks spent sailing. This drives the timed-work catch-up on disassembly and is reset to zero
+    // afterwards.
+    // Saved tick counter used for the sails.
     private int sailTicks = 0;
     /** Cap on catch-up ticks. */
     private static final int MAX_CATCHUP_TICKS = 12000;
 
     private static final int CAMPFIRE_CATCHUP_MARGIN = 5;
 
+    // Triggers a one-time sweep for load-time orphans on the next server tick.
+    // Set on load so a one-time orphan-block sweep runs once the level is up.
     private boolean needsLoadTimeOrphanSweep = false;
+    // Triggers a one-time restore of towed-mob flags on the next server tick.
+    // Set on load when the save held towed mobs or boat passengers whose state must be restored.
     private boolean needsTowFlagRestore = false;
 
+    // Player UUID → ship-relative position of the bed that player respawns at.
+    // Bed spawn records; cleared on disassembly.
+    // Bed spawn positions per player UUID, in ship-relative coordinates.
     private final Map<UUID, BlockPos> bedSpawnsByRelPos = new HashMap<>();
+    // Mob UUID → ship-relative position of the fence that mob is leashed to.
+    // Ship-local position of the fence each towed mob is leashed to, keyed by mob UUID.
+    // Mob UUID → fence position relative to the ship, for leash rendering.
+    // Keyed by UUID; mobs are looked up in the level each time and may be missing.
+    // Mob UUID -> ship-relative fence position for mobs leashed to the hull; re-attached on disassembly.
+    // Leashed mobs keyed by their UUID, mapped to the ship-relative position of their fence.
     private final Map<UUID, BlockPos> leashFenceByMobId = new HashMap<>();
+    // Aquatic entities captured when the ship was assembled.
+    // Entities stored as NBT with a ship-relative offset and re-spawned on disassembly.
+    // Captured aquatic entities, stored as ship-relative offsets with their NBT.
     private final List<ShipAssembler.CapturedEntity> capturedAquatic = new ArrayList<>();
+    // Paintings captured at assembly. The setter replaces the list with a copy.
+    // Paintings and item frames captured with the ship.
     private java.util.List<CapturedPainting> capturedPaintings = new java.util.ArrayList<>();
+    // Neither list is final, but loading clears and refills them in place rather than replacing
+    // them.
     private java.util.List<CapturedItemFrame> capturedItemFrames = new java.util.ArrayList<>();
     /** Local tow offsets of towed mobs, keyed by UUID. */
+    // Ship-local offsets of the mobs currently towed by this ship, keyed by mob UUID.
+    // Towed mob UUID → LOCAL offset in ship space.
+    // Mobs in tow, keyed by UUID, with their offset.
+    // Towed mob UUID -> ship-local offset.
+    // Mobs towed along with the ship, keyed by UUID, with their ship-local offsets.
+    // Mobs towed by this ship, mapped to their ship-local offsets.
     private final Map<UUID, net.minecraft.world.phys.Vec3> towedMobOffsets = new HashMap<>();
     /** Yaw each towed mob had when it was captured. */
+    // Original heading (degrees) of each towed mob, used to rotate it as the ship turns:
+    // entityYaw = originalYaw + (shipYaw − originalShipHeading).
+    // Towed mob UUID → its original yaw.
+    // Original yaw of each towed mob, keyed by UUID.
+    // Towed mob UUID -> yaw when it started being towed.
     private final Map<UUID, Float> towedMobOriginalYaw = new HashMap<>();
 
+    // UUIDs of boats carried as passengers.
+    // UUIDs of boats riding on this ship.
+    // Boat passengers whose noPhysics and no-gravity flags are re-applied
+    // after load.
+    // Boat passengers whose physics flags are restored on disassembly.
+    // Boats carried by the ship as passengers.
     private final java.util.Set<UUID> boatPassengerUuids = new java.util.HashSet<>();
 
     private final Map<BlockPos, UUID> ghastBodyByRel = new HashMap<>();
+    // True if the ship has any ghast drive blocks.
+    // Together with an empty ghastBodyByRel, a false value here lets ensureGhastDriveBodies return
+    // immediately.
     private boolean hasAnyGhastDrive = false;
+    // True if any stored block emits light above level 1.
     private boolean hasLuminantBlocks = false;
 
     // Ice-breaking state — recomputed in recomputeIcebreaker.
@@ -581,59 +781,116 @@ public class ShipEntity extends Entity {
     private static final int ICE_STATIONARY_CLEAR_INTERVAL = 40;
     private static final int ICE_STATIONARY_CLEAR_DEPTH = 64;
 
+    // True when the hull has a valid iron bow and may break ice.
     private boolean canBreakIce = false;
+    // Forward axis of the icebreaker. {@code true} = Z axis, {@code false} = X axis.
+    // The perpendicular axis is the other one.
+    // Sweep direction in ship-local XZ coordinates. Default forward = +Z.
     private boolean iceForwardAxisIsZ = true;
+    // Forward direction along {@link #iceForwardAxisIsZ}: +1 (positive) or -1 (negative).
     private int iceForwardSign = 1;
+    // Ship-local Y of the submerged iron row.
     private int iceWaterlineLocalY = 0;
+    // Raw forward-axis coord of the submerged bow row.
     private int iceBowCoord = 0;
+    // Inclusive perpendicular-axis bounds of the submerged row (raw coords).
     private int icePerpMin = 0;
     private int icePerpMax = 0;
     /** Per perpendicular-slice forward-most bow coord, indexed by {@code perp - icePerpMin}. */
+    // Per-column front reach. Indexed [perpRaw - icePerpMin], value is the
+    // <b>signed</b> forward coord (raw × sign) of the column's foremost block in the
+    // submerged row. {@link Integer#MIN_VALUE} = no block in that column.
+    // Signed forward coordinate of the bow's leading edge, indexed by
+    // perp - icePerpMin. Integer.MIN_VALUE marks a column without hull.
     private int[] iceBowFrontByPerp = new int[0];
+    // Cooldown ticks after ice was cleared — while > 0, thrust is halved
+    // and speed capped.
     private int iceBreakingTicks = 0;
+    // One-shot debug flags — flip true after the first sweep / first ice contact so we don't spam logs.
     private boolean iceDiagFirstSweep = false;
     private boolean iceDiagFirstIce = false;
 
     // Reusable scratch buffers.
+    // Copy of the previous carve, used to detect the trail left behind.
     private final HashMap<BlockPos, BlockState> previousCarvedBuffer = new HashMap<>();
+    // Persistent per-call scratch state (tick path)
+    // Allocated once at field-init time and reused on every call to avoid
+    // garbage. Methods using these clear() the buffer at entry rather than
+    // allocating fresh collections.
     private final HashMap<BlockPos, BlockState> previousBarriersBuffer = new HashMap<>();
     private final HashMap<BlockPos, Integer> pendingMasksBuffer = new HashMap<>();
     private final HashMap<BlockPos, BlockState> collisionStateCacheBuffer = new HashMap<>();
+    // Ladder-barrier scan buffers, reused by placeLadderBarriers: the
+    // previous set holds the barriers placed before this call, the desired
+    // set the cells that should hold one now.
     private final HashSet<BlockPos> previousLadderBuffer = new HashSet<>();
     private final HashSet<BlockPos> desiredLadderBuffer = new HashSet<>();
     private final java.util.HashSet<Long> lavaWakeXzBuffer = new java.util.HashSet<>();
+    // Reused flood-fill buffers for the interior carve.
     private final ArrayDeque<BlockPos> carveBfsQueue = new ArrayDeque<>();
     private final HashSet<BlockPos> carveBfsVisited = new HashSet<>();
 
     /** Chunks this ship is currently force-loading. */
+    // Chunks currently force-loaded for this ship.
+    // Chunks currently force-loaded by this ship.
     private final Set<ChunkPos> forcedChunks = new HashSet<>();
     private ChunkPos cachedForcedOriginChunk = null;
     /**
      * With 4-degree buckets, a full turn splits into 90 heading buckets.
      */
+    // MIN_VALUE cannot equal a real bucket, since the speed bucket is 0..8. This makes the first
+    // update rebuild.
     private int cachedForcedHeadingBucket = Integer.MIN_VALUE;
     private int cachedForcedSpeedBucket = Integer.MIN_VALUE;
     /** Heading bucket size in degrees. */
     private static final float FORCED_HEADING_BUCKET_DEG = 4.0f;
 
+    // World position → the state it held before carving. Restoring writes
+    // this state back directly.
+    // Positions carved out of the fluid, mapped to their original block states.
+    // The lava wake leaves these cells alone.
+    // Water positions carved out around the hull, with their original block states.
     private final Map<BlockPos, BlockState> carvedWaterPositions = new HashMap<>();
+    // All world positions we placed a light block at. Tracked separately
+    // from carvedWaterPositions so each light can be reconciled against
+    // current world content later.
     private final Set<BlockPos> placedLightPositions = new HashSet<>();
+    // World positions currently holding ship barriers, mapped to the block state
+    // that was there before the barrier was placed.
+    // Barrier blocks placed around dismount sites, mapped to the block state they replaced.
     private final Map<BlockPos, BlockState> barrierPositions = new HashMap<>();
     private final Map<BlockPos, BlockState> ladderBarrierPositions = new HashMap<>();
+    // Cells touched by mounted passengers' bounding boxes. Rebuilt on each call
+    // of placePlayerBarriers so no barrier is placed inside them.
     private final Set<BlockPos> mountedPassengerBlockedCells = new HashSet<>();
     private static final int DISMOUNT_GRACE_TICKS    = 3;
     /**
      * LinkedHashMap keeps grace entities in the order they were added when iterated.
      */
+    // Entities that just dismounted, mapped to their remaining grace ticks. Each is moved back to
+    // its pinned local offset every tick until the grace runs out; {@link #dismountGracePos} stores that offset.
+    // Recently dismounted entities → grace tick counter.
+    // Entities in their dismount grace period; no barriers are placed for them.
+    // Grace entries move into heldEntities when stopping begins.
+    // Grace ticks remaining after a dismount, and the seat offset the entity left from.
     private final Map<Entity, Integer> dismountGraceEntities = new LinkedHashMap<>();
+    // Holds the pinned local offset for each entity in dismountGraceEntities, under the same
+    // entity key.
+    // Recently dismounted entities → LOCAL position in ship space.
     private final Map<Entity, Vec3>    dismountGracePos      = new HashMap<>();
     // Deck-walker anchor cache, keyed by player UUID.
+    // Deck walker UUID → LOCAL position in ship space.
+    // deckWalkerLocal: ship-local (x, deck surface y, z) anchor of each player walking on deck.
+    // deckWalkerLastServerY: world Y last used for that player; null on first contact.
     private final Map<UUID, Vec3>   deckWalkerLocal         = new HashMap<>();
     private final Map<UUID, Double> deckWalkerLastServerY   = new HashMap<>();
     private final Map<UUID, Long>   deckWalkerLastBarrierTick = new HashMap<>();
     private static final int LANDING_GRACE_TICKS = 40;
 
     /** Per-player backward-walk state for deck walkers. */
+    // Backward-walk state of a deck walker: walking starts after ≥2 consecutive backward
+    // ticks and stops after ≥2 consecutive non-backward ticks. The budget (reset to 1.0 when
+    // a walk starts) limits how far one backward walk may move the player.
     private static final class BackwardWalkState {
         int consecutiveBackwardTicks;
         int consecutiveNonBackwardTicks;
@@ -682,6 +939,9 @@ public class ShipEntity extends Entity {
     protected int getMovingLerpDuration() { return LERP_DURATION_MOVING; }
     protected int getIdleLerpDuration() { return LERP_DURATION_IDLE; }
 
+    // Client-side interpolation handler (vanilla boat pattern).
+    // Without this, the client renders the ship at its discrete server position,
+    // causing visible stuttering.
     private InterpolationHandler interpolator = new InterpolationHandler(this, LERP_DURATION_MOVING);
     /**
      * Starts equal to the duration the interpolator was built with.
@@ -689,6 +949,7 @@ public class ShipEntity extends Entity {
     private int currentLerpDuration = LERP_DURATION_MOVING;
 
     private static final float HEADING_SMOOTHING = 0.5f;
+    // NaN marks that no synced heading has been taken into the smoothing yet.
     private float prevSyncedHeading = Float.NaN;
     private float latestSyncedHeading = Float.NaN;
 
@@ -987,6 +1248,8 @@ public class ShipEntity extends Entity {
             submergedReport, waterlineReport);
     }
 
+    // Drive positions and facings iterated by ensureGhastDriveBodies. The facing comes from this
+    // entry, not from the stored block state.
     private record GhastDriveCacheEntry(BlockPos rel, Direction facing) {}
 
     /** Cached ghast-drive positions + facing, rebuilt by recomputeHullFlags(). */
@@ -1692,6 +1955,10 @@ public class ShipEntity extends Entity {
         }
 
     // Result of an attempt to carry the ship through a portal.
+    // Outcome of an attempted portal transit on this tick's motion.
+    // NONE: No portal contact, or the heading was too oblique; motion proceeds/collides normally.
+    // STOPPED: Contact happened but the transit was rejected; the ship halts.
+    // TRANSITED: The ship went through the portal.
     private enum PortalTransitOutcome { NONE, STOPPED, TRANSITED }
 
     // ── Tick ────────────────────────────────────────────────────────────────
@@ -2432,6 +2699,8 @@ public class ShipEntity extends Entity {
     private int lastTransitRejectTick = -60;
     private static final int TRANSIT_REJECT_THROTTLE_TICKS = 60;
 
+    // Set while the ship is being handed over to another dimension.
+    // While true, removePassenger skips the dismount handling.
     private boolean inPortalTransit = false;
 
     /**
@@ -2443,6 +2712,7 @@ public class ShipEntity extends Entity {
         return false;
     }
 
+    // An arrival placement plus the level it is in.
     private record TransitPlan(ServerLevel destLevel, Vec3 origin, float yaw, ShipMode arrivalMode, double arrivalDraft,
         int fluidSurfaceY) {}
 
@@ -3675,6 +3945,7 @@ public class ShipEntity extends Entity {
     private int cachedSelfProjAge = -1;
 
     /** Last position+heading of the restore carve. */
+    // Dirty-check skip fields
     private double lastRestoreCarveX = Double.NaN;
     private double lastRestoreCarveY = Double.NaN;
     private double lastRestoreCarveZ = Double.NaN;
@@ -3692,6 +3963,8 @@ public class ShipEntity extends Entity {
     private static final int CARVE_STATIONARY_INTERVAL = 4;
 
     /** Last position+heading where the full hull carve was applied. */
+    // Full-carve dirty-skip: when nothing about the ship changed and we already
+    // carved this position/heading, don't rescan the ~full hull footprint.
     private double lastFullCarveX = Double.NaN;
     private double lastFullCarveY = Double.NaN;
     private double lastFullCarveZ = Double.NaN;
@@ -6057,6 +6330,7 @@ public class ShipEntity extends Entity {
     }
 
     // Set while the ship is being disassembled.
+    // Set while the ship is being disassembled; entity collisions are ignored meanwhile.
     private boolean disassembling = false;
 
     /**

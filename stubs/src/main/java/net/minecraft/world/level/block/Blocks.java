@@ -94,6 +94,8 @@ public final class Blocks {
     public static final Block GLASS = register("glass", Block::new, p().noOcclusion());
     public static final Block TINTED_GLASS = register("tinted_glass", Block::new, p().noOcclusion());
     public static final Block LADDER = register("ladder", Block::new, p().noOcclusion());
+    public static final Block CHEST = register("chest", ChestBlock::new, p().noOcclusion());
+    public static final Block OAK_DOOR = register("oak_door", pp -> new DoorBlock(BlockSetType.OAK, pp), p().noOcclusion());
     public static final Block FURNACE = register("furnace", FurnaceLikeBlock::new, p());
     public static final Block SMOKER = register("smoker", FurnaceLikeBlock::new, p());
     public static final Block BLAST_FURNACE = register("blast_furnace", FurnaceLikeBlock::new, p());
