@@ -48,7 +48,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3f;
@@ -59,24 +58,6 @@ class ClientJobsTest {
     private static final ServerPlayer LOCAL = TestGame.client();
     private static final Minecraft MC = Minecraft.getInstance();
 
-    /** A 5x3 plank deck on water at y=63, the drive on it at (x, 64, z), a sail aft; returns the drive. */
-    private static BlockPos hull(int x, int z) {
-        TestGame.fill(new BlockPos(x - 8, 58, z - 10), new BlockPos(x + 8, 62, z + 10), Blocks.WATER);
-        TestGame.fill(new BlockPos(x - 1, 63, z - 2), new BlockPos(x + 1, 63, z + 2), Blocks.OAK_PLANKS);
-        BlockPos drive = new BlockPos(x, 64, z);
-        TestGame.level().setBlockAndUpdate(drive, MagicDriveMod.MAGIC_DRIVE_BLOCK.defaultBlockState());
-        TestGame.level().setBlockAndUpdate(new BlockPos(x, 64, z + 2),
-            MagicDriveMod.SAIL_BLOCK.defaultBlockState().setValue(SailBlock.FACING, Direction.EAST));
-        return drive;
-    }
-
-    /** The player assembles the hull at the drive; the ship made on the server. */
-    private static ShipEntity assemble(BlockPos drive, ServerPlayer player) {
-        TestGame.level().getBlockState(drive).useWithoutItem(TestGame.level(), player,
-            new BlockHitResult(Vec3.atCenterOf(drive), Direction.UP, drive, false));
-        return TestGame.level().getEntitiesOfClass(ShipEntity.class, new AABB(drive).inflate(20)).get(0);
-    }
-
     /** The client's copy of a server ship, which the host's entity tracking made when the local player began to track it. */
     private static ShipEntity onClient(ShipEntity ship) {
         return (ShipEntity) MC.level.getEntity(ship.getId());
@@ -85,7 +66,7 @@ class ClientJobsTest {
     /** A ship assembled at x by a new skipper, then sailed ahead and to port for 40 ticks; returns the server ship. */
     private static ShipEntity sailedShip(BlockPos drive) {
         ServerPlayer skipper = TestGame.join("skipper" + drive.getX(), drive.getX() + 0.5, 64, 1.5);
-        ShipEntity ship = assemble(drive, skipper);
+        ShipEntity ship = TestGame.assemble(drive, skipper);
         PayloadRouting.toServer(skipper, new ShipControlPayload(true, false, true, false));
         TestGame.tick(40);
         return ship;
@@ -118,7 +99,7 @@ class ClientJobsTest {
     @Test
     void shipBlocksReachTheClientShipAndItsRenderState() {
         // The ship spawns; the local player starts tracking it and the server sends its blocks to this client.
-        ShipEntity ship = assemble(hull(41000, 0), TestGame.join("skipper41", 41000.5, 64, 1.5));
+        ShipEntity ship = TestGame.assemble(TestGame.hull(41000, 0), TestGame.join("skipper41", 41000.5, 64, 1.5));
         ShipEntity copy = onClient(ship);
 
         assertEquals(17, copy.getShipBlocks().size());
@@ -152,9 +133,9 @@ class ClientJobsTest {
 
     @Test
     void aChangeOfTheDriversKeysSendsOneControlPayload() {
-        BlockPos drive = hull(42000, 0);
+        BlockPos drive = TestGame.hull(42000, 0);
         LOCAL.setPos(42000.5, 64, 1.5);
-        ShipEntity ship = assemble(drive, LOCAL);
+        ShipEntity ship = TestGame.assemble(drive, LOCAL);
         ShipEntity copy = onClient(ship);
         MC.player.startRiding(copy);
         List<CustomPacketPayload> sent = ClientPlayNetworking.sent();
@@ -183,7 +164,7 @@ class ClientJobsTest {
 
     @Test
     void laterShipChangesAndDeckNudgesReachTheClient() {
-        ShipEntity ship = assemble(hull(44000, 0), TestGame.join("skipper44", 44000.5, 64, 1.5));
+        ShipEntity ship = TestGame.assemble(TestGame.hull(44000, 0), TestGame.join("skipper44", 44000.5, 64, 1.5));
         ShipEntity copy = onClient(ship);
 
         // A block changed on the server ship changes at the same index on the client's.
@@ -229,7 +210,7 @@ class ClientJobsTest {
 
     @Test
     void theBinnacleNeedleKeepsPointingNorthAsTheShipTurns() {
-        BlockPos drive = hull(45000, 0);
+        BlockPos drive = TestGame.hull(45000, 0);
         TestGame.level().setBlockAndUpdate(drive.east(), MagicDriveMod.BINNACLE_BLOCK.defaultBlockState());
         ShipEntity copy = onClient(sailedShip(drive));
         MC.tick();
@@ -255,7 +236,7 @@ class ClientJobsTest {
 
     @Test
     void aSailingShipPlaysOneMovingSoundThatEndsWhenTheShipLeaves() {
-        ShipEntity ship = sailedShip(hull(46000, 0));
+        ShipEntity ship = sailedShip(TestGame.hull(46000, 0));
         ShipEntity copy = onClient(ship);
         for (int i = 0; i < 5; i++) MC.tick();
         assertEquals(1, movingSounds(copy));

@@ -33,7 +33,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FenceBlock;
 import net.minecraft.world.level.block.entity.CampfireBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -62,11 +61,7 @@ public final class MixinScenarios {
         }
         BlockPos drive = new BlockPos(x, 64, z);
         level().setBlockAndUpdate(drive, MagicDriveMod.MAGIC_DRIVE_BLOCK.defaultBlockState());
-        level().getBlockState(drive).useWithoutItem(level(), player,
-            new BlockHitResult(Vec3.atCenterOf(drive), Direction.UP, drive, false));
-        List<ShipEntity> ships = level().getEntitiesOfClass(ShipEntity.class, new AABB(drive).inflate(20));
-        assertEquals(1, ships.size());
-        return ships.get(0);
+        return TestGame.assemble(drive, player);
     }
 
     public static void fenceConnectsToTheTopOfASail() {

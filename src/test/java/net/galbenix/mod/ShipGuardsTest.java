@@ -6,13 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import net.galbenix.mod.block.SailBlock;
 import net.galbenix.mod.entity.ShipEntity;
 import net.galbenix.mod.network.LeashSnapPayload;
 import net.galbenix.mod.network.PassengerOffsetPayload;
 import net.galbenix.mod.ship.ShipMode;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -23,10 +21,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.illager.Pillager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -34,24 +29,6 @@ import org.junit.jupiter.api.Test;
 class ShipGuardsTest {
     /** This class builds at x = 1000 * test, z around Z. */
     private static final int Z = -50000;
-
-    /** A 3x5 deck of {@code deck} at y=63 on {@code fluid} (y 58..62), the drive at (x, 64, Z) facing north, a sail aft. */
-    private static BlockPos buildHull(int x, Block fluid, Block deck) {
-        TestGame.fill(new BlockPos(x - 8, 58, Z - 10), new BlockPos(x + 8, 62, Z + 10), fluid);
-        TestGame.fill(new BlockPos(x - 1, 63, Z - 2), new BlockPos(x + 1, 63, Z + 2), deck);
-        BlockPos drive = new BlockPos(x, 64, Z);
-        TestGame.level().setBlockAndUpdate(drive, MagicDriveMod.MAGIC_DRIVE_BLOCK.defaultBlockState());
-        TestGame.level().setBlockAndUpdate(new BlockPos(x, 64, Z + 2),
-            MagicDriveMod.SAIL_BLOCK.defaultBlockState().setValue(SailBlock.FACING, Direction.EAST));
-        return drive;
-    }
-
-    /** The captain's empty-hand use of the drive, as the game makes it; returns the ship it assembles. */
-    private static ShipEntity assemble(BlockPos drive, ServerPlayer captain) {
-        TestGame.level().getBlockState(drive).useWithoutItem(TestGame.level(), captain,
-            new BlockHitResult(Vec3.atCenterOf(drive), Direction.UP, drive, false));
-        return TestGame.level().getEntitiesOfClass(ShipEntity.class, new AABB(drive).inflate(20)).get(0);
-    }
 
     private static <T extends CustomPacketPayload> List<T> received(ServerPlayer player, Class<T> type) {
         return player.connection.sentPayloads.stream().filter(type::isInstance).map(type::cast).toList();
@@ -62,7 +39,7 @@ class ShipGuardsTest {
         int x = 1000;
         ServerLevel level = TestGame.level();
         ServerPlayer captain = TestGame.join("lavaCaptain", x + 0.5, 64, Z + 1.5);
-        ShipEntity ship = assemble(buildHull(x, Blocks.LAVA, Blocks.STONE), captain);
+        ShipEntity ship = TestGame.assemble(TestGame.hull(level, x, Z, Blocks.LAVA, Blocks.STONE), captain);
         assertEquals(ShipMode.LAVA, ship.getShipMode());
         ServerPlayer inHull = TestGame.join("lavaStowaway", x + 1.5, 64, Z - 1.5);
         ServerPlayer outside = TestGame.join("lavaSwimmer", x + 6.5, 62, Z + 0.5);
@@ -106,11 +83,11 @@ class ShipGuardsTest {
     @Test
     void seatedPassengersOffsetsAreSentToClientsAtBoardingAndEvery40Ticks() {
         int x = 3000;
-        BlockPos drive = buildHull(x, Blocks.WATER, Blocks.OAK_PLANKS);
+        BlockPos drive = TestGame.hull(x, Z);
         ServerPlayer onlooker = TestGame.join("seatOnlooker", x + 12.5, 70, Z + 0.5);
         ServerPlayer captain = TestGame.join("seatCaptain", x + 0.5, 64, Z + 1.5);
         ServerPlayer mate = TestGame.join("seatMate", x - 0.5, 64, Z - 0.5);
-        ShipEntity ship = assemble(drive, captain);
+        ShipEntity ship = TestGame.assemble(drive, captain);
         assertEquals(ship, mate.getVehicle());
 
         PassengerOffsetPayload seat = new PassengerOffsetPayload(ship.getId(), mate.getId(), -1, 0, -1);
@@ -128,13 +105,13 @@ class ShipGuardsTest {
     void aTowedMobDyingSendsALeashSnapOnce() {
         int x = 4000;
         ServerLevel level = TestGame.level();
-        BlockPos drive = buildHull(x, Blocks.WATER, Blocks.OAK_PLANKS);
+        BlockPos drive = TestGame.hull(x, Z);
         // A mob standing on the deck is towed with the ship.
         Pillager mob = new Pillager(EntityTypes.PILLAGER, level);
         mob.setPos(x + 1.5, 64, Z - 1.5);
         level.addFreshEntity(mob);
         ServerPlayer onlooker = TestGame.join("towOnlooker", x + 12.5, 70, Z + 0.5);
-        ShipEntity ship = assemble(drive, TestGame.join("towCaptain", x + 0.5, 64, Z + 1.5));
+        ShipEntity ship = TestGame.assemble(drive, TestGame.join("towCaptain", x + 0.5, 64, Z + 1.5));
         assertTrue(ship.isTowedMob(mob.getUUID()));
 
         mob.hurtServer(level, level.damageSources().source(DamageTypes.MOB_ATTACK), 100);

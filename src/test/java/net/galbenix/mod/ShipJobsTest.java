@@ -12,7 +12,6 @@ import java.util.List;
 import net.fabricmc.fabric.api.networking.v1.PayloadRouting;
 import net.galbenix.mod.block.GhastDriveBlock;
 import net.galbenix.mod.block.MagicDriveBlock;
-import net.galbenix.mod.block.SailBlock;
 import net.galbenix.mod.ship.ShipAssembler;
 import net.galbenix.mod.ship.ShipMode;
 import net.galbenix.mod.entity.BlimpEntity;
@@ -27,33 +26,12 @@ import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Ships: assembly at the drive, piloting by the driver, collisions, disassembly, airships. */
 class ShipJobsTest {
     /** This class builds at x = 1000 * test, z around Z. */
     private static final int Z = -20000;
-
-    /** A 5x3 oak-plank deck at y=63 on water (y 58..62), the drive on it at (x, 64, z) facing north, a sail aft. */
-    private static BlockPos buildHull(int x, int z) {
-        TestGame.fill(new BlockPos(x - 8, 58, z - 10), new BlockPos(x + 8, 62, z + 10), Blocks.WATER);
-        TestGame.fill(new BlockPos(x - 1, 63, z - 2), new BlockPos(x + 1, 63, z + 2), Blocks.OAK_PLANKS);
-        BlockPos drive = new BlockPos(x, 64, z);
-        TestGame.level().setBlockAndUpdate(drive, MagicDriveMod.MAGIC_DRIVE_BLOCK.defaultBlockState());
-        // One sail, free along its facing, gives the hull thrust.
-        TestGame.level().setBlockAndUpdate(new BlockPos(x, 64, z + 2),
-            MagicDriveMod.SAIL_BLOCK.defaultBlockState().setValue(SailBlock.FACING, Direction.EAST));
-        return drive;
-    }
-
-    /** The empty-hand use of the drive, as the game makes it. */
-    private static InteractionResult use(BlockPos drive, ServerPlayer player) {
-        BlockState state = TestGame.level().getBlockState(drive);
-        return state.useWithoutItem(TestGame.level(), player,
-            new BlockHitResult(Vec3.atCenterOf(drive), Direction.UP, drive, false));
-    }
 
     private static List<ShipEntity> shipsNear(BlockPos pos) {
         return TestGame.level().getEntitiesOfClass(ShipEntity.class, new AABB(pos).inflate(20));
@@ -67,10 +45,10 @@ class ShipJobsTest {
 
     @Test
     void emptyHandUseOnTheDriveAssemblesAShipWithThePlayerAsDriver() {
-        BlockPos drive = buildHull(1000, Z);
+        BlockPos drive = TestGame.hull(1000, Z);
         ServerPlayer player = TestGame.join("captain1", 1000.5, 64, Z + 1.5);
 
-        assertEquals(InteractionResult.SUCCESS, use(drive, player));
+        assertEquals(InteractionResult.SUCCESS, TestGame.use(TestGame.level(), drive, player));
 
         List<ShipEntity> ships = shipsNear(drive);
         assertEquals(1, ships.size());
@@ -86,11 +64,11 @@ class ShipJobsTest {
 
     @Test
     void aHullOverTheBlockBudgetIsRefusedInChat() {
-        BlockPos drive = buildHull(2000, Z);
+        BlockPos drive = TestGame.hull(2000, Z);
         ServerPlayer player = TestGame.join("captain2", 2000.5, 64, Z + 1.5);
         TestGame.level().getGameRules().set(MagicDriveMod.MAX_SHIP_BLOCKS, 10);
         try {
-            use(drive, player);
+            TestGame.use(TestGame.level(), drive, player);
         } finally {
             TestGame.level().getGameRules().set(MagicDriveMod.MAX_SHIP_BLOCKS, ShipAssembler.DEFAULT_MAX_BLOCK_COUNT);
         }
@@ -101,10 +79,10 @@ class ShipJobsTest {
 
     @Test
     void onlyTheDriversControlInputMovesTheShip() {
-        BlockPos drive = buildHull(3000, Z);
+        BlockPos drive = TestGame.hull(3000, Z);
         ServerPlayer captain = TestGame.join("captain3", 3000.5, 64, Z + 1.5);
         ServerPlayer mate = TestGame.join("mate3", 2999.5, 64, Z - 0.5);
-        use(drive, captain);
+        TestGame.use(TestGame.level(), drive, captain);
         ShipEntity ship = shipsNear(drive).get(0);
         assertEquals(ship, mate.getVehicle());
         double z0 = ship.getZ();
@@ -121,10 +99,10 @@ class ShipJobsTest {
 
     @Test
     void aShipDrivenIntoAStoneWallStopsWithAMessage() {
-        BlockPos drive = buildHull(4000, Z);
+        BlockPos drive = TestGame.hull(4000, Z);
         TestGame.fill(new BlockPos(3996, 58, Z - 8), new BlockPos(4004, 67, Z - 8), Blocks.STONE);
         ServerPlayer captain = TestGame.join("captain4", 4000.5, 64, Z + 1.5);
-        use(drive, captain);
+        TestGame.use(TestGame.level(), drive, captain);
         ShipEntity ship = shipsNear(drive).get(0);
 
         PayloadRouting.toServer(captain, new ShipControlPayload(true, false, false, false));
@@ -143,9 +121,9 @@ class ShipJobsTest {
 
     @Test
     void theDriverDismountingPutsTheBlocksBackTurnedToTheNearestQuarter() {
-        BlockPos drive = buildHull(5000, Z);
+        BlockPos drive = TestGame.hull(5000, Z);
         ServerPlayer captain = TestGame.join("captain5", 5000.5, 64, Z + 1.5);
-        use(drive, captain);
+        TestGame.use(TestGame.level(), drive, captain);
         ShipEntity ship = shipsNear(drive).get(0);
 
         // About 54 degrees of left turn in place: the blocks go back a quarter turn round, bow west.
@@ -186,14 +164,14 @@ class ShipJobsTest {
 
         TestGame.level().getGameRules().set(MagicDriveMod.ENABLE_AIRSHIPS, false);
         try {
-            use(drive, pilot);
+            TestGame.use(TestGame.level(), drive, pilot);
         } finally {
             TestGame.level().getGameRules().set(MagicDriveMod.ENABLE_AIRSHIPS, true);
         }
         assertTrue(shipsNear(drive).isEmpty());
         assertTrue(pilot.lastSystemMessage().startsWith("Airships are disabled"), pilot.lastSystemMessage());
 
-        use(drive, pilot);
+        TestGame.use(TestGame.level(), drive, pilot);
         BlimpEntity blimp = assertInstanceOf(BlimpEntity.class, shipsNear(drive).get(0));
         assertEquals(ShipMode.AIR, blimp.getShipMode());
         assertEquals(blimp, pilot.getVehicle());

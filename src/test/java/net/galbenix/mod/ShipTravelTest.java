@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadRouting;
-import net.galbenix.mod.block.SailBlock;
 import net.galbenix.mod.entity.ShipEntity;
 import net.galbenix.mod.network.ShipControlPayload;
 import net.galbenix.mod.ship.DeckWalkerRejoinState;
@@ -27,7 +26,6 @@ import net.minecraft.world.level.block.NetherPortalBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -36,24 +34,13 @@ class ShipTravelTest {
     /** This class builds at x = 1000 * test, z around Z (in the nether around x/8, Z/8). */
     private static final int Z = -60000;
 
-    /** A 5x3 plank deck at y=63 on water (y 58..62), the drive on it at (x, 64, z) facing north. */
+    /** TestGame's hull, its water 4 blocks longer fore, a two-high sail (facing north) in place of its sail. */
     private static BlockPos buildHull(int x, int z) {
-        TestGame.fill(new BlockPos(x - 8, 58, z - 14), new BlockPos(x + 8, 62, z + 10), Blocks.WATER);
-        TestGame.fill(new BlockPos(x - 1, 63, z - 2), new BlockPos(x + 1, 63, z + 2), Blocks.OAK_PLANKS);
-        BlockPos drive = new BlockPos(x, 64, z);
-        TestGame.level().setBlockAndUpdate(drive, MagicDriveMod.MAGIC_DRIVE_BLOCK.defaultBlockState());
+        TestGame.fill(new BlockPos(x - 8, 58, z - 14), new BlockPos(x + 8, 62, z - 11), Blocks.WATER);
+        BlockPos drive = TestGame.hull(x, z);
         // A two-high sail aft: the ship floats with its deck at the waterline, the sail's top clear above it.
         TestGame.fill(new BlockPos(x, 64, z + 2), new BlockPos(x, 65, z + 2), MagicDriveMod.SAIL_BLOCK);
         return drive;
-    }
-
-    /** The drive used with an empty hand by the player: the ship it assembled. */
-    private static ShipEntity assemble(BlockPos drive, ServerPlayer player) {
-        BlockState state = TestGame.level().getBlockState(drive);
-        state.useWithoutItem(TestGame.level(), player, new BlockHitResult(Vec3.atCenterOf(drive), Direction.UP, drive, false));
-        List<ShipEntity> ships = TestGame.level().getEntitiesOfClass(ShipEntity.class, new AABB(drive).inflate(20));
-        assertEquals(1, ships.size());
-        return ships.get(0);
     }
 
     /** An obsidian-framed x-axis portal in plane z, its opening x0..x0+w-1 by y0..y0+h-1. */
@@ -68,10 +55,6 @@ class ShipTravelTest {
         }
     }
 
-    private static void fill(ServerLevel level, BlockPos a, BlockPos b, BlockState state) {
-        for (BlockPos p : BlockPos.betweenClosed(a, b)) level.setBlockAndUpdate(p.immutable(), state);
-    }
-
     @Test
     void aShipSailedIntoANetherPortalArrivesInTheNetherWithItsCrew() {
         int x = 1000, z = Z;
@@ -80,10 +63,10 @@ class ShipTravelTest {
         // The far side: a portal over a lava sea around (x/8, z/8), as a player would have built there.
         ServerLevel nether = TestGame.SERVER.getLevel(Level.NETHER);
         int nx = x / 8, nz = z / 8;
-        fill(nether, new BlockPos(nx - 12, 27, nz - 12), new BlockPos(nx + 12, 31, nz + 12), Blocks.LAVA.defaultBlockState());
+        TestGame.fill(nether, new BlockPos(nx - 12, 27, nz - 12), new BlockPos(nx + 12, 31, nz + 12), Blocks.LAVA);
         portal(nether, nx - 2, 32, nz, 5, 8);
         ServerPlayer captain = TestGame.join("voyager1", x + 0.5, 64, z + 1.5);
-        ShipEntity ship = assemble(drive, captain);
+        ShipEntity ship = TestGame.assemble(drive, captain);
 
         PayloadRouting.toServer(captain, new ShipControlPayload(true, false, false, false));
         for (int i = 0; i < 400 && ship.level() != nether; i++) TestGame.tick(1);
@@ -110,7 +93,7 @@ class ShipTravelTest {
         // The sleeper slept in the bed: the game set the respawn point there.
         sleeper.setRespawnPosition(new ServerPlayer.RespawnConfig(
             new LevelData.RespawnData(GlobalPos.of(Level.OVERWORLD, bed), 0f, 0f), false), false);
-        ShipEntity ship = assemble(drive, captain);
+        ShipEntity ship = TestGame.assemble(drive, captain);
         PayloadRouting.toServer(captain, new ShipControlPayload(true, false, false, false));
         TestGame.tick(40);
         BlockPos bedNow = ship.getBedWorldPos(sleeper.getUUID());
@@ -130,7 +113,7 @@ class ShipTravelTest {
         BlockPos drive = buildHull(x, z);
         ServerPlayer captain = TestGame.join("voyager3", x + 0.5, 64, z + 1.5);
         ServerPlayer walker = TestGame.join("walker3", x - 0.5, 64, z - 0.5);
-        ShipEntity ship = assemble(drive, captain);
+        ShipEntity ship = TestGame.assemble(drive, captain);
         walker.stopRiding();
         PayloadRouting.toServer(captain, new ShipControlPayload(true, false, false, false));
         TestGame.tick(30);
@@ -158,7 +141,7 @@ class ShipTravelTest {
         BlockPos drive = buildHull(6000, Z);
         portal(TestGame.level(), 6001, 60, Z - 6, 3, 8);
         ServerPlayer captain = TestGame.join("voyager6", 6000.5, 64, Z + 1.5);
-        ShipEntity ship = assemble(drive, captain);
+        ShipEntity ship = TestGame.assemble(drive, captain);
         PayloadRouting.toServer(captain, new ShipControlPayload(true, false, false, false));
         TestGame.tick(120);
         assertEquals("The ship is not lined up with the portal opening.", captain.lastSystemMessage());
@@ -169,7 +152,7 @@ class ShipTravelTest {
         drive = buildHull(7000, Z);
         portal(TestGame.level(), 6998, 60, Z - 6, 5, 8);
         captain = TestGame.join("voyager7", 7000.5, 64, Z + 1.5);
-        ship = assemble(drive, captain);
+        ship = TestGame.assemble(drive, captain);
         PayloadRouting.toServer(captain, new ShipControlPayload(true, false, false, false));
         TestGame.tick(120);
         assertTrue(captain.lastSystemMessage().startsWith("No portal on the far side"), captain.lastSystemMessage());
@@ -196,7 +179,7 @@ class ShipTravelTest {
         List<BlockPos> found = PortalTransitGateway.findPortalCandidates(down);
         assertEquals(12, found.size());
         assertEquals(new BlockPos(1003, 42, Z / 8), found.get(0));
-        fill(nether, new BlockPos(1003, 40, Z / 8), new BlockPos(1004, 42, Z / 8), Blocks.AIR.defaultBlockState());
+        TestGame.fill(nether, new BlockPos(1003, 40, Z / 8), new BlockPos(1004, 42, Z / 8), Blocks.AIR);
         assertEquals(new BlockPos(996, 42, Z / 8 + 6), PortalTransitGateway.findPortalCandidates(down).get(0));
         assertEquals(6, PortalTransitGateway.findPortalCandidates(down).size());
 
@@ -229,7 +212,7 @@ class ShipTravelTest {
         ServerPlayer sleeper = TestGame.join("sleeper8", x - 0.5, 64, z - 0.5);
         sleeper.setRespawnPosition(spawnAt(bed), false);
         captain.setRespawnPosition(spawnAt(drive), false);
-        ShipEntity ship = assemble(drive, captain);
+        ShipEntity ship = TestGame.assemble(drive, captain);
         PayloadRouting.toServer(captain, new ShipControlPayload(true, false, false, false));
         TestGame.tick(40);
 
@@ -263,7 +246,7 @@ class ShipTravelTest {
         BlockPos drive = buildHull(x, z);
         ServerPlayer captain = TestGame.join("voyager9", x + 0.5, 64, z + 1.5);
         ServerPlayer rider = TestGame.join("rider9", x - 0.5, 64, z - 0.5);
-        ShipEntity ship = assemble(drive, captain);
+        ShipEntity ship = TestGame.assemble(drive, captain);
         PayloadRouting.toServer(captain, new ShipControlPayload(true, false, false, false));
         TestGame.tick(30);
         DeckWalkerRejoinState rejoins = DeckWalkerRejoinState.get(TestGame.level());

@@ -9,7 +9,6 @@ import java.util.List;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadRouting;
 import net.galbenix.mod.block.CannonBlock;
-import net.galbenix.mod.block.SailBlock;
 import net.galbenix.mod.block.ShipBarrierBlock;
 import net.galbenix.mod.block.ShipLadderBarrierBlock;
 import net.galbenix.mod.entity.CannonballEntity;
@@ -26,10 +25,8 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -37,26 +34,6 @@ import org.junit.jupiter.api.Test;
 class ShipUseTest {
     /** This class builds at x = 1000 * test, z around Z. */
     private static final int Z = -72000;
-
-    /** As ShipJobsTest: a 5x3 oak-plank deck at y=63 on water, the drive at (x, 64, z) facing north, a sail aft. */
-    private static BlockPos buildHull(int x, int z) {
-        TestGame.fill(new BlockPos(x - 8, 58, z - 10), new BlockPos(x + 8, 62, z + 10), Blocks.WATER);
-        TestGame.fill(new BlockPos(x - 1, 63, z - 2), new BlockPos(x + 1, 63, z + 2), Blocks.OAK_PLANKS);
-        BlockPos drive = new BlockPos(x, 64, z);
-        TestGame.level().setBlockAndUpdate(drive, MagicDriveMod.MAGIC_DRIVE_BLOCK.defaultBlockState());
-        TestGame.level().setBlockAndUpdate(new BlockPos(x, 64, z + 2),
-            MagicDriveMod.SAIL_BLOCK.defaultBlockState().setValue(SailBlock.FACING, Direction.EAST));
-        return drive;
-    }
-
-    /** The captain's empty-hand use of the drive (as the game makes it): the ship, captain at the helm. */
-    private static ShipEntity assemble(BlockPos drive, ServerPlayer captain) {
-        BlockState state = TestGame.level().getBlockState(drive);
-        state.useWithoutItem(TestGame.level(), captain, new BlockHitResult(Vec3.atCenterOf(drive), Direction.UP, drive, false));
-        List<ShipEntity> ships = TestGame.level().getEntitiesOfClass(ShipEntity.class, new AABB(drive).inflate(20));
-        assertEquals(1, ships.size());
-        return ships.get(0);
-    }
 
     /** Turns the player's eyes onto a world point. */
     private static void lookAt(ServerPlayer player, Vec3 target) {
@@ -78,12 +55,12 @@ class ShipUseTest {
     @Test
     void emptyHandUseOnAChestCarriedByTheShipOpensItsMenuWithItsItems() {
         int x = 1000, z = Z;
-        BlockPos drive = buildHull(x, z);
+        BlockPos drive = TestGame.hull(x, z);
         BlockPos chest = new BlockPos(x + 1, 64, z - 1);
         TestGame.level().setBlockAndUpdate(chest, Blocks.CHEST.defaultBlockState());
         ((ChestBlockEntity) TestGame.level().getBlockEntity(chest)).setItem(0, new ItemStack(Items.GUNPOWDER, 5));
         ServerPlayer captain = TestGame.join("bosun1", x + 0.5, 64, z + 1.5);
-        ShipEntity ship = assemble(drive, captain);
+        ShipEntity ship = TestGame.assemble(drive, captain);
         assertTrue(TestGame.level().getBlockState(chest).isAir());
 
         lookAt(captain, Vec3.atCenterOf(chest));
@@ -100,12 +77,12 @@ class ShipUseTest {
     @Test
     void aDoorOnTheShipTogglesBothHalvesButAQuickSecondUseIsDroppedAndNoShipMeansPass() {
         int x = 2000, z = Z;
-        BlockPos drive = buildHull(x, z);
+        BlockPos drive = TestGame.hull(x, z);
         BlockPos door = new BlockPos(x - 1, 64, z - 1);
         TestGame.level().setBlockAndUpdate(door, Blocks.OAK_DOOR.defaultBlockState());
         TestGame.level().setBlockAndUpdate(door.above(), Blocks.OAK_DOOR.defaultBlockState().setValue(DoorBlock.HALF, DoubleBlockHalf.UPPER));
         ServerPlayer captain = TestGame.join("bosun2", x + 0.5, 64, z + 1.5);
-        ShipEntity ship = assemble(drive, captain);
+        ShipEntity ship = TestGame.assemble(drive, captain);
         BlockPos lower = new BlockPos(-1, 0, -1), upper = new BlockPos(-1, 1, -1);
         lookAt(captain, Vec3.atCenterOf(door));
 
@@ -130,12 +107,12 @@ class ShipUseTest {
     @Test
     void gunpowderThenACannonballLoadAShipCannonAndFlintAndSteelFiresIt() {
         int x = 3000, z = Z;
-        BlockPos drive = buildHull(x, z);
+        BlockPos drive = TestGame.hull(x, z);
         BlockPos cannonPos = new BlockPos(x + 1, 64, z - 1);
         TestGame.level().setBlockAndUpdate(cannonPos,
             MagicDriveMod.CANNON_BLOCK.defaultBlockState().setValue(CannonBlock.FACING, Direction.EAST));
         ServerPlayer captain = TestGame.join("gunner3", x + 0.5, 64, z + 1.5);
-        ShipEntity ship = assemble(drive, captain);
+        ShipEntity ship = TestGame.assemble(drive, captain);
         BlockPos rel = new BlockPos(1, 0, -1);
         lookAt(captain, Vec3.atCenterOf(cannonPos));
 
@@ -158,9 +135,9 @@ class ShipUseTest {
     @Test
     void aDeckWalkerBoardsByEmptyHandAndTakesTheHelmOnlyWhenNobodyHoldsIt() {
         int x = 4000, z = Z;
-        BlockPos drive = buildHull(x, z);
+        BlockPos drive = TestGame.hull(x, z);
         ServerPlayer captain = TestGame.join("captain4", x + 0.5, 64, z + 1.5);
-        ShipEntity ship = assemble(drive, captain);
+        ShipEntity ship = TestGame.assemble(drive, captain);
         ServerPlayer mate = TestGame.join("mate4", x - 0.5, 64, z - 0.5);
         ServerPlayer cook = TestGame.join("cook4", x + 1.5, 64, z - 1.5);
         TestGame.tick(3);
@@ -180,11 +157,11 @@ class ShipUseTest {
     @Test
     void shipsPutBarriersUnderDeckWalkersAndAtLaddersAndSweepThemWhenTheWalkerLeaves() {
         int x = 5000, z = Z;
-        BlockPos drive = buildHull(x, z);
+        BlockPos drive = TestGame.hull(x, z);
         BlockPos ladder = new BlockPos(x - 1, 64, z - 2);
         TestGame.level().setBlockAndUpdate(ladder, Blocks.LADDER.defaultBlockState());
         ServerPlayer captain = TestGame.join("captain5", x + 0.5, 64, z + 1.5);
-        assemble(drive, captain);
+        TestGame.assemble(drive, captain);
         BlockPos underWalker = new BlockPos(x + 1, 63, z + 1);
         assertTrue(TestGame.level().getBlockState(underWalker).isAir());
 

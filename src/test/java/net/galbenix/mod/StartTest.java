@@ -17,12 +17,10 @@ import java.util.concurrent.TimeUnit;
 import com.mojang.authlib.GameProfile;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadRouting;
-import net.galbenix.mod.block.SailBlock;
 import net.galbenix.mod.entity.ShipEntity;
 import net.galbenix.mod.network.ShipControlPayload;
 import net.galbenix.mod.ship.OfflinePlayerPositionState;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
@@ -38,8 +36,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.gamerules.GameRule;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -130,33 +126,11 @@ class StartTest {
         assertTrue(sent.get(sent.size() - 1) instanceof ClientboundPlayerInfoUpdatePacket);
     }
 
-    /** A 3x5 plank deck on water with the drive at (x, 64, Z) facing north and a sail aft; returns the drive. */
-    private static BlockPos hull(ServerLevel level, int x) {
-        for (BlockPos p : BlockPos.betweenClosed(new BlockPos(x - 8, 58, Z - 10), new BlockPos(x + 8, 62, Z + 10))) {
-            level.setBlockAndUpdate(p.immutable(), Blocks.WATER.defaultBlockState());
-        }
-        for (BlockPos p : BlockPos.betweenClosed(new BlockPos(x - 1, 63, Z - 2), new BlockPos(x + 1, 63, Z + 2))) {
-            level.setBlockAndUpdate(p.immutable(), Blocks.OAK_PLANKS.defaultBlockState());
-        }
-        BlockPos drive = new BlockPos(x, 64, Z);
-        level.setBlockAndUpdate(drive, MagicDriveMod.MAGIC_DRIVE_BLOCK.defaultBlockState());
-        level.setBlockAndUpdate(new BlockPos(x, 64, Z + 2),
-            MagicDriveMod.SAIL_BLOCK.defaultBlockState().setValue(SailBlock.FACING, Direction.EAST));
-        return drive;
-    }
-
-    /** The captain's empty-hand use of the drive, as the game makes it; returns the ship it assembled. */
-    private static ShipEntity assemble(ServerLevel level, BlockPos drive, ServerPlayer captain) {
-        level.getBlockState(drive).useWithoutItem(level, captain,
-            new BlockHitResult(Vec3.atCenterOf(drive), Direction.UP, drive, false));
-        return level.getEntitiesOfClass(ShipEntity.class, new AABB(drive).inflate(20)).get(0);
-    }
-
     @Test
     void aPilotLeavingStopsTheShipAndRecordsWhereTheyLeftUntilTheyJoinAgain() {
-        BlockPos drive = hull(TestGame.level(), 5000);
+        BlockPos drive = TestGame.hull(5000, Z);
         ServerPlayer captain = TestGame.join("leaver5", 5000.5, 64, Z + 1.5);
-        ShipEntity ship = assemble(TestGame.level(), drive, captain);
+        ShipEntity ship = TestGame.assemble(drive, captain);
         PayloadRouting.toServer(captain, new ShipControlPayload(true, false, false, false));
         TestGame.tick(20);
         Vec3 leftAt = captain.position();
@@ -185,11 +159,11 @@ class StartTest {
         MinecraftServer server = new MinecraftServer();
         ServerLevel level = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(level);
-        BlockPos drive = hull(level, 6000);
+        BlockPos drive = TestGame.hull(level, 6000, Z, Blocks.WATER, Blocks.OAK_PLANKS);
         ServerPlayer captain = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(new byte[] {6}), "stopper6"));
         captain.setPos(6000.5, 64, Z + 1.5);
         server.getPlayerList().placeNewPlayer(captain);
-        ShipEntity ship = assemble(level, drive, captain);
+        ShipEntity ship = TestGame.assemble(level, drive, captain);
         assertTrue(level.getBlockState(drive).isAir());
 
         server.stopServer();
