@@ -188,7 +188,11 @@ class BlockJobsTest {
         assertEquals(new Vec3(5000.5, 81.5, 1.25), body.position());
         assertEquals(GhastDriveBodyEntity.TINT_FULL, body.getTint());
 
-        drive.setSugarLevel(4);
+        // Sugar pushed in by a hopper reaches the body too.
+        drive.setSugarLevel(3);
+        drive.setItem(0, new ItemStack(Items.SUGAR));
+        assertEquals(4, body.getSugar());
+        assertEquals(GhastDriveBlock.computeTint(4), body.getTint());
         ItemStack sugar = new ItemStack(Items.SUGAR, 5);
         player.setItemInHand(InteractionHand.MAIN_HAND, sugar);
         assertEquals(InteractionResult.SUCCESS, body.interact(player, InteractionHand.MAIN_HAND, body.position()));

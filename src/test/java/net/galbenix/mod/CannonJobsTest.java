@@ -104,6 +104,25 @@ class CannonJobsTest {
     }
 
     @Test
+    void aFiredBallHitsAMobInItsPath() {
+        CannonBlockEntity cannon = cannonAt(14000);
+        BlockPos pos = cannon.getBlockPos();
+        // The ball rises as it leaves the muzzle: the mob stands a block up, in its path.
+        TestGame.fill(new BlockPos(14000, 81, 5), new BlockPos(14000, 81, 8), Blocks.STONE);
+        Pillager pillager = new Pillager(EntityTypes.PILLAGER, LEVEL);
+        pillager.setPos(14000.5, 82, 6.5);
+        LEVEL.addFreshEntity(pillager);
+        load(cannon, 3);
+        assertTrue(cannon.tryFire(LEVEL, pos, LEVEL.getBlockState(pos), null));
+        CannonballEntity ball = balls(new AABB(pos).inflate(30)).get(0);
+
+        TestGame.tick(10);
+        assertTrue(ball.isRemoved());
+        // It bursts on the mob instead of flying on past it.
+        assertTrue(ball.getZ() > 4 && ball.getZ() < 7, "burst at z " + ball.getZ());
+    }
+
+    @Test
     void cannonRefusesToFireWithoutChargeBallRuleOrCooldown() {
         CannonBlockEntity cannon = cannonAt(12000);
         BlockPos pos = cannon.getBlockPos();

@@ -60,6 +60,15 @@ class ShipGuardsTest {
     }
 
     @Test
+    void aWoodenShipKeptInLavaStopsAndIsSetDown() {
+        int x = 5000;
+        ServerPlayer captain = TestGame.join("lavaSailor", x + 0.5, 64, Z + 1.5);
+        ShipEntity ship = TestGame.assemble(TestGame.hull(TestGame.level(), x, Z, Blocks.LAVA, Blocks.OAK_PLANKS), captain);
+        TestGame.tick(150);
+        assertTrue(ship.isRemoved());
+    }
+
+    @Test
     void aRiptideLaunchWithElytraIsHalvedOnceAndPutsTridentsOnCooldownInRain() {
         ServerLevel level = TestGame.level();
         ServerPlayer flyer = TestGame.join("riptider", 2000.5, 80, Z + 0.5);

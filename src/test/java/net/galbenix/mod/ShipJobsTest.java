@@ -145,21 +145,27 @@ class ShipJobsTest {
         assertFalse(TestGame.level().getBlockState(origin.offset(0, -1, 2)).is(Blocks.OAK_PLANKS));
     }
 
+    /** Balloon feet at y, a plank deck above, the drive at (x, y + 2, z), a ghast drive, a campfire, a wool envelope. */
+    private static BlockPos airship(int x, int y, int z) {
+        TestGame.fill(new BlockPos(x - 1, y, z - 1), new BlockPos(x + 1, y, z + 1), MagicDriveMod.BALLOON_FOOT_BLOCK);
+        TestGame.fill(new BlockPos(x - 1, y + 1, z - 1), new BlockPos(x + 1, y + 1, z + 1), Blocks.OAK_PLANKS);
+        BlockPos drive = new BlockPos(x, y + 2, z);
+        TestGame.level().setBlockAndUpdate(drive, MagicDriveMod.MAGIC_DRIVE_BLOCK.defaultBlockState());
+        // The ghast drive trails aft (south) of a north-facing helm; a lit campfire under the canopy.
+        TestGame.level().setBlockAndUpdate(new BlockPos(x, y + 2, z + 1),
+            MagicDriveMod.GHAST_DRIVE_BLOCK.defaultBlockState().setValue(GhastDriveBlock.FACING, Direction.SOUTH));
+        TestGame.level().setBlockAndUpdate(new BlockPos(x - 1, y + 2, z), Blocks.CAMPFIRE.defaultBlockState());
+        TestGame.fill(new BlockPos(x + 1, y + 2, z - 1), new BlockPos(x + 1, y + 3, z - 1), Blocks.OAK_PLANKS);
+        // A closed wool envelope, 5x4x5, trapping air.
+        TestGame.fill(new BlockPos(x - 2, y + 4, z - 2), new BlockPos(x + 2, y + 7, z + 2), Blocks.WOOL.pick(DyeColor.WHITE));
+        TestGame.fill(new BlockPos(x - 1, y + 5, z - 1), new BlockPos(x + 1, y + 6, z + 1), Blocks.AIR);
+        return drive;
+    }
+
     @Test
     void aHullWithGhastDriveEnvelopeAndFeetAssemblesAnAirshipUnlessAirshipsAreOff() {
         int x = 6000, z = Z;
-        TestGame.fill(new BlockPos(x - 1, 100, z - 1), new BlockPos(x + 1, 100, z + 1), MagicDriveMod.BALLOON_FOOT_BLOCK);
-        TestGame.fill(new BlockPos(x - 1, 101, z - 1), new BlockPos(x + 1, 101, z + 1), Blocks.OAK_PLANKS);
-        BlockPos drive = new BlockPos(x, 102, z);
-        TestGame.level().setBlockAndUpdate(drive, MagicDriveMod.MAGIC_DRIVE_BLOCK.defaultBlockState());
-        // The ghast drive trails aft (south) of a north-facing helm; a lit campfire under the canopy.
-        TestGame.level().setBlockAndUpdate(new BlockPos(x, 102, z + 1),
-            MagicDriveMod.GHAST_DRIVE_BLOCK.defaultBlockState().setValue(GhastDriveBlock.FACING, Direction.SOUTH));
-        TestGame.level().setBlockAndUpdate(new BlockPos(x - 1, 102, z), Blocks.CAMPFIRE.defaultBlockState());
-        TestGame.fill(new BlockPos(x + 1, 102, z - 1), new BlockPos(x + 1, 103, z - 1), Blocks.OAK_PLANKS);
-        // A closed wool envelope, 5x4x5, trapping air.
-        TestGame.fill(new BlockPos(x - 2, 104, z - 2), new BlockPos(x + 2, 107, z + 2), Blocks.WOOL.pick(DyeColor.WHITE));
-        TestGame.fill(new BlockPos(x - 1, 105, z - 1), new BlockPos(x + 1, 106, z + 1), Blocks.AIR);
+        BlockPos drive = airship(x, 100, z);
         ServerPlayer pilot = TestGame.join("pilot6", x + 1.5, 102, z + 1.5);
 
         TestGame.level().getGameRules().set(MagicDriveMod.ENABLE_AIRSHIPS, false);
@@ -177,5 +183,20 @@ class ShipJobsTest {
         assertEquals(blimp, pilot.getVehicle());
         assertTrue(TestGame.level().getBlockState(new BlockPos(x, 104, z)).isAir());
         assertEquals("Airship ENGAGED — heading NORTH", readout(pilot).get(0));
+    }
+
+    @Test
+    void aPilotedAirshipHoldingDescendOverWaterLandsOnIt() {
+        int x = 7000, z = Z;
+        TestGame.fill(new BlockPos(x - 6, 58, z - 6), new BlockPos(x + 6, 62, z + 6), Blocks.WATER);
+        BlockPos drive = airship(x, 66, z);
+        ServerPlayer pilot = TestGame.join("pilot7", x + 1.5, 68, z + 1.5);
+        BlimpEntity blimp = assertInstanceOf(BlimpEntity.class, TestGame.assemble(drive, pilot));
+
+        PayloadRouting.toServer(pilot, new ShipControlPayload(false, false, false, false, false, true));
+        TestGame.tick(200);
+
+        assertTrue(blimp.isRemoved());
+        assertTrue(TestGame.level().getBlockState(new BlockPos(x, 63, z)).is(MagicDriveMod.BALLOON_FOOT_BLOCK));
     }
 }

@@ -10,9 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadRouting;
+import net.galbenix.mod.block.MagicDriveBlock;
 import net.galbenix.mod.entity.ShipEntity;
 import net.galbenix.mod.network.ShipControlPayload;
 import net.galbenix.mod.ship.DeckWalkerRejoinState;
+import net.galbenix.mod.ship.OfflinePlayerPositionState;
 import net.galbenix.mod.ship.PortalTransitGateway;
 import net.galbenix.mod.ship.ShipMode;
 import net.minecraft.core.BlockPos;
@@ -241,26 +243,33 @@ class ShipTravelTest {
     }
 
     @Test
-    void aLeavingPilotStopsHisShipWithNoRejoinAndARiderWhoseShipWasSetDownMeanwhileLandsOnItsDeck() {
+    void aLeavingPilotStopsHisShipFacingItsHeadingAndARiderWhoseShipWasSetDownMeanwhileLandsOnItsDeck() {
         int x = 9000, z = Z;
         BlockPos drive = buildHull(x, z);
         ServerPlayer captain = TestGame.join("voyager9", x + 0.5, 64, z + 1.5);
         ServerPlayer rider = TestGame.join("rider9", x - 0.5, 64, z - 0.5);
         ShipEntity ship = TestGame.assemble(drive, captain);
-        PayloadRouting.toServer(captain, new ShipControlPayload(true, false, false, false));
+        // About 54 degrees of right turn: the ship heads nearer east than north.
+        PayloadRouting.toServer(captain, new ShipControlPayload(true, false, false, true));
         TestGame.tick(30);
         DeckWalkerRejoinState rejoins = DeckWalkerRejoinState.get(TestGame.level());
 
         TestGame.SERVER.getPlayerList().remove(rider);
         TestGame.tick(1);
         assertEquals(ship.getUUID(), rejoins.peek(rider.getUUID()).shipUuid());
+        Vec3 leftAt = captain.position();
         TestGame.SERVER.getPlayerList().remove(captain);
-        TestGame.tick(1);
         assertTrue(ship.isStopping());
+        TestGame.tick(1);
         assertNull(rejoins.peek(captain.getUUID()));
+        OfflinePlayerPositionState offline = OfflinePlayerPositionState.get(TestGame.level());
+        assertEquals(List.of(new OfflinePlayerPositionState.Entry(captain.getUUID(), Level.OVERWORLD.identifier(), leftAt)),
+            offline.snapshotForDimension(Level.OVERWORLD).stream().filter(e -> e.playerUuid().equals(captain.getUUID())).toList());
 
         TestGame.tick(300);
         assertTrue(ship.isRemoved());
+        BlockState placedDrive = TestGame.level().getBlockState(BlockPos.containing(ship.getX(), ship.getY(), ship.getZ()));
+        assertEquals(Direction.EAST, placedDrive.getValue(MagicDriveBlock.FACING));
         Vec3 fallback = rejoins.peek(rider.getUUID()).fallbackPos();
         assertNull(rejoins.peek(rider.getUUID()).shipUuid());
         ServerPlayer back = TestGame.join("rider9", rider.getX(), rider.getY(), rider.getZ());
@@ -268,5 +277,12 @@ class ShipTravelTest {
         assertEquals(fallback.add(0, 1, 0), back.position());
         assertTrue(TestGame.level().getBlockState(back.blockPosition().below()).is(Blocks.OAK_PLANKS), back.position().toString());
         assertNull(rejoins.peek(rider.getUUID()));
+
+        // The pilot joining again clears his record and the stale no-gravity flag.
+        ServerPlayer pilotBack = TestGame.join("voyager9", x + 0.5, 70, z + 1.5);
+        pilotBack.setNoGravity(true);
+        TestGame.tick(1);
+        assertFalse(pilotBack.isNoGravity());
+        assertTrue(offline.snapshotForDimension(Level.OVERWORLD).stream().noneMatch(e -> e.playerUuid().equals(captain.getUUID())));
     }
 }

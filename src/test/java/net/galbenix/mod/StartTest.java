@@ -16,10 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import com.mojang.authlib.GameProfile;
 
-import net.fabricmc.fabric.api.networking.v1.PayloadRouting;
 import net.galbenix.mod.entity.ShipEntity;
-import net.galbenix.mod.network.ShipControlPayload;
-import net.galbenix.mod.ship.OfflinePlayerPositionState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
@@ -36,7 +33,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.gamerules.GameRule;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** The start as a user runs it (the launcher in its own JVM, commands typed at its console), joining and stopping. */
@@ -124,32 +120,6 @@ class StartTest {
         }
         List<Packet<?>> sent = onlooker.connection.sentPackets;
         assertTrue(sent.get(sent.size() - 1) instanceof ClientboundPlayerInfoUpdatePacket);
-    }
-
-    @Test
-    void aPilotLeavingStopsTheShipAndRecordsWhereTheyLeftUntilTheyJoinAgain() {
-        BlockPos drive = TestGame.hull(5000, Z);
-        ServerPlayer captain = TestGame.join("leaver5", 5000.5, 64, Z + 1.5);
-        ShipEntity ship = TestGame.assemble(drive, captain);
-        PayloadRouting.toServer(captain, new ShipControlPayload(true, false, false, false));
-        TestGame.tick(20);
-        Vec3 leftAt = captain.position();
-
-        TestGame.SERVER.getPlayerList().remove(captain);
-        assertTrue(ship.isStopping());
-        double z = ship.getZ();
-        TestGame.tick(20);
-        assertEquals(z, ship.getZ(), 0.05);
-        OfflinePlayerPositionState offline = OfflinePlayerPositionState.get(TestGame.level());
-        assertEquals(List.of(new OfflinePlayerPositionState.Entry(captain.getUUID(), Level.OVERWORLD.identifier(), leftAt)),
-            offline.snapshotForDimension(Level.OVERWORLD).stream().filter(e -> e.playerUuid().equals(captain.getUUID())).toList());
-
-        // Joining again clears the record and the stale no-gravity flag.
-        ServerPlayer back = TestGame.join("leaver5", 5000.5, 70, Z + 1.5);
-        back.setNoGravity(true);
-        TestGame.tick(1);
-        assertFalse(back.isNoGravity());
-        assertTrue(offline.snapshotForDimension(Level.OVERWORLD).stream().noneMatch(e -> e.playerUuid().equals(back.getUUID())));
     }
 
     @Test

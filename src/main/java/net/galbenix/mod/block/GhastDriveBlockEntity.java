@@ -4,6 +4,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.WorldlyContainer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -13,6 +14,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.galbenix.mod.MagicDriveMod;
+import net.galbenix.mod.entity.GhastDriveBodyEntity;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -116,6 +118,12 @@ public class GhastDriveBlockEntity extends BlockEntity implements WorldlyContain
             // Each accepted insert adds exactly one level, whatever the stack count, and stops at
             // MAX_SUGAR.
             this.setSugarLevel(this.sugarLevel + 1);
+            // The body shows the new level and its tint, as its own feeding does.
+            if (displayEntityUuid != null && this.level instanceof ServerLevel sw
+                    && sw.getEntity(displayEntityUuid) instanceof GhastDriveBodyEntity body) {
+                body.setTint(GhastDriveBlock.computeTint(sugarLevel));
+                body.setSugar(sugarLevel);
+            }
         }
     }
 

@@ -359,8 +359,8 @@ public class BlimpEntity extends ShipEntity {
         // actually flying and not stopping.
         if (moving && !stopping) burnDriveSugar();
         // Heading can change without movement (turning on the spot), so yaw and heading are still
-        // synced on the idle path.
-        if (!moving) {
+        // synced on the idle path. A tick with water contact goes on, to count toward landing.
+        if (!moving && !waterContact) {
             entityData.set(MOVING, false);
             entityData.set(SHIP_SPEED, 0f);
             entityData.set(SYNCED_HEADING, heading);

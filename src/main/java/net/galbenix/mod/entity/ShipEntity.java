@@ -6322,11 +6322,16 @@ public class ShipEntity extends Entity {
     }
 
     /**
-     * Unlike beginStopping, this leaves stopTimer, the target yaw and the MOVING flag as they are.
+     * Stops at speed 0 and, like beginStopping, turns to the nearest quarter of the heading; the
+     * MOVING flag is left as it is.
      */
     public void stopImmediatelyForShutdown() {
         currentSpeed = 0;
         stopping = true;
+        stopTimer = 0;
+        stopStartSpeed = 0;
+        stopStartYaw = heading;
+        stopTargetYaw = ((Math.round(heading / 90.0f) * 90.0f % 360.0f) + 360.0f) % 360.0f;
     }
 
     // Set while the ship is being disassembled.

@@ -11,6 +11,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -53,6 +54,8 @@ public class Entity {
 
     private final EntityType<?> type;
     private Level level;
+    private boolean wasTouchingWater;
+    private boolean wasEyeInWater;
     private int id = ENTITY_COUNTER.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
     protected final RandomSource random = RandomSource.create();
@@ -408,6 +411,19 @@ public class Entity {
         tickCount++;
         if (portalCooldown > 0) portalCooldown--;
         if (remainingFireTicks > 0) remainingFireTicks--;
+        if (level == null) return;
+        wasTouchingWater = updateFluidInteraction();
+        wasEyeInWater = level.getFluidState(BlockPos.containing(getX(), getEyeY(), getZ())).is(FluidTags.WATER);
+    }
+
+    /** The per-tick fluid hook: whether the entity's box touches water. */
+    protected boolean updateFluidInteraction() {
+        AABB box = getBoundingBox().deflate(0.001);
+        for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ),
+                BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            if (level.getFluidState(p).is(FluidTags.WATER)) return true;
+        }
+        return false;
     }
 
     /** Ticks a passenger: its own tick, then its vehicle places it. */
@@ -533,9 +549,9 @@ public class Entity {
 
     public void setShiftKeyDown(boolean v) { this.shiftKeyDown = v; }
 
-    public boolean isInWater() { return false; }
+    public boolean isInWater() { return wasTouchingWater; }
 
-    public boolean isUnderWater() { return false; }
+    public boolean isUnderWater() { return wasEyeInWater && wasTouchingWater; }
 
     public boolean fireImmune() { return type != null && type.fireImmune(); }
 

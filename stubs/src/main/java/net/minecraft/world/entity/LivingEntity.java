@@ -13,6 +13,8 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 
 public class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
@@ -120,7 +122,12 @@ public class LivingEntity extends Entity {
 
     public boolean hasLineOfSight(Entity target, ClipContext.Block block, ClipContext.Fluid fluid, double targetEyeY) {
         if (target.level() != this.level()) return false;
-        double dx = target.getX() - getX(), dy = targetEyeY - getEyeY(), dz = target.getZ() - getZ();
-        return dx * dx + dy * dy + dz * dz <= 128.0 * 128.0;
+        Vec3 from = new Vec3(getX(), getEyeY(), getZ());
+        Vec3 to = new Vec3(target.getX(), targetEyeY, target.getZ());
+        if (to.distanceTo(from) > 128.0) return false;
+        return level().clip(new ClipContext(from, to, block, fluid, this)).getType() == HitResult.Type.MISS;
     }
+
+    @Override
+    public boolean isPickable() { return !isRemoved(); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's class loader: defines the game's and the mod's classes through the Mixin transformer.
+// Stand-in for Fabric Loader's class loader: defines the game's and the mods' classes through the Mixin transformer.
 package net.fabricmc.loader.impl.launch;
 
 import java.io.IOException;
@@ -10,22 +10,25 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 public class GameClassLoader extends ClassLoader {
     static volatile GameClassLoader instance;
-    private static final String[] GAME_PACKAGES = {
-        "net.minecraft.", "com.mojang.", "net.fabricmc.fabric.", "net.fabricmc.api.", "net.galbenix."
-    };
 
     private final ClassLoader source;
-    private final IMixinTransformer transformer;
+    private IMixinTransformer transformer;
 
-    GameClassLoader(ClassLoader source, IMixinTransformer transformer) {
+    /**
+     * Reads classes through {@code source}; also made by the JVM when named as its system class loader
+     * ({@code -Djava.system.class.loader}). The mixin configs are applied from the first class it defines.
+     */
+    public GameClassLoader(ClassLoader source) {
         super(source.getParent());
         this.source = source;
-        this.transformer = transformer;
+        instance = this;
     }
 
-    private static boolean isGameClass(String name) {
-        for (String prefix : GAME_PACKAGES) if (name.startsWith(prefix)) return true;
-        return false;
+    /** Every class of the class path's folders (the game's and the mods'); not the loader's own, the JDK's or a library jar's. */
+    private boolean isGameClass(String name) {
+        if (name.startsWith("net.fabricmc.loader.")) return false;
+        URL url = source.getResource(name.replace('.', '/') + ".class");
+        return url != null && "file".equals(url.getProtocol());
     }
 
     @Override
@@ -48,6 +51,7 @@ public class GameClassLoader extends ClassLoader {
         } catch (IOException e) {
             throw new ClassNotFoundException(name, e);
         }
+        if (transformer == null) transformer = MixinSetup.transformer(StandInLauncher.mixinConfigs(source));
         bytes = transformer.transformClassBytes(name, name, bytes);
         if (bytes == null) throw new ClassNotFoundException(name);
         return defineClass(name, bytes, 0, bytes.length);

@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's Mixin bootstrap: applies the mod's mixin configs with the served Mixin library.
+// Stand-in for Fabric Loader's Mixin bootstrap: applies the mods' mixin configs with the served Mixin library.
 package net.fabricmc.loader.impl.launch;
 
 import java.lang.reflect.Method;
@@ -7,13 +7,13 @@ import java.util.List;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 public final class MixinSetup {
     private MixinSetup() {}
 
-    /** The loader that defines the game's and the mod's classes with the configs applied; made once. */
-    public static synchronized ClassLoader gameLoader(List<String> mixinConfigs) {
-        if (GameClassLoader.instance != null) return GameClassLoader.instance;
+    /** The transformer that applies the configs to the classes the game's loader defines. */
+    static IMixinTransformer transformer(List<String> mixinConfigs) {
         try {
             MixinBootstrap.init();
             for (String config : mixinConfigs) Mixins.addConfiguration(config);
@@ -21,9 +21,7 @@ public final class MixinSetup {
             gotoPhase.setAccessible(true);
             gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
             gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
-            GameClassLoader.instance = new GameClassLoader(MixinSetup.class.getClassLoader(),
-                StandInMixinService.transformerFactory.createTransformer());
-            return GameClassLoader.instance;
+            return StandInMixinService.transformerFactory.createTransformer();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Mixin setup failed", e);
         }

@@ -30,6 +30,7 @@ public final class Blocks {
     public static final Block BRICKS = register("bricks", Block::new, p());
     public static final Block COBBLESTONE = register("cobblestone", Block::new, p());
     public static final Block CRYING_OBSIDIAN = register("crying_obsidian", Block::new, p());
+    public static final Block DIRT = register("dirt", Block::new, p());
     public static final Block DIORITE = register("diorite", Block::new, p());
     public static final Block GOLD_BLOCK = register("gold_block", Block::new, p());
     public static final Block GRANITE = register("granite", Block::new, p());
@@ -40,7 +41,7 @@ public final class Blocks {
     public static final Block MOSS_BLOCK = register("moss_block", Block::new, p());
     public static final Block MUD = register("mud", Block::new, p());
     public static final Block NETHERITE_BLOCK = register("netherite_block", Block::new, p());
-    public static final Block OAK_PLANKS = register("oak_planks", Block::new, p());
+    public static final Block OAK_PLANKS = register("oak_planks", Block::new, p().ignitedByLava());
     public static final Block OBSIDIAN = register("obsidian", Block::new, p());
     public static final Block PACKED_ICE = register("packed_ice", Block::new, p());
     public static final Block PALE_MOSS_BLOCK = register("pale_moss_block", Block::new, p());
@@ -94,8 +95,8 @@ public final class Blocks {
     public static final Block GLASS = register("glass", Block::new, p().noOcclusion());
     public static final Block TINTED_GLASS = register("tinted_glass", Block::new, p().noOcclusion());
     public static final Block LADDER = register("ladder", Block::new, p().noOcclusion());
-    public static final Block CHEST = register("chest", ChestBlock::new, p().noOcclusion());
-    public static final Block OAK_DOOR = register("oak_door", pp -> new DoorBlock(BlockSetType.OAK, pp), p().noOcclusion());
+    public static final Block CHEST = register("chest", ChestBlock::new, p().noOcclusion().ignitedByLava());
+    public static final Block OAK_DOOR = register("oak_door", pp -> new DoorBlock(BlockSetType.OAK, pp), p().noOcclusion().ignitedByLava());
     public static final Block FURNACE = register("furnace", FurnaceLikeBlock::new, p());
     public static final Block SMOKER = register("smoker", FurnaceLikeBlock::new, p());
     public static final Block BLAST_FURNACE = register("blast_furnace", FurnaceLikeBlock::new, p());
@@ -107,7 +108,7 @@ public final class Blocks {
     public static final Block SOUL_WALL_TORCH = register("soul_wall_torch", TorchBlock::new, p().noCollision().instabreak().lightLevel(s -> 10));
     public static final Block REDSTONE_TORCH = register("redstone_torch", RedstoneTorchBlock::new, p().noCollision().instabreak());
     public static final Block REDSTONE_WALL_TORCH = register("redstone_wall_torch", RedstoneTorchBlock::new, p().noCollision().instabreak());
-    public static final Block OAK_FENCE = register("oak_fence", FenceBlock::new, p().noOcclusion());
+    public static final Block OAK_FENCE = register("oak_fence", FenceBlock::new, p().noOcclusion().ignitedByLava());
     public static final Block IRON_BARS = register("iron_bars", IronBarsBlock::new, p().noOcclusion());
     public static final Block IRON_TRAPDOOR = register("iron_trapdoor", pp -> new TrapDoorBlock(BlockSetType.IRON, pp), p().noOcclusion());
     public static final Block MOSS_CARPET = register("moss_carpet", CarpetBlock::new, p().noOcclusion());
@@ -121,7 +122,7 @@ public final class Blocks {
             register("waxed_copper_block", Block::new, p()), register("waxed_exposed_copper", Block::new, p()),
             register("waxed_weathered_copper", Block::new, p()), register("waxed_oxidized_copper", Block::new, p()));
 
-    public static final ColorCollection<Block> WOOL = ColorCollection.create(c -> register(c.getName() + "_wool", Block::new, p()));
+    public static final ColorCollection<Block> WOOL = ColorCollection.create(c -> register(c.getName() + "_wool", Block::new, p().ignitedByLava()));
     public static final ColorCollection<Block> CONCRETE = ColorCollection.create(c -> register(c.getName() + "_concrete", Block::new, p()));
 
     static {
@@ -134,7 +135,7 @@ public final class Blocks {
         BuiltInRegistries.BLOCK.addToTag(BlockTags.DIRT, MUD);
         BuiltInRegistries.BLOCK.addToTag(BlockTags.DIRT, MOSS_BLOCK);
         BuiltInRegistries.BLOCK.addToTag(BlockTags.DIRT, PALE_MOSS_BLOCK);
-        for (Block b : new Block[] {GRAVEL, MOSS_BLOCK, PALE_MOSS_BLOCK, MUD}) BuiltInRegistries.BLOCK.addToTag(BlockTags.ENDERMAN_HOLDABLE, b);
+        for (Block b : new Block[] {DIRT, GRAVEL, MOSS_BLOCK, PALE_MOSS_BLOCK, MUD}) BuiltInRegistries.BLOCK.addToTag(BlockTags.ENDERMAN_HOLDABLE, b);
     }
 
     private static BlockBehaviour.Properties p() {
