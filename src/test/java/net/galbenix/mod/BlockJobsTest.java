@@ -19,7 +19,9 @@ import net.galbenix.mod.entity.GhastDriveBodyEntity;
 import net.galbenix.mod.item.WoolBlockItem;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -31,6 +33,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.SlabBlock;
+import net.minecraft.world.level.block.entity.BannerPattern;
+import net.minecraft.world.level.block.entity.BannerPatternLayers;
+import net.minecraft.world.level.block.state.properties.SlabType;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -128,18 +134,23 @@ class BlockJobsTest {
     void dyedWoolSlabKeepsItsColourWhenPlacedAndDropped() {
         ServerPlayer player = TestGame.join("slabber", 3000, 81, -3);
         BlockPos floor = new BlockPos(3000, 80, 0);
-        LEVEL.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
+        TestGame.fill(floor, floor.east(), Blocks.STONE);
 
         ItemStack blue = WoolBlockItem.stackOf(MagicDriveMod.WOOL_SLAB_ITEM, DyeColor.BLUE);
         assertEquals(InteractionResult.SUCCESS, useOn(player, blue, floor, Direction.UP));
         assertEquals(MagicDriveMod.WOOL_SLAB_BLOCK, LEVEL.getBlockState(floor.above()).getBlock());
         assertEquals(DyeColor.BLUE, LEVEL.getBlockState(floor.above()).getValue(WoolSlabBlock.COLOR));
-        // An undyed slab is white.
+        // An undyed slab is white; a second one used on its top makes a double slab, which drops two.
+        BlockPos white = floor.east().above();
         useOn(player, new ItemStack(MagicDriveMod.WOOL_SLAB_ITEM), floor.east(), Direction.UP);
-        assertEquals(DyeColor.WHITE, LEVEL.getBlockState(floor.east()).getValue(WoolSlabBlock.COLOR));
+        assertEquals(DyeColor.WHITE, LEVEL.getBlockState(white).getValue(WoolSlabBlock.COLOR));
+        useOn(player, new ItemStack(MagicDriveMod.WOOL_SLAB_ITEM), white, Direction.UP);
+        assertEquals(SlabType.DOUBLE, LEVEL.getBlockState(white).getValue(SlabBlock.TYPE));
+        assertTrue(player.gameMode.destroyBlock(white));
+        assertEquals(2, LEVEL.getEntitiesOfClass(ItemEntity.class, new AABB(white)).get(0).getItem().getCount());
         // Broken by the player, the blue slab drops a blue slab item.
         assertTrue(player.gameMode.destroyBlock(floor.above()));
-        ItemStack drop = LEVEL.getEntitiesOfClass(ItemEntity.class, new AABB(floor.above()).inflate(1)).get(0).getItem();
+        ItemStack drop = LEVEL.getEntitiesOfClass(ItemEntity.class, new AABB(floor.above())).get(0).getItem();
         assertEquals(MagicDriveMod.WOOL_SLAB_ITEM, drop.getItem());
         assertEquals(DyeColor.BLUE, WoolBlockItem.readColor(drop));
     }
@@ -152,7 +163,10 @@ class BlockJobsTest {
         BlockPos stone = new BlockPos(4005, 80, 0);
         LEVEL.setBlockAndUpdate(stone, Blocks.STONE.defaultBlockState());
         ItemStack flags = new ItemStack(MagicDriveMod.FLAG_ITEM, 2);
-        flags.set(DataComponents.BASE_COLOR, DyeColor.LIME);
+        flags.set(DataComponents.BASE_COLOR, DyeColor.ORANGE);
+        BannerPatternLayers stripe = new BannerPatternLayers(List.of(new BannerPatternLayers.Layer(Holder.direct(
+            new BannerPattern(Identifier.withDefaultNamespace("stripe_top"), "block.minecraft.banner.stripe_top")), DyeColor.BLACK)));
+        flags.set(DataComponents.BANNER_PATTERNS, stripe);
 
         // Not on a fence: refused.
         assertEquals(InteractionResult.FAIL, useOn(player, flags, stone, Direction.UP));
@@ -165,11 +179,16 @@ class BlockJobsTest {
         FlagBodyEntity body = (FlagBodyEntity) LEVEL.getEntity(be.getDisplayEntityUuid());
         assertNotNull(body);
         assertEquals(flagPos, body.getParentPos());
-        assertEquals(DyeColor.LIME, body.getColor());
+        assertEquals(DyeColor.ORANGE, body.getColor());
         assertEquals(new Vec3(4000.5, 81, 0.5), body.position());
 
         LEVEL.removeBlock(fence, false);
         assertTrue(LEVEL.getBlockState(flagPos).isAir());
+        // The flag comes back as an item with its colour and pattern.
+        ItemStack dropped = LEVEL.getEntitiesOfClass(ItemEntity.class, new AABB(flagPos)).get(0).getItem();
+        assertEquals(MagicDriveMod.FLAG_ITEM, dropped.getItem());
+        assertEquals(DyeColor.ORANGE, dropped.get(DataComponents.BASE_COLOR));
+        assertEquals(stripe, dropped.get(DataComponents.BANNER_PATTERNS));
         TestGame.tick(10);
         assertTrue(body.isRemoved());
     }

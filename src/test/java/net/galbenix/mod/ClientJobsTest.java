@@ -13,6 +13,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.networking.v1.PayloadRouting;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.galbenix.mod.block.SailBlock;
+import net.galbenix.mod.client.ClientZoomState;
 import net.galbenix.mod.client.render.BinnacleBlockEntityRenderer;
 import net.galbenix.mod.client.render.CannonballEntityRenderer;
 import net.galbenix.mod.client.render.FlagBodyEntityRenderer;
@@ -30,6 +31,7 @@ import net.galbenix.mod.network.ShipControlPayload;
 import net.galbenix.mod.network.ShipEmptyHandUsePayload;
 import net.galbenix.mod.screen.CannonScreenHandler;
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.color.block.BlockTintSource;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -160,6 +162,20 @@ class ClientJobsTest {
         MC.options.keyUse.setDown(false);
         assertEquals(List.of(new ShipControlPayload(false, false, false, false, false, false),
             new ShipEmptyHandUsePayload()), sent.subList(before + 1, sent.size()));
+    }
+
+    @Test
+    void holdingTheZoomOutKeyMovesTheThirdPersonCameraOutByTheZoomMultiplier() {
+        KeyMapping.set(266, true); // page up, the zoom-out key
+        for (int i = 0; i < 10; i++) MC.tick();
+        KeyMapping.set(266, false);
+        try {
+            assertEquals(1.5f, ClientZoomState.getMultiplier(), 1e-4f);
+            // The game's default third-person distance is 4 blocks.
+            assertEquals(4.0f * 1.5f, MC.gameRenderer.getMainCamera().getMaxZoom(4.0f), 1e-4f);
+        } finally {
+            ClientZoomState.reset();
+        }
     }
 
     @Test

@@ -80,11 +80,15 @@ class MixinJobsTest {
     }
 
     @Test
-    void theCannonRecipeIsFoundOnlyWithEnableCannonsOn() {
+    void theCannonAndGhastDriveRecipesAreFoundOnlyWithTheirRuleOn() {
         ServerPlayer smith = TestGame.join("smith", 0.5, 64, 21000.5);
         CraftingMenu table = new CraftingMenu(1, smith.getInventory());
         for (int slot = 1; slot <= 3; slot++) table.slots.get(slot).setByPlayer(new ItemStack(Items.IRON_INGOT));
         Runnable placeGunpowder = () -> table.slots.get(5).setByPlayer(new ItemStack(Items.GUNPOWDER));
+        CraftingMenu bench = new CraftingMenu(2, smith.getInventory());
+        bench.slots.get(1).setByPlayer(new ItemStack(Items.GHAST_TEAR));
+        bench.slots.get(2).setByPlayer(new ItemStack(Items.IRON_INGOT));
+        Runnable placeSugar = () -> bench.slots.get(3).setByPlayer(new ItemStack(Items.SUGAR));
         try {
             command("gamerule magicdrive:enable_cannons false");
             placeGunpowder.run();
@@ -92,8 +96,16 @@ class MixinJobsTest {
             command("gamerule magicdrive:enable_cannons true");
             placeGunpowder.run();
             assertEquals(MagicDriveMod.CANNON_ITEM, table.slots.get(0).getItem().getItem());
+
+            command("gamerule magicdrive:enable_airships false");
+            placeSugar.run();
+            assertTrue(bench.slots.get(0).getItem().isEmpty());
+            command("gamerule magicdrive:enable_airships true");
+            placeSugar.run();
+            assertEquals(MagicDriveMod.GHAST_DRIVE_ITEM, bench.slots.get(0).getItem().getItem());
         } finally {
             command("gamerule magicdrive:enable_cannons true");
+            command("gamerule magicdrive:enable_airships true");
         }
     }
 

@@ -13,9 +13,9 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
- * Invisible stand-in placed by a ship next to its ladders so players can climb them while the
- * ship sails. It has no outline and no collision; climbing comes from the block being in the
- * {@code minecraft:climbable} tag.
+ * Invisible block placed in the world cell in line with a hull ladder while the ship is
+ * stationary, so players can climb up to it. It has no outline and no collision; climbing comes
+ * from the block being in the {@code minecraft:climbable} tag.
  *
  * <p>It is deliberately not a {@link ShipBarrierBlock}: the ship tells the two apart.
  */

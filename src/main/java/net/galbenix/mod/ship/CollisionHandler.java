@@ -51,8 +51,9 @@ public final class CollisionHandler {
      * the ship's fluid, light blocks, bubble columns and the two barrier blocks are free; any
      * other block is a hard obstacle, and is reported with its position and state (the callers
      * break ice and start portal transit from it). Lava at or above {@code lavaCollisionAboveY}
-     * is hard even when it is the ship's fluid; {@link Integer#MIN_VALUE} makes all lava hard,
-     * null none. When several cells are hard, a nether portal is the one reported.
+     * is hard even when it is the ship's fluid; null leaves this check out, and the blimp passes
+     * {@link Integer#MIN_VALUE} to turn it off (lava is never its fluid, so lava is hard to it as
+     * any other block). When several cells are hard, a nether portal is the one reported.
      *
      * @param stateCache block states read so far this tick, filled as cells are read; may be null
      */
@@ -90,8 +91,9 @@ public final class CollisionHandler {
 
     /**
      * Moves every entity whose box reaches into one of {@code nextPositions} along by
-     * {@code movement}, so the hull does not swallow it. The ship, its passengers, its towed mobs,
-     * its deck walkers and its drives' ghast bodies are left alone; they move with the ship.
+     * {@code movement}, so the hull does not swallow it. Passengers go with their vehicles; the
+     * ship's towed mobs, its deck walkers and its drives' ghast bodies are left alone, as they move
+     * with the ship.
      * Entities whose feet are below {@code waterLevel} are only pushed sideways, so they keep
      * floating at their height. The cells already place the hull, so {@code nextPos} is not read.
      */
@@ -109,8 +111,9 @@ public final class CollisionHandler {
         AABB cellsBox = new AABB(minX, minY, minZ, maxX + 1, maxY + 1, maxZ + 1);
         // Other hulls are left to the ships' own overlap rules; the ghast bodies of this ship's
         // drives are placed by the ship.
+        // Passengers go with their vehicles, so only the vehicle is pushed.
         List<Entity> candidates = world.getEntities(ship, cellsBox, e ->
-                e.getRootVehicle() != ship
+                !e.isPassenger()
                 && !(e instanceof ShipEntity)
                 && !(e instanceof GhastDriveBodyEntity body && body.isAttachedToShip())
                 && !ship.isTowedMob(e.getUUID())

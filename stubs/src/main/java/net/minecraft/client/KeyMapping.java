@@ -1,13 +1,17 @@
 // Stand-in for Minecraft's KeyMapping (net.minecraft.client), written from the mod's callers.
 package net.minecraft.client;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.resources.Identifier;
 
 /**
- * A named key binding. There is no keyboard here: {@link #setDown(boolean)} plays the key, and a
- * press (up to down) queues one click for {@link #consumeClick()}.
+ * A named key binding. There is no keyboard here: {@link #setDown(boolean)} or {@link #set(int, boolean)}
+ * plays the key, and a press (up to down) queues one click for {@link #consumeClick()}.
  */
 public class KeyMapping {
+    private static final List<KeyMapping> ALL = new ArrayList<>();
     private final String name;
     private final int defaultKey;
     private final Category category;
@@ -18,6 +22,12 @@ public class KeyMapping {
         this.name = name;
         this.defaultKey = defaultKey;
         this.category = category;
+        ALL.add(this);
+    }
+
+    /** A key of the keyboard held or let go: every mapping bound to it follows. */
+    public static void set(int key, boolean down) {
+        for (KeyMapping mapping : ALL) if (mapping.defaultKey == key) mapping.setDown(down);
     }
 
     public String getName() { return name; }

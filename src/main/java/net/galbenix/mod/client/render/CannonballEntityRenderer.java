@@ -1,7 +1,6 @@
 package net.galbenix.mod.client.render;
 
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.math.Axis;
 
 import net.minecraft.client.model.Model;
 import net.minecraft.client.model.geom.ModelPart;
@@ -23,8 +22,7 @@ import net.galbenix.mod.entity.CannonballEntity;
 
 /**
  * Renders a cannonball as a small dark ball: three crossed boxes (6×4×4, 4×6×4 and 4×4×6 model
- * pixels) centred on the entity, which read as a rounded ball about 0.375 block across. The ball
- * tumbles as it flies.
+ * pixels) centred on the entity, which read as a rounded ball about 0.375 block across.
  */
 public class CannonballEntityRenderer extends EntityRenderer<CannonballEntity, CannonballEntityRenderer.State> {
 
@@ -34,17 +32,8 @@ public class CannonballEntityRenderer extends EntityRenderer<CannonballEntity, C
     private static final Identifier TEXTURE =
             Identifier.fromNamespaceAndPath("minecraft", "textures/block/coal_block.png");
 
-    /**
-     * Degrees the ball turns per tick while flying; 18 gives one full turn a second.
-     */
-    private static final float SPIN_DEG_PER_TICK = 18.0f;
-
     /** Per-frame render state. */
     public static class State extends EntityRenderState {
-        /** Tumble angle in degrees. */
-        public float spinDeg = 0f;
-        /** Flight yaw in degrees, so the tumble axis follows the direction of travel. */
-        public float yawDeg = 0f;
     }
 
     /**
@@ -81,23 +70,11 @@ public class CannonballEntityRenderer extends EntityRenderer<CannonballEntity, C
     }
 
     @Override
-    public void extractRenderState(CannonballEntity entity, State state, float tickDelta) {
-        super.extractRenderState(entity, state, tickDelta);
-        // The tumble comes from the entity's age, so it keeps turning smoothly between ticks.
-        state.spinDeg = ((entity.tickCount + tickDelta) * SPIN_DEG_PER_TICK) % 360f;
-        state.yawDeg = entity.getYRot();
-        // The light from the base extraction is kept, so a ball in shadow is drawn dark.
-    }
-
-    @Override
     public void submit(State state, PoseStack matrices, SubmitNodeCollector queue, CameraRenderState camera) {
         matrices.pushPose();
         // Lift the centre to half the ball's height (0.1875 block), so the ball sits on the
         // entity's position instead of being cut by the ground.
         matrices.translate(0.0, 0.1875, 0.0);
-        // Yaw first, then tumble about the (turned) X axis, so the ball rolls along its path.
-        matrices.mulPose(Axis.YP.rotationDegrees(-state.yawDeg));
-        matrices.mulPose(Axis.XP.rotationDegrees(state.spinDeg));
 
         RenderType layer = RenderTypes.entityCutout(TEXTURE);
         ShipSubmitTarget.of(queue).submitModel(
@@ -106,7 +83,7 @@ public class CannonballEntityRenderer extends EntityRenderer<CannonballEntity, C
                 0xFFFFFFFF, null, state.outlineColor, null);
 
         // The pose is popped before super.submit, so whatever the base renderer draws is not
-        // turned with the ball.
+        // lifted with the ball.
         matrices.popPose();
         super.submit(state, matrices, queue, camera);
     }
@@ -125,7 +102,7 @@ public class CannonballEntityRenderer extends EntityRenderer<CannonballEntity, C
 
         @Override
         public void setupAnim(Unit ignored) {
-            // Static geometry — the tumble comes from the pose stack.
+            // Static geometry.
         }
     }
 }

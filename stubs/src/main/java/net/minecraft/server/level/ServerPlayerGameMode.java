@@ -8,6 +8,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.LootParams;
 
@@ -28,9 +29,10 @@ public class ServerPlayerGameMode {
         BlockState state = level.getBlockState(pos);
         if (state.isAir()) return false;
         BlockState willDestroy = state.getBlock().playerWillDestroy(level, pos, state, player);
+        BlockEntity blockEntity = level.getBlockEntity(pos);
         if (!level.removeBlock(pos, false)) return false;
         if (!player.getAbilities().instabuild) {
-            for (ItemStack drop : willDestroy.getDrops(new LootParams.Builder(level))) Block.popResource(level, pos, drop);
+            for (ItemStack drop : willDestroy.getDrops(new LootParams.Builder(level).withBlockEntity(blockEntity))) Block.popResource(level, pos, drop);
         }
         return true;
     }

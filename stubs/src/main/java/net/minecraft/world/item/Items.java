@@ -9,6 +9,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.ItemTags;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ColorCollection;
 
 /** The vanilla items the mod names; each registers itself under its minecraft: id. */
@@ -22,6 +23,9 @@ public final class Items {
     public static final Item IRON_INGOT = register("iron_ingot", Item::new, new Item.Properties());
     public static final Item LEAD = register("lead", Item::new, new Item.Properties());
     public static final Item CARVED_PUMPKIN = register("carved_pumpkin", Item::new, new Item.Properties());
+    public static final Item GHAST_TEAR = register("ghast_tear", Item::new, new Item.Properties());
+    public static final Item WHITE_WOOL = register("white_wool",
+            p -> new BlockItem(Blocks.WOOL.pick(DyeColor.WHITE), p), new Item.Properties());
     public static final Item CRAFTING_TABLE = register("crafting_table", Item::new, new Item.Properties());
     public static final Item ELYTRA = register("elytra", Item::new, new Item.Properties().durability(432));
     public static final Item FIRE_CHARGE = register("fire_charge", Item::new, new Item.Properties());

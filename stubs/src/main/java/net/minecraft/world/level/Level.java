@@ -63,6 +63,7 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
     private final boolean clientSide;
     private final DimensionType dimensionType;
     protected final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Map<BlockPos, BlockState> lightEmitters = new HashMap<>();
     protected final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     protected final Map<Integer, Entity> entitiesById = new LinkedHashMap<>();
     protected final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
@@ -169,6 +170,8 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         }
         if (state.isAir()) blocks.remove(pos);
         else blocks.put(pos, state);
+        if (state.getLightEmission() > 0) lightEmitters.put(pos, state);
+        else lightEmitters.remove(pos);
 
         if (blockChanged && this instanceof ServerLevel sl && ((flags & Block.UPDATE_NEIGHBORS) != 0 || moved)) {
             old.affectNeighborsAfterRemoval(sl, pos, moved);
@@ -229,7 +232,7 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
         if (dropBlock && this instanceof ServerLevel sl) {
-            for (ItemStack stack : state.getDrops(new LootParams.Builder(sl))) {
+            for (ItemStack stack : state.getDrops(new LootParams.Builder(sl).withBlockEntity(getBlockEntity(pos)))) {
                 Block.popResource(this, pos, stack);
             }
         }
@@ -396,20 +399,8 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
             return 15;
         }
         int best = 0;
-        if (blocks.size() < 31 * 31 * 31) {
-            for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
-                best = Math.max(best, lightFrom(e.getKey(), e.getValue(), pos));
-            }
-        } else {
-            for (int dx = -14; dx <= 14; dx++) {
-                for (int dy = -14; dy <= 14; dy++) {
-                    for (int dz = -14; dz <= 14; dz++) {
-                        BlockPos p = pos.offset(dx, dy, dz);
-                        BlockState s = blocks.get(p);
-                        if (s != null) best = Math.max(best, lightFrom(p, s, pos));
-                    }
-                }
-            }
+        for (Map.Entry<BlockPos, BlockState> e : lightEmitters.entrySet()) {
+            best = Math.max(best, lightFrom(e.getKey(), e.getValue(), pos));
         }
         return best;
     }

@@ -14,7 +14,7 @@ public final class StandInLauncher {
     private StandInLauncher() {}
 
     /** Whether client-only mixin configs apply: a start with --client, or a JVM (the tests') that plays the client too. */
-    private static boolean client = true;
+    static boolean client = true;
 
     /** Every mixin config that the fabric.mod.json files name for this side. */
     static List<String> mixinConfigs(ClassLoader loader) {

@@ -23,7 +23,7 @@ import org.spongepowered.asm.service.MixinServiceAbstract;
 public class StandInMixinService extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
     static IMixinTransformerFactory transformerFactory;
 
-    @Override public String getName() { return "MagicDriveStandIn"; }
+    @Override public String getName() { return "StandInLoader"; }
     @Override public boolean isValid() { return true; }
     @Override public IClassProvider getClassProvider() { return this; }
     @Override public IClassBytecodeProvider getBytecodeProvider() { return this; }

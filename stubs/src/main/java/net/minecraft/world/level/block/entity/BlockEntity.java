@@ -117,6 +117,13 @@ public abstract class BlockEntity {
     protected void collectImplicitComponents(DataComponentMap.Builder builder) {
     }
 
+    /** The components an item made from this block entity carries. */
+    public final DataComponentMap collectComponents() {
+        DataComponentMap.Builder builder = new DataComponentMap.Builder();
+        collectImplicitComponents(builder);
+        return builder.build();
+    }
+
     public Packet<ClientGamePacketListener> getUpdatePacket() {
         return null;
     }

@@ -3,6 +3,8 @@ package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import com.google.gson.JsonArray;
 import java.util.function.ToIntFunction;
 
 import net.minecraft.core.BlockPos;
@@ -67,21 +69,22 @@ public abstract class BlockBehaviour {
 
     /**
      * The block's loot: the item entries of data/<ns>/loot_table/blocks/<path>.json on the class path
-     * (one per pool); without such a file a minecraft: block drops its own item and other blocks drop nothing.
+     * (one per pool, with their functions); without such a file a minecraft: block drops its own item and
+     * other blocks drop nothing.
      */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder builder) {
         List<ItemStack> out = new ArrayList<>();
         if (properties.noLootTable || properties.id() == null) return out;
         Identifier id = properties.id().identifier();
-        List<Identifier> items = BlockLootFiles.itemsFor(id);
-        if (items == null) {
-            if (Identifier.DEFAULT_NAMESPACE.equals(id.getNamespace())) items = List.of(id);
+        List<BlockLootFiles.Entry> entries = BlockLootFiles.entriesFor(id);
+        if (entries == null) {
+            if (Identifier.DEFAULT_NAMESPACE.equals(id.getNamespace())) entries = List.of(new BlockLootFiles.Entry(id, new JsonArray()));
             else return out;
         }
-        for (Identifier itemId : items) {
-            Item item = itemId.equals(id) ? asBlock().asItem() : BuiltInRegistries.ITEM.getValue(itemId);
+        for (BlockLootFiles.Entry entry : entries) {
+            Item item = entry.item().equals(id) ? asBlock().asItem() : BuiltInRegistries.ITEM.getValue(entry.item());
             ItemStack stack = item == null ? ItemStack.EMPTY : new ItemStack(item);
-            if (!stack.isEmpty()) out.add(stack);
+            if (!stack.isEmpty()) out.add(BlockLootFiles.apply(entry.functions(), stack, state, builder.getBlockEntity()));
         }
         return out;
     }

@@ -2,8 +2,9 @@
 package net.minecraft.world.level.storage.loot;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
-/** What a loot roll happens in (here: just the level). */
+/** What a loot roll happens in: the level, and the broken block's block entity. */
 public class LootParams {
     private final ServerLevel level;
 
@@ -17,9 +18,20 @@ public class LootParams {
 
     public static class Builder {
         private final ServerLevel level;
+        private BlockEntity blockEntity;
 
         public Builder(ServerLevel level) {
             this.level = level;
+        }
+
+        /** The broken block's block entity, for loot that copies its components. */
+        public Builder withBlockEntity(BlockEntity blockEntity) {
+            this.blockEntity = blockEntity;
+            return this;
+        }
+
+        public BlockEntity getBlockEntity() {
+            return blockEntity;
         }
 
         public ServerLevel getLevel() {
