@@ -12,6 +12,8 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.networking.v1.PayloadRouting;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.galbenix.mod.block.CannonBlock;
+import net.galbenix.mod.block.CannonBlockEntity;
 import net.galbenix.mod.block.SailBlock;
 import net.galbenix.mod.client.ClientZoomState;
 import net.galbenix.mod.client.render.BinnacleBlockEntityRenderer;
@@ -30,6 +32,8 @@ import net.galbenix.mod.network.ShipBlockStateUpdatePayload;
 import net.galbenix.mod.network.ShipControlPayload;
 import net.galbenix.mod.network.ShipEmptyHandUsePayload;
 import net.galbenix.mod.screen.CannonScreenHandler;
+import net.galbenix.mod.ship.CapturedItemFrame;
+import net.galbenix.mod.ship.StoredBlock;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -45,11 +49,16 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.decoration.ItemFrame;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3f;
@@ -100,13 +109,32 @@ class ClientJobsTest {
 
     @Test
     void shipBlocksReachTheClientShipAndItsRenderState() {
+        // A loaded chest on the deck and a framed sugar on the drive's east face go aboard too.
+        BlockPos drive = TestGame.hull(41000, 0);
+        BlockPos chestPos = drive.west();
+        TestGame.level().setBlockAndUpdate(chestPos, Blocks.CHEST.defaultBlockState());
+        ((ChestBlockEntity) TestGame.level().getBlockEntity(chestPos)).setItem(0, new ItemStack(Items.SUGAR, 3));
+        ItemFrame framed = new ItemFrame(EntityTypes.ITEM_FRAME, TestGame.level(), drive.east(), Direction.EAST);
+        framed.setItem(new ItemStack(Items.SUGAR, 2));
+        TestGame.level().addFreshEntity(framed);
         // The ship spawns; the local player starts tracking it and the server sends its blocks to this client.
-        ShipEntity ship = TestGame.assemble(TestGame.hull(41000, 0), TestGame.join("skipper41", 41000.5, 64, 1.5));
+        ShipEntity ship = TestGame.assemble(drive, TestGame.join("skipper41", 41000.5, 64, 1.5));
         ShipEntity copy = onClient(ship);
 
-        assertEquals(17, copy.getShipBlocks().size());
-        assertEquals(ship.getShipBlocks().get(0).relativePos(), copy.getShipBlocks().get(0).relativePos());
+        assertEquals(18, copy.getShipBlocks().size());
+        for (int i = 0; i < 18; i++) {
+            assertEquals(ship.getShipBlocks().get(i).relativePos(), copy.getShipBlocks().get(i).relativePos());
+            assertEquals(ship.getShipBlocks().get(i).blockState(), copy.getShipBlocks().get(i).blockState());
+        }
+        // The client's chest is told its contents by the menu alone: the server-only inventory stays behind.
+        StoredBlock chest = copy.getShipBlocks().stream().filter(b -> b.blockState().is(Blocks.CHEST)).findFirst().orElseThrow();
+        assertFalse(chest.blockEntityNbt().contains("Items"));
         assertEquals(ship.getLocalCollisionBox(), copy.getLocalCollisionBox());
+        assertEquals(ship.getShipMode(), copy.getShipMode());
+        assertEquals(ship.getFluidSurfaceY(), copy.getFluidSurfaceY());
+        CapturedItemFrame frameBack = copy.getCapturedItemFrames().get(0);
+        assertEquals(List.of(Items.SUGAR, 2, Direction.EAST),
+            List.of(frameBack.stack().getItem(), frameBack.stack().getCount(), frameBack.facing()));
         ShipEntityRenderer.ShipRenderState state = (ShipEntityRenderer.ShipRenderState)
             MC.getEntityRenderDispatcher().extractEntity(copy, 0f);
         assertEquals(copy.getShipBlocks(), state.shipBlocks);
@@ -201,23 +229,25 @@ class ClientJobsTest {
     }
 
     @Test
-    void aCannonballNearThePlayerWhooshesOnce() {
-        Vec3 at = MC.player.position();
-        CannonballEntity near = ball(at.add(10, 20, 0));
-        ball(at.add(200, 20, 0));
+    void aCannonballFiredNearThePlayerWhooshesOnce() {
+        // A loaded cannon 10 blocks east of the player and 20 up fires on the server; tracking copies the ball here.
+        BlockPos pos = BlockPos.containing(MC.player.position().add(10, 20, 0));
+        TestGame.level().setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState());
+        TestGame.level().setBlockAndUpdate(pos, MagicDriveMod.CANNON_BLOCK.defaultBlockState().setValue(CannonBlock.FACING, Direction.SOUTH));
+        CannonBlockEntity cannon = (CannonBlockEntity) TestGame.level().getBlockEntity(pos);
+        cannon.setItem(CannonBlockEntity.SLOT_GUNPOWDER, new ItemStack(Items.GUNPOWDER, 3));
+        cannon.setItem(CannonBlockEntity.SLOT_CANNONBALL, new ItemStack(MagicDriveMod.CANNONBALL_ITEM));
+        assertTrue(cannon.tryFire(TestGame.level(), pos, TestGame.level().getBlockState(pos), null));
+        CannonballEntity ball = TestGame.level().getEntitiesOfClass(CannonballEntity.class, new AABB(pos).inflate(5)).get(0);
         MC.tick();
         assertEquals(1, whooshes());
         // The whoosh fades out by itself; the same ball, still flying, gets no second one.
-        for (int i = 0; i < 20; i++) MC.tick();
-        assertFalse(near.isRemoved());
+        for (int i = 0; i < 20; i++) {
+            TestGame.tick(1);
+            MC.tick();
+        }
+        assertFalse(MC.level.getEntity(ball.getId()).isRemoved());
         assertEquals(0, whooshes());
-    }
-
-    private static CannonballEntity ball(Vec3 at) {
-        CannonballEntity ball = MagicDriveMod.CANNONBALL_ENTITY_TYPE.create(MC.level, EntitySpawnReason.LOAD);
-        ball.setPos(at.x, at.y, at.z);
-        MC.level.addFreshEntity(ball);
-        return ball;
     }
 
     private static long whooshes() {

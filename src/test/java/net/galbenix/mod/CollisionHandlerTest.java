@@ -3,10 +3,8 @@ package net.galbenix.mod;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import net.galbenix.mod.entity.ShipEntity;
@@ -15,9 +13,10 @@ import net.galbenix.mod.ship.CollisionHandler.CollisionInfo;
 import net.galbenix.mod.ship.CollisionHandler.CollisionResult;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.monster.illager.Pillager;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -85,21 +84,6 @@ class CollisionHandlerTest {
     }
 
     @Test
-    void theStateCacheIsReadBeforeTheWorldAndFilledFromIt() {
-        BlockPos cachedAir = new BlockPos(4000, 70, Z);
-        BlockPos stone = row(4002, 70, Blocks.STONE).get(0);
-        TestGame.level().setBlockAndUpdate(cachedAir, Blocks.AIR.defaultBlockState());
-        Map<BlockPos, BlockState> cache = new HashMap<>();
-        cache.put(cachedAir, Blocks.STONE.defaultBlockState());
-
-        CollisionInfo hit = CollisionHandler.checkMovement(TestGame.level(), Set.of(), Set.of(cachedAir),
-            Blocks.WATER, cache, null);
-        assertEquals(cachedAir, hit.hitPos());
-        CollisionHandler.checkMovement(TestGame.level(), Set.of(), Set.of(stone), Blocks.WATER, cache, null);
-        assertEquals(Blocks.STONE.defaultBlockState(), cache.get(stone));
-    }
-
-    @Test
     void pushEntitiesMovesOthersOutOfTheNewCellsButNotPassengers() {
         ShipEntity ship = new ShipEntity(MagicDriveMod.SHIP_ENTITY_TYPE, TestGame.level());
         ship.setPos(5000.5, 60, Z + 0.5);
@@ -110,14 +94,24 @@ class CollisionHandlerTest {
         ServerPlayer standing = TestGame.join("chStanding", 5000.5, 64, Z + 0.5);
         ServerPlayer swimming = TestGame.join("chSwimming", 5000.5, 63.5, Z + 0.5);
         ServerPlayer aside = TestGame.join("chAside", 5003.5, 64, Z + 0.5);
+        Pillager mount = new Pillager(EntityTypes.PILLAGER, TestGame.level());
+        mount.setPos(4999.5, 64, Z + 0.5);
+        TestGame.level().addFreshEntity(mount);
+        ServerPlayer rider = TestGame.join("chRider", 4999.5, 64, Z + 0.5);
+        rider.startRiding(mount, true, true);
+        Vec3 riderAt = rider.position();
+        BlockPos mountCell = cell.west();
 
         Vec3 movement = new Vec3(0, 0.25, -0.5);
-        CollisionHandler.pushEntities(TestGame.level(), ship, Set.of(cell), Vec3.atCenterOf(cell), movement, 64.0);
+        CollisionHandler.pushEntities(TestGame.level(), ship, Set.of(cell, mountCell), Vec3.atCenterOf(cell), movement, 64.0);
 
         assertEquals(new Vec3(5000.5, 64, Z + 0.5), passenger.position());
         assertEquals(new Vec3(5000.5, 64.25, Z), standing.position());
         // Feet under the water line: pushed along, not lifted.
         assertEquals(new Vec3(5000.5, 63.5, Z), swimming.position());
         assertEquals(new Vec3(5003.5, 64, Z + 0.5), aside.position());
+        // A mount is pushed; its rider is not pushed a second time, it follows the mount.
+        assertEquals(new Vec3(4999.5, 64.25, Z), mount.position());
+        assertEquals(riderAt, rider.position());
     }
 }

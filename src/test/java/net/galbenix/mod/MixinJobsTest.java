@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadRouting;
 import net.galbenix.mod.block.SailBlock;
@@ -14,7 +17,10 @@ import net.galbenix.mod.entity.ShipEntity;
 import net.galbenix.mod.network.ShipControlPayload;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -28,6 +34,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FenceBlock;
@@ -107,6 +114,24 @@ class MixinJobsTest {
             command("gamerule magicdrive:enable_cannons true");
             command("gamerule magicdrive:enable_airships true");
         }
+    }
+
+    @Test
+    void withEnableCannonsOffAJoiningPlayersRecipeBookIsNotSentTheCannonRecipe() {
+        ResourceKey<Recipe<?>> cannon = ResourceKey.create(Registries.RECIPE, Identifier.fromNamespaceAndPath("magicdrive", "cannon"));
+        ResourceKey<Recipe<?>> dye = ResourceKey.create(Registries.RECIPE, Identifier.fromNamespaceAndPath("magicdrive", "sail_bulk_dye"));
+        ServerPlayer booker = new ServerPlayer(TestGame.SERVER, level(), new GameProfile(UUID.nameUUIDFromBytes(new byte[] {21}), "booker"));
+        booker.setPos(0.5, 64, 21500.5);
+        // Recipes the player unlocked in an earlier session.
+        booker.getRecipeBook().add(cannon);
+        booker.getRecipeBook().add(dye);
+        try {
+            command("gamerule magicdrive:enable_cannons false");
+            TestGame.SERVER.getPlayerList().placeNewPlayer(booker);
+        } finally {
+            command("gamerule magicdrive:enable_cannons true");
+        }
+        assertEquals(List.of(dye), booker.getRecipeBook().lastSentRecipes());
     }
 
     private static void command(String line) {

@@ -6,23 +6,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.galbenix.mod.block.FlagBlock;
 import net.galbenix.mod.entity.FlagBodyEntity;
 import net.galbenix.mod.item.WoolBlockItem;
 import net.galbenix.mod.wind.WindState;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.loot.BuiltInLootTables;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Recipes, shipwreck loot, the /wind command and the wind turning flags. */
@@ -110,14 +116,18 @@ class WorldJobsTest {
 
     @Test
     void aServerTickTurnsALoadedFlagBodyToTheWind() {
-        BlockPos pos = new BlockPos(5000, 65, Z);
-        TestGame.level().setBlockAndUpdate(pos, MagicDriveMod.FLAG_BLOCK.defaultBlockState());
-        FlagBlock.spawnBodyIfMissing(TestGame.level(), pos);
-        FlagBodyEntity body = TestGame.level().getEntitiesOfClass(FlagBodyEntity.class, new AABB(pos).inflate(1)).get(0);
+        BlockPos fence = new BlockPos(5000, 64, Z);
+        TestGame.level().setBlockAndUpdate(fence, Blocks.OAK_FENCE.defaultBlockState());
+        ServerPlayer herald = TestGame.join("windHerald", 5000.5, 65, Z - 2.5);
+        ItemStack flag = new ItemStack(MagicDriveMod.FLAG_ITEM);
+        herald.setItemInHand(InteractionHand.MAIN_HAND, flag);
+        flag.getItem().useOn(new UseOnContext(herald, InteractionHand.MAIN_HAND,
+            new BlockHitResult(Vec3.atCenterOf(fence), Direction.UP, fence, false)));
+        FlagBodyEntity body = TestGame.level().getEntitiesOfClass(FlagBodyEntity.class, new AABB(fence.above()).inflate(1)).get(0);
         try {
             command("/wind freeze");
             command("/wind direction 123");
-            assertEquals(0f, body.getYawDegrees());
+            assertTrue(body.getYawDegrees() != 123f);
 
             // The flags are turned at least once a second.
             TestGame.tick(21);

@@ -22,8 +22,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.DataResult;
 
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
@@ -35,8 +35,6 @@ public class RecipeManager {
     private final Map<ResourceKey<Recipe<?>>, RecipeHolder<?>> recipes = new LinkedHashMap<>();
 
     public void add(RecipeHolder<?> holder) { recipes.put(holder.id(), holder); }
-
-    private static final ResourceKey<Registry<Recipe<?>>> RECIPE = ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("recipe"));
 
     /**
      * The recipes of every data/<ns>/recipe/<path>.json in the class path's folders, as the server loads them:
@@ -59,7 +57,7 @@ public class RecipeManager {
                     Identifier id = Identifier.fromNamespaceAndPath(rel.getName(0).toString(), path.substring(0, path.length() - 5));
                     Recipe<?> recipe = read(file);
                     if (recipe == null) System.err.println("Couldn't parse recipe " + id);
-                    else manager.add(new RecipeHolder<>(ResourceKey.create(RECIPE, id), recipe));
+                    else manager.add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, id), recipe));
                 }
             }
         } catch (IOException | URISyntaxException e) {
