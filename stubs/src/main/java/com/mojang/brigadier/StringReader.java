@@ -40,10 +40,6 @@ public class StringReader {
         cursor++;
     }
 
-    public String getRemaining() {
-        return string.substring(cursor);
-    }
-
     /** The next word: everything up to the next space or the end. */
     public String readWord() {
         int start = cursor;

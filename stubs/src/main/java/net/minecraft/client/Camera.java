@@ -8,8 +8,6 @@ public class Camera {
 
     public Vec3 position() { return position; }
 
-    public void setPosition(Vec3 position) { this.position = position; }
-
     /** The distance the third-person camera keeps behind the player, for the distance its setup asks for. */
     public float getMaxZoom(float maxZoom) { return maxZoom; }
 }

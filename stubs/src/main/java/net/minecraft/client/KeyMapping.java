@@ -32,10 +32,6 @@ public class KeyMapping {
 
     public String getName() { return name; }
 
-    public int getDefaultKey() { return defaultKey; }
-
-    public Category getCategory() { return category; }
-
     public boolean isDown() { return down; }
 
     public void setDown(boolean down) {

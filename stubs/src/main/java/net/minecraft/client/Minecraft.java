@@ -2,7 +2,6 @@
 package net.minecraft.client;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -68,15 +67,6 @@ public class Minecraft {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
-    /** Leaves the server: DISCONNECT listeners run, then level, player and connection are dropped. */
-    public void disconnect() {
-        ClientPacketListener old = connection;
-        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(old, this);
-        connection = null;
-        level = null;
-        player = null;
-    }
-
     /** Shows the screen (null closes it), sized to a 854x480 window at GUI scale 2. */
     public void setScreen(Screen screen) {
         this.screen = screen;
@@ -88,8 +78,6 @@ public class Minecraft {
     public void setConnection(ClientPacketListener connection) { this.connection = connection; }
 
     public ResourceManager getResourceManager() { return resourceManager; }
-
-    public void setResourceManager(ResourceManager resourceManager) { this.resourceManager = resourceManager; }
 
     public SoundManager getSoundManager() { return soundManager; }
 

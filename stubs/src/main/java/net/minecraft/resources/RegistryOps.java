@@ -25,8 +25,6 @@ public class RegistryOps<T> implements DynamicOps<T> {
         return new RegistryOps<>(delegate, registries);
     }
 
-    public HolderLookup.Provider registries() { return registries; }
-
     public T empty() { return delegate.empty(); }
 
     public T createNumeric(Number value) { return delegate.createNumeric(value); }

@@ -35,8 +35,6 @@ public interface Container extends Clearable {
 
     default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
 
-    default boolean canTakeItem(Container target, int slot, ItemStack stack) { return true; }
-
     static boolean stillValidBlockEntity(BlockEntity blockEntity, Player player) {
         return stillValidBlockEntity(blockEntity, player, DEFAULT_DISTANCE_BUFFER);
     }

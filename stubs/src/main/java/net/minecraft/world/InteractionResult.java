@@ -18,8 +18,6 @@ public final class InteractionResult {
         this.consumesAction = consumesAction;
     }
 
-    public boolean consumesAction() { return consumesAction; }
-
     @Override
     public String toString() { return name; }
 }

@@ -14,10 +14,6 @@ public class GpuBuffer implements AutoCloseable {
         this.size = size;
     }
 
-    public String label() { return label; }
-
-    public int usage() { return usage; }
-
     public int size() { return size; }
 
     public boolean isClosed() { return closed; }

@@ -28,8 +28,6 @@ public class NativeImage implements AutoCloseable {
         return (b[o] & 0xFF) << 24 | (b[o + 1] & 0xFF) << 16 | (b[o + 2] & 0xFF) << 8 | (b[o + 3] & 0xFF);
     }
 
-    public int getWidth() { return width; }
-
     public int getHeight() { return height; }
 
     @Override

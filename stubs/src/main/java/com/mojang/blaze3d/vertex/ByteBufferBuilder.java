@@ -10,8 +10,6 @@ public class ByteBufferBuilder implements AutoCloseable {
         this.capacity = capacity;
     }
 
-    public int capacity() { return capacity; }
-
     public boolean isClosed() { return closed; }
 
     @Override

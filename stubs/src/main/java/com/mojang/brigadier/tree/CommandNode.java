@@ -51,16 +51,6 @@ public abstract class CommandNode<S> {
         return literals.get(name);
     }
 
-    /** Literal children, in the order they were added. */
-    Collection<LiteralCommandNode<S>> literalChildren() {
-        return literals.values();
-    }
-
-    /** Argument children, in the order they were added. */
-    Collection<ArgumentCommandNode<S, ?>> argumentChildren() {
-        return arguments.values();
-    }
-
     /**
      * Adds a child. A child with the same name as an existing one is merged into it: its command
      * (if any) replaces the old one and its own children are added to the existing node.

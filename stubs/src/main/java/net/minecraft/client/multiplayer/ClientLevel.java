@@ -55,11 +55,6 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         particles.add(new Particle(particle, overrideLimiter, alwaysShow, x, y, z, dx, dy, dz));
     }
 
-    /** Every particle spawned so far, in order. */
-    public List<Particle> particles() {
-        return particles;
-    }
-
     /** One client tick of the level: game time advances, entities tick, removed ones leave. */
     public void tick() {
         setGameTime(getGameTime() + 1);

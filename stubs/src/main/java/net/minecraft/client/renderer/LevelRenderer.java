@@ -11,9 +11,4 @@ public class LevelRenderer {
     public void setBlocksDirty(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
         dirtyBoxes.add(new int[]{minX, minY, minZ, maxX, maxY, maxZ});
     }
-
-    /** Every box marked so far, in order, as {minX, minY, minZ, maxX, maxY, maxZ}. */
-    public List<int[]> dirtyBoxes() {
-        return dirtyBoxes;
-    }
 }

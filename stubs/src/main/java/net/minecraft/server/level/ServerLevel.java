@@ -2,7 +2,6 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -81,10 +80,6 @@ public class ServerLevel extends Level {
     public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {
         long key = ChunkPos.pack(chunkX, chunkZ);
         return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
-    }
-
-    public Set<Long> getForcedChunks() {
-        return Collections.unmodifiableSet(forcedChunks);
     }
 
     /** Sets the weather; the clear/rain durations are not counted down here. */

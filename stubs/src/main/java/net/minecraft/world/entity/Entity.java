@@ -12,7 +12,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.FluidTags;
-import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -437,12 +436,6 @@ public class Entity {
 
     public Entity getVehicle() { return vehicle; }
 
-    public Entity getRootVehicle() {
-        Entity e = this;
-        while (e.vehicle != null) e = e.vehicle;
-        return e;
-    }
-
     public boolean isPassenger() { return vehicle != null; }
 
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
@@ -546,8 +539,6 @@ public class Entity {
     public boolean isSpectator() { return false; }
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }
-
-    public void setShiftKeyDown(boolean v) { this.shiftKeyDown = v; }
 
     public boolean isInWater() { return wasTouchingWater; }
 

@@ -21,18 +21,6 @@ public class InterpolationHandler {
         this.interpolationSteps = interpolationSteps;
     }
 
-    public void interpolateTo(Vec3 pos, float yRot, float xRot) {
-        if (interpolationSteps <= 0) {
-            entity.snapTo(pos.x, pos.y, pos.z, yRot, xRot);
-            steps = 0;
-            return;
-        }
-        this.targetPos = pos;
-        this.targetYRot = yRot;
-        this.targetXRot = xRot;
-        this.steps = interpolationSteps;
-    }
-
     public Vec3 position() { return steps > 0 ? targetPos : entity.position(); }
 
     public float yRot() { return steps > 0 ? targetYRot : entity.getYRot(); }

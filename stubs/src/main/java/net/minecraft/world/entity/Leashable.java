@@ -12,6 +12,4 @@ public interface Leashable {
 
     /** Unties the lead without dropping anything. */
     void removeLeash();
-
-    default boolean isLeashed() { return getLeashHolder() != null; }
 }

@@ -70,8 +70,6 @@ public class LivingEntity extends Entity {
 
     public void setHealth(float health) { this.health = Math.max(0.0f, Math.min(maxHealth, health)); }
 
-    public float getMaxHealth() { return maxHealth; }
-
     public boolean isDeadOrDying() { return health <= 0.0f; }
 
     @Override
@@ -105,8 +103,6 @@ public class LivingEntity extends Entity {
     public Optional<BlockPos> getSleepingPos() { return Optional.ofNullable(sleepingPos); }
 
     public boolean isSleeping() { return sleepingPos != null; }
-
-    public void startSleeping(BlockPos pos) { this.sleepingPos = pos; }
 
     public void stopSleeping() { this.sleepingPos = null; }
 

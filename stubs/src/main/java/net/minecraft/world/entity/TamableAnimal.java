@@ -15,11 +15,6 @@ public abstract class TamableAnimal extends Animal {
 
     public boolean isTame() { return tame; }
 
-    public void setOwner(LivingEntity owner) {
-        this.ownerUUID = owner == null ? null : owner.getUUID();
-        this.tame = owner != null;
-    }
-
     public boolean isOwnedBy(LivingEntity entity) {
         return entity != null && ownerUUID != null && ownerUUID.equals(entity.getUUID());
     }

@@ -7,6 +7,4 @@ public interface Explosion {
     Level level();
 
     Vec3 center();
-
-    float radius();
 }

@@ -315,10 +315,6 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         return maps.get(id);
     }
 
-    public void setMapData(MapId id, MapItemSavedData data) {
-        maps.put(id, data);
-    }
-
     // ---- block entities ----
 
     @Override

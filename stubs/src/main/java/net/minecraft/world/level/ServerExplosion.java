@@ -39,11 +39,6 @@ public class ServerExplosion implements Explosion {
         return center;
     }
 
-    @Override
-    public float radius() {
-        return radius;
-    }
-
     /** Runs the explosion; returns how many blocks it broke. */
     public int explode() {
         List<BlockPos> broken = new ArrayList<>();

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.server.packs.PackType;
-import net.minecraft.server.packs.resources.ResourceManager;
 
 /** The reload listeners of one pack type; reload(manager) runs them in registration order. */
 public final class ResourceManagerHelper {
@@ -29,10 +28,5 @@ public final class ResourceManagerHelper {
             }
         }
         listeners.add(listener);
-    }
-
-    /** Runs every registered listener with this manager (what a resource reload does). */
-    public synchronized void reload(ResourceManager manager) {
-        for (SimpleSynchronousResourceReloadListener l : listeners) l.onResourceManagerReload(manager);
     }
 }

@@ -22,8 +22,6 @@ public class ItemStackRenderState {
 
     public ItemStack stack() { return stack; }
 
-    public ItemDisplayContext displayContext() { return displayContext; }
-
     /** Item models are not loaded here, so nothing is drawn. */
     public void submit(PoseStack poseStack, SubmitNodeCollector collector, int light, int overlay, int outlineColor) {}
 }

@@ -17,9 +17,6 @@ public class RenderType {
 
     public String name() { return name; }
 
-    /** The texture this type binds, or null. */
-    public Identifier texture() { return texture; }
-
     /** Sets the render state up for a draw; the returned pass draws nothing. */
     public Prepared prepare() {
         return new Prepared(this);
@@ -37,8 +34,6 @@ public class RenderType {
         Prepared(RenderType type) { this.type = type; }
 
         public RenderType type() { return type; }
-
-        public int draws() { return draws; }
 
         public void drawFromBuffer(GpuBuffer vertices, GpuBuffer indices, IndexType indexType,
                                    int baseVertex, int firstIndex, int indexCount) {

@@ -14,8 +14,4 @@ public class DynamicTexture extends AbstractTexture {
         this.label = label.get();
         this.pixels = pixels;
     }
-
-    public String label() { return label; }
-
-    public NativeImage getPixels() { return pixels; }
 }

@@ -20,8 +20,6 @@ public class TextureAtlasSprite {
 
     public Identifier atlasLocation() { return atlasLocation; }
 
-    public Identifier contents() { return contents; }
-
     public float getU0() { return u0; }
 
     public float getU1() { return u1; }

@@ -1,18 +1,12 @@
 // Stand-in for Minecraft's SoundInstance (net.minecraft.client.resources.sounds), written from the mod's callers.
 package net.minecraft.client.resources.sounds;
 
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 
 /** A sound being (or to be) played: what, where, how loud and how high. */
 public interface SoundInstance {
-    SoundEvent getSound();
 
     SoundSource getSource();
-
-    float getVolume();
-
-    float getPitch();
 
     double getX();
 
@@ -21,8 +15,4 @@ public interface SoundInstance {
     double getZ();
 
     boolean isLooping();
-
-    int getDelay();
-
-    boolean isRelative();
 }

@@ -29,8 +29,6 @@ public class ItemFrame extends HangingEntity {
 
     public int getRotation() { return rotation; }
 
-    public void setRotation(int rotation) { this.rotation = Math.floorMod(rotation, 8); }
-
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);

@@ -19,12 +19,6 @@ public class Inventory implements Container {
         this.player = player;
     }
 
-    public int getSelectedSlot() { return selected; }
-
-    public void setSelectedSlot(int slot) {
-        if (slot >= 0 && slot < SELECTION_SIZE) this.selected = slot;
-    }
-
     public ItemStack getSelectedItem() { return items.get(selected); }
 
     public void setSelectedItem(ItemStack stack) { items.set(selected, stack); }

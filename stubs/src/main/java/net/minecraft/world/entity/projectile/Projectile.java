@@ -3,7 +3,6 @@ package net.minecraft.world.entity.projectile;
 
 import java.util.UUID;
 
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
@@ -11,8 +10,6 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
-import net.minecraft.world.phys.HitResult;
-import net.minecraft.world.phys.Vec3;
 
 /** A thrown or shot entity with an owner; subclasses react to what they hit. */
 public abstract class Projectile extends Entity {
@@ -21,19 +18,6 @@ public abstract class Projectile extends Entity {
 
     protected Projectile(EntityType<? extends Projectile> type, Level level) {
         super(type, level);
-    }
-
-    public void setOwner(Entity owner) {
-        this.cachedOwner = owner;
-        this.ownerUUID = owner == null ? null : owner.getUUID();
-    }
-
-    public Entity getOwner() {
-        if (cachedOwner != null && !cachedOwner.isRemoved()) return cachedOwner;
-        if (ownerUUID != null && level() instanceof ServerLevel sl) {
-            cachedOwner = sl.getEntity(ownerUUID);
-        }
-        return cachedOwner;
     }
 
     protected void onHitEntity(EntityHitResult result) {

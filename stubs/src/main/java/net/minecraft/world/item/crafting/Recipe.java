@@ -22,8 +22,6 @@ public interface Recipe<T extends RecipeInput> {
 
     default boolean isSpecial() { return false; }
 
-    default boolean showNotification() { return true; }
-
     default String group() { return ""; }
 
     default List<RecipeDisplay> display() { return List.of(); }

@@ -25,6 +25,4 @@ public abstract class Goal {
         flags.clear();
         flags.addAll(newFlags);
     }
-
-    public EnumSet<Flag> getFlags() { return flags; }
 }

@@ -4,7 +4,6 @@ package net.minecraft.world.entity.ai.goal;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.Predicate;
 
 /** Holds a mob's goals by priority; each tick stops goals that may not go on and starts those that can. */
 public class GoalSelector {
@@ -17,12 +16,6 @@ public class GoalSelector {
             this.priority = priority;
             this.goal = goal;
         }
-
-        public int getPriority() { return priority; }
-
-        public Goal getGoal() { return goal; }
-
-        public boolean isRunning() { return running; }
     }
 
     private final List<Entry> entries = new ArrayList<>();
@@ -31,17 +24,6 @@ public class GoalSelector {
         entries.add(new Entry(priority, goal));
         entries.sort(Comparator.comparingInt(e -> e.priority));
     }
-
-    public void removeGoal(Goal goal) {
-        for (Entry e : new ArrayList<>(entries)) {
-            if (e.goal == goal) {
-                if (e.running) e.goal.stop();
-                entries.remove(e);
-            }
-        }
-    }
-
-    public List<Entry> getAvailableGoals() { return List.copyOf(entries); }
 
     public void tick() {
         for (Entry e : entries) {

@@ -4,6 +4,4 @@ package net.minecraft.world.item.crafting.display;
 /** What the recipe book shows for a recipe. */
 public interface RecipeDisplay {
     SlotDisplay result();
-
-    SlotDisplay craftingStation();
 }

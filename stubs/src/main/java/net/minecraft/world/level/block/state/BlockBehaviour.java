@@ -264,10 +264,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public float destroyTime() {
-            return destroyTime;
-        }
-
         public float explosionResistance() {
             return explosionResistance;
         }
@@ -278,10 +274,6 @@ public abstract class BlockBehaviour {
 
         public boolean canOcclude() {
             return canOcclude;
-        }
-
-        public PushReaction getPushReaction() {
-            return pushReaction;
         }
     }
 

@@ -23,18 +23,6 @@ public class LootPool {
         this.conditions = List.copyOf(conditions);
     }
 
-    public NumberProvider getRolls() {
-        return rolls;
-    }
-
-    public List<LootPoolEntryContainer> getEntries() {
-        return entries;
-    }
-
-    public List<LootItemCondition> getConditions() {
-        return conditions;
-    }
-
     public void addRandomItems(List<ItemStack> out, RandomSource random) {
         for (LootItemCondition c : conditions) if (!c.test(random)) return;
         if (entries.isEmpty()) return;

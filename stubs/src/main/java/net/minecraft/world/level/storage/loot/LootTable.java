@@ -15,10 +15,6 @@ public class LootTable {
         this.pools = List.copyOf(pools);
     }
 
-    public List<LootPool> getPools() {
-        return pools;
-    }
-
     public List<ItemStack> getRandomItems(RandomSource random) {
         List<ItemStack> out = new ArrayList<>();
         for (LootPool pool : pools) pool.addRandomItems(out, random);

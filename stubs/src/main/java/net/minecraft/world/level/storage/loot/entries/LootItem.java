@@ -23,10 +23,6 @@ public class LootItem extends LootPoolEntryContainer {
         return item;
     }
 
-    public List<LootItemFunction> getFunctions() {
-        return functions;
-    }
-
     @Override
     public ItemStack createItemStack() {
         ItemStack stack = new ItemStack(item);
