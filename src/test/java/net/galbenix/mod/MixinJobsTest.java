@@ -155,16 +155,19 @@ class MixinJobsTest {
     }
 
     @Test
-    void aShipBetweenAMobAndAPlayerBlocksTheMobsSight() {
+    void aShipOrAWallBetweenAMobAndAPlayerBlocksTheMobsSight() {
         sail(0, 24000, "lookout", true, null);
         Pillager pillager = new Pillager(EntityTypes.PILLAGER, level());
         pillager.setPos(0.5, 64, 24008.5);
         level().addFreshEntity(pillager);
         ServerPlayer hidden = TestGame.join("hidden", 0.5, 64, 23993.5);
         ServerPlayer open = TestGame.join("open", 8.5, 64, 24008.5);
+        ServerPlayer walled = TestGame.join("walled", -7.5, 64, 24008.5);
+        TestGame.fill(new BlockPos(-4, 63, 24006), new BlockPos(-4, 67, 24010), Blocks.STONE);
 
         assertFalse(pillager.hasLineOfSight(hidden));
         assertTrue(pillager.hasLineOfSight(open));
+        assertFalse(pillager.hasLineOfSight(walled));
     }
 
     @Test
