@@ -5965,14 +5965,10 @@ public class ShipEntity extends Entity {
         // values.
         if (stopping) return;
         stopping = true;
-        stopTimer = 0;
         thrustForward = false;
         stopStartSpeed = currentSpeed;
-        stopStartYaw = heading;
         verticalVelocity = 0.0;
-        // Pre-compute target yaw to nearest 90°
-        stopTargetYaw = Math.round(heading / 90.0f) * 90.0f;
-        stopTargetYaw = ((stopTargetYaw % 360.0f) + 360.0f) % 360.0f;
+        aimStopAtNearestQuarter();
         entityData.set(MOVING, false);
         // Transfer active dismount-grace entries to held — solid ship now carries them
         for (Map.Entry<Entity, Integer> entry : dismountGraceEntities.entrySet()) {
@@ -5982,6 +5978,15 @@ public class ShipEntity extends Entity {
         }
         dismountGraceEntities.clear();
         dismountGracePos.clear();
+    }
+
+    /** Restarts the stop timer and turns the stop from the current heading to its nearest quarter. */
+    private void aimStopAtNearestQuarter() {
+        stopTimer = 0;
+        stopStartYaw = heading;
+        // Pre-compute target yaw to nearest 90°
+        stopTargetYaw = Math.round(heading / 90.0f) * 90.0f;
+        stopTargetYaw = ((stopTargetYaw % 360.0f) + 360.0f) % 360.0f;
     }
 
     protected void tickStopping(ServerLevel world) {
@@ -6328,10 +6333,8 @@ public class ShipEntity extends Entity {
     public void stopImmediatelyForShutdown() {
         currentSpeed = 0;
         stopping = true;
-        stopTimer = 0;
         stopStartSpeed = 0;
-        stopStartYaw = heading;
-        stopTargetYaw = ((Math.round(heading / 90.0f) * 90.0f % 360.0f) + 360.0f) % 360.0f;
+        aimStopAtNearestQuarter();
     }
 
     // Set while the ship is being disassembled.

@@ -24,17 +24,13 @@ import net.galbenix.mod.entity.CannonballEntity;
  * Renders a cannonball as a small dark ball: three crossed boxes (6×4×4, 4×6×4 and 4×4×6 model
  * pixels) centred on the entity, which read as a rounded ball about 0.375 block across.
  */
-public class CannonballEntityRenderer extends EntityRenderer<CannonballEntity, CannonballEntityRenderer.State> {
+public class CannonballEntityRenderer extends EntityRenderer<CannonballEntity, EntityRenderState> {
 
     /**
      * Vanilla coal block texture; the ball needs no art of its own.
      */
     private static final Identifier TEXTURE =
             Identifier.fromNamespaceAndPath("minecraft", "textures/block/coal_block.png");
-
-    /** Per-frame render state. */
-    public static class State extends EntityRenderState {
-    }
 
     /**
      * Baked once per renderer instance, at construction.
@@ -65,12 +61,12 @@ public class CannonballEntityRenderer extends EntityRenderer<CannonballEntity, C
     }
 
     @Override
-    public State createRenderState() {
-        return new State();
+    public EntityRenderState createRenderState() {
+        return new EntityRenderState();
     }
 
     @Override
-    public void submit(State state, PoseStack matrices, SubmitNodeCollector queue, CameraRenderState camera) {
+    public void submit(EntityRenderState state, PoseStack matrices, SubmitNodeCollector queue, CameraRenderState camera) {
         matrices.pushPose();
         // Lift the centre to half the ball's height (0.1875 block), so the ball sits on the
         // entity's position instead of being cut by the ground.
@@ -89,7 +85,7 @@ public class CannonballEntityRenderer extends EntityRenderer<CannonballEntity, C
     }
 
     @Override
-    protected float getShadowRadius(State state) {
+    protected float getShadowRadius(EntityRenderState state) {
         // A small shadow, about the ball's own radius.
         return 0.15f;
     }

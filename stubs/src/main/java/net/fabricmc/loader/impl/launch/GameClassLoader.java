@@ -24,11 +24,14 @@ public class GameClassLoader extends ClassLoader {
         instance = this;
     }
 
-    /** Every class of the class path's folders (the game's and the mods'); not the loader's own, the JDK's or a library jar's. */
-    private boolean isGameClass(String name) {
-        if (name.startsWith("net.fabricmc.loader.")) return false;
+    /**
+     * The class file of a game class: every class of the class path's folders (the game's and the mods'); null for
+     * the loader's own, the JDK's and a library jar's.
+     */
+    private URL gameClassFile(String name) {
+        if (name.startsWith("net.fabricmc.loader.")) return null;
         URL url = source.getResource(name.replace('.', '/') + ".class");
-        return url != null && "file".equals(url.getProtocol());
+        return url != null && "file".equals(url.getProtocol()) ? url : null;
     }
 
     @Override
@@ -36,18 +39,18 @@ public class GameClassLoader extends ClassLoader {
         synchronized (getClassLoadingLock(name)) {
             Class<?> c = findLoadedClass(name);
             if (c == null) {
-                c = isGameClass(name) ? findClass(name) : source.loadClass(name);
+                URL file = gameClassFile(name);
+                c = file != null ? define(name, file) : source.loadClass(name);
             }
             if (resolve) resolveClass(c);
             return c;
         }
     }
 
-    @Override
-    protected Class<?> findClass(String name) throws ClassNotFoundException {
+    private Class<?> define(String name, URL file) throws ClassNotFoundException {
         byte[] bytes;
-        try (InputStream in = source.getResourceAsStream(name.replace('.', '/') + ".class")) {
-            bytes = in == null ? null : in.readAllBytes();
+        try (InputStream in = file.openStream()) {
+            bytes = in.readAllBytes();
         } catch (IOException e) {
             throw new ClassNotFoundException(name, e);
         }
