@@ -4,7 +4,6 @@ import com.mojang.serialization.Codec;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
 
@@ -25,7 +24,7 @@ public class EndermanBlockGuardState extends SavedData {
             Identifier.fromNamespaceAndPath("magicdrive", ID),
             EndermanBlockGuardState::new,
             CODEC,
-            DataFixTypes.SAVED_DATA_MAP_DATA);
+            null);
 
     private boolean enabled;
 
