@@ -452,6 +452,7 @@ public class CannonBlockEntity extends BlockEntity implements WorldlyContainer, 
             items.set(SLOT_CANNONBALL, ItemStack.EMPTY);
         }
         setChanged();
+        updateLoadedBlockState();
     }
 
     public boolean wasPowered() {
