@@ -12,6 +12,7 @@ import java.util.List;
 import net.fabricmc.fabric.api.networking.v1.PayloadRouting;
 import net.galbenix.mod.block.GhastDriveBlock;
 import net.galbenix.mod.block.MagicDriveBlock;
+import net.galbenix.mod.block.MagicDriveBlockEntity;
 import net.galbenix.mod.ship.ShipAssembler;
 import net.galbenix.mod.ship.ShipMode;
 import net.galbenix.mod.entity.BlimpEntity;
@@ -138,6 +139,9 @@ class ShipJobsTest {
         BlockState placedDrive = TestGame.level().getBlockState(origin);
         assertTrue(placedDrive.is(MagicDriveMod.MAGIC_DRIVE_BLOCK), placedDrive.toString());
         assertEquals(Direction.WEST, placedDrive.getValue(MagicDriveBlock.FACING));
+        // The drive's capture area turned with it: 64 blocks fore and aft run east-west now.
+        MagicDriveBlockEntity placedEntity = (MagicDriveBlockEntity) TestGame.level().getBlockEntity(origin);
+        assertEquals(origin.offset(64, 48, 36), placedEntity.getBoundingBoxMax());
         // The 3-wide, 5-long deck now runs east-west.
         for (int dx = -2; dx <= 2; dx++) {
             assertTrue(TestGame.level().getBlockState(origin.offset(dx, -1, 0)).is(Blocks.OAK_PLANKS));

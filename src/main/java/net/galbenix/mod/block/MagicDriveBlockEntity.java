@@ -70,10 +70,11 @@ public class MagicDriveBlockEntity extends BlockEntity {
     }
 
     /**
-     * This uses the stored field, not getFacing(). For a drive at (0,64,0) facing north, the
+     * This uses getFacing(). For a drive at (0,64,0) facing north, the
      * corners are (−36,40,−64) and (36,112,64).
      */
     private BlockPos computeCornerMin(BlockPos drivePos) {
+        Direction facing = getFacing();
         // Compute a world-aligned AABB by transforming each of the 4 rectangle corners
         // Forward/right vectors based on current facing direction
         int fwdX = facing.getStepX();
@@ -105,6 +106,7 @@ public class MagicDriveBlockEntity extends BlockEntity {
     }
 
     private BlockPos computeCornerMax(BlockPos drivePos) {
+        Direction facing = getFacing();
         // Compute a world-aligned AABB by transforming each of the 4 rectangle corners
         // Forward/right vectors based on current facing direction
         int fwdX = facing.getStepX();
