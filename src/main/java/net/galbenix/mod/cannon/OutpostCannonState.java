@@ -8,7 +8,6 @@ import java.util.Set;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
@@ -35,7 +34,7 @@ public class OutpostCannonState extends SavedData {
             Identifier.fromNamespaceAndPath("magicdrive", ID),
             OutpostCannonState::new,
             CODEC,
-            DataFixTypes.SAVED_DATA_MAP_DATA);
+            null);
 
     private final Set<Long> processed = new HashSet<>();
 
