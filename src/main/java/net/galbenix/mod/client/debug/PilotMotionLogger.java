@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -102,14 +103,14 @@ public class PilotMotionLogger {
         // Integer division truncates to whole milliseconds, e.g. 1,999,999 ns gives 1.
         long elapsedMs = (System.nanoTime() - startNanoTime) / 1_000_000;
         try {
-            writer.write(String.format(
+            writer.write(String.format(Locale.ROOT,
                     "%d,%d,%.5f,%.5f,%s,%.5f,%s,%s,%b,%b,%b%n",
                     p.tickCount, elapsedMs,
                     y, v.y,
-                    Double.isNaN(vehY) ? "" : String.format("%.5f", vehY),
+                    Double.isNaN(vehY) ? "" : String.format(Locale.ROOT, "%.5f", vehY),
                     dY,
-                    Double.isNaN(dVehY) ? "" : String.format("%.5f", dVehY),
-                    Double.isNaN(relY) ? "" : String.format("%.5f", relY),
+                    Double.isNaN(dVehY) ? "" : String.format(Locale.ROOT, "%.5f", dVehY),
+                    Double.isNaN(relY) ? "" : String.format(Locale.ROOT, "%.5f", relY),
                     p.onGround(), p.isNoGravity(), p.isPassenger()));
             // Flushing every row lets the CSV be read while still recording. On a write error only
             // this row is lost; the prev values below are still updated.
