@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Locale;
 
 import net.galbenix.mod.MagicDriveMod;
 import net.galbenix.mod.debug.ShipPacketLogger;
@@ -71,7 +72,6 @@ public class ShipMotionLogger {
     private static void stop() {
         if (writer != null) {
             try {
-                writer.flush();
                 writer.close();
                 MagicDriveMod.LOGGER.info("[motion-log] Stopped after {} frames", frameCount);
             } catch (IOException ignored) {}
@@ -120,7 +120,7 @@ public class ShipMotionLogger {
             // 1.5.
             double elapsedMs = (System.nanoTime() - startNanoTime) / 1_000_000.0;
 
-            writer.write(String.format(
+            writer.write(String.format(Locale.ROOT,
                     "%d,%.3f,%.6f,%.6f,%.6f,%.3f,%.6f,%.3f,%.4f,%d,%.6f,%.6f,%.6f,%.3f,%.6f\n",
                     frameCount, elapsedMs,
                     x, y, z, yaw,
