@@ -575,7 +575,7 @@ public class ShipEntityRenderer extends EntityRenderer<ShipEntity, ShipEntityRen
         Minecraft client = Minecraft.getInstance();
         if (client.level == null) return;
         // Lazily created knot entity used to fetch and drive the knot renderer.
-        if (tempKnot == null) {
+        if (tempKnot == null || tempKnot.level() != client.level) {
             tempKnot = new LeashFenceKnotEntity(net.minecraft.world.entity.EntityTypes.LEASH_KNOT, client.level);
         }
         net.minecraft.client.renderer.entity.EntityRenderDispatcher dispatcher = client.getEntityRenderDispatcher();
@@ -597,11 +597,14 @@ public class ShipEntityRenderer extends EntityRenderer<ShipEntity, ShipEntityRen
                     rs.lightCoords = ShipBlockRenderView.getLightCoords(
                             client.level, mob.blockPosition());
                     poseStack.pushPose();
-                    // The knot is placed at the fence cell center, 0.375 up; its position comes
-                    // from the pose stack, not from tempKnot.
-                    poseStack.translate(fx + 0.5, fy + 0.375, fz + 0.5);
-                    rawRenderer.submit(rs, poseStack, (SubmitNodeCollector) queue, cameraState);
-                    poseStack.popPose();
+                    try {
+                        // The knot is placed at the fence cell center, 0.375 up; its position comes
+                        // from the pose stack, not from tempKnot.
+                        poseStack.translate(fx + 0.5, fy + 0.375, fz + 0.5);
+                        rawRenderer.submit(rs, poseStack, (SubmitNodeCollector) queue, cameraState);
+                    } finally {
+                        poseStack.popPose();
+                    }
                 } catch (Throwable t) {
                     MagicDriveMod.LOGGER.warn("[KnotDiag] knot render threw at relPos=({},{},{}): {}",
                             fx, fy, fz, t.toString(), t);
@@ -843,9 +846,12 @@ public class ShipEntityRenderer extends EntityRenderer<ShipEntity, ShipEntityRen
                 // position, overriding anything the renderer took from the world.
                 rs.lightCoords = ShipBlockRenderView.getLightCoords(state.shipBlockView, relPos);
                 poseStack.pushPose();
-                poseStack.translate(relPos.getX(), relPos.getY(), relPos.getZ());
-                renderer.submit(rs, poseStack, (SubmitNodeCollector) (Object) queue, cameraState);
-                poseStack.popPose();
+                try {
+                    poseStack.translate(relPos.getX(), relPos.getY(), relPos.getZ());
+                    renderer.submit(rs, poseStack, (SubmitNodeCollector) (Object) queue, cameraState);
+                } finally {
+                    poseStack.popPose();
+                }
             } catch (Throwable t) {
                 MagicDriveMod.LOGGER.debug("Skipped synthetic BE render at {}: {}",
                     relPos, t.toString());
