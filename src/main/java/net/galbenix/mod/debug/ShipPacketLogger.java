@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Locale;
 
 import net.galbenix.mod.MagicDriveMod;
 
@@ -41,7 +42,7 @@ public class ShipPacketLogger {
     public static void stop() {
         enabled = false;
         if (writer != null) {
-            try { writer.flush(); writer.close(); } catch (IOException ignored) {}
+            try { writer.close(); } catch (IOException ignored) {}
             writer = null;
             MagicDriveMod.LOGGER.info("[pkt-log] Stopped");
         }
@@ -55,7 +56,7 @@ public class ShipPacketLogger {
         if (!enabled || writer == null) return;
         try {
             double elapsedMs = (System.nanoTime() - startNanoTime) / 1_000_000.0;
-            writer.write(String.format("%.3f,%s,%s,%d,%.6f,%.6f,%.6f,%.3f,%.6f\n",
+            writer.write(String.format(Locale.ROOT, "%.3f,%s,%s,%d,%.6f,%.6f,%.6f,%.3f,%.6f\n",
                     elapsedMs, direction, type, shipId, x, y, z, yaw, speed));
             // Flushed after every row, so each row reaches the file when it is recorded.
             writer.flush();
