@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Locale;
 
 import net.galbenix.mod.MagicDriveMod;
 
@@ -43,7 +44,7 @@ public class ShipTickLogger {
     public static void stop() {
         enabled = false;
         if (writer != null) {
-            try { writer.flush(); writer.close(); } catch (IOException ignored) {}
+            try { writer.close(); } catch (IOException ignored) {}
             writer = null;
             MagicDriveMod.LOGGER.info("[tick-log] Stopped");
         }
@@ -69,7 +70,7 @@ public class ShipTickLogger {
             double elapsedMs = (System.nanoTime() - startNanoTime) / 1_000_000.0;
             // Rows are flushed only when serverTick is a multiple of 40. Up to 39 rows can sit in
             // the buffer until the next such tick or stop.
-            writer.write(String.format(
+            writer.write(String.format(Locale.ROOT,
                     "%d,%.3f,%.6f,%.6f,%.6f,%.3f,%.6f,%.6f,%.6f,%.6f,%.6f,%d,%.6f,%.6f,%d,%d,%d,%d,%d\n",
                     serverTick, elapsedMs, x, y, z, yaw,
                     currentSpeed, windVariation, dragCoefficient, effectiveThrust,
