@@ -358,9 +358,11 @@ public class BlimpEntity extends ShipEntity {
         // Per-drive fractional sugar burn, only while the ship is
         // actually flying and not stopping.
         if (moving && !stopping) burnDriveSugar();
-        // Heading can change without movement (turning on the spot), so yaw and heading are still
-        // synced on the idle path. A tick with water contact goes on, to count toward landing.
-        if (!moving && !waterContact) {
+        // Heading can change without movement (turning on the spot), so such a tick goes on to
+        // carry deck entities by the turn. A tick with water contact goes on, to count toward
+        // landing.
+        boolean turning = Math.abs(net.minecraft.util.Mth.wrapDegrees(heading - yRotO)) > 0.0001f;
+        if (!moving && !turning && !waterContact) {
             entityData.set(MOVING, false);
             entityData.set(SHIP_SPEED, 0f);
             entityData.set(SYNCED_HEADING, heading);
