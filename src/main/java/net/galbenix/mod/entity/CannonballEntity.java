@@ -27,6 +27,8 @@ import net.galbenix.mod.MagicDriveMod;
 import net.galbenix.mod.block.ShipBarrierBlock;
 import net.galbenix.mod.block.ShipLadderBarrierBlock;
 
+import java.util.Optional;
+
 /**
  * Cannonball projectile entity with a charge of 1–10 (default 3) that
  * scales its blast.
@@ -121,12 +123,17 @@ public class CannonballEntity extends Projectile {
 		BlockHitResult hit = this.level().clip(new ClipContext(start, end,
 				ClipContext.Block.COLLIDER, ClipContext.Fluid.ANY, this));
 
-		if (hit.getType() != HitResult.Type.MISS) {
+		while (hit.getType() != HitResult.Type.MISS) {
 			BlockState stateAtHit = this.level().getBlockState(hit.getBlockPos());
 			// There is no return here, so the entity test and the move still run, and the
 			// cannonball carries on through the block.
 			if (isFiringShipShell(stateAtHit, hit.getLocation())) {
-				// The firing ship's own shell: pass through it.
+				// The firing ship's own shell: pass through it and test the rest of the path.
+				Optional<Vec3> exit = new AABB(hit.getBlockPos()).clip(end, hit.getLocation());
+				if (exit.isEmpty()) break;
+				Vec3 nudge = end.subtract(start).normalize().scale(1.0E-4);
+				hit = this.level().clip(new ClipContext(exit.get().add(nudge), end,
+						ClipContext.Block.COLLIDER, ClipContext.Fluid.ANY, this));
 			} else if (this.level().getFluidState(hit.getBlockPos()).is(FluidTags.WATER)) {
 				// Water: stop at the surface, splash, blow up under water and
 				// remove the cannonball.

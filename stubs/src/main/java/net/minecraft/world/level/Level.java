@@ -445,8 +445,10 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         if (shape == null || shape.isEmpty()) return null;
         Vec3 best = null;
         AABB bestBox = null;
+        // A ray that starts in a box hits it a thousandth of the way along.
+        Vec3 firstStep = from.add(to.subtract(from).scale(0.001));
         for (AABB box : shape.move(cell.getX(), cell.getY(), cell.getZ()).toAabbs()) {
-            java.util.Optional<Vec3> at = box.clip(from, to);
+            java.util.Optional<Vec3> at = box.contains(firstStep) ? java.util.Optional.of(firstStep) : box.clip(from, to);
             if (at.isPresent() && (best == null || at.get().distanceToSqr(from) < best.distanceToSqr(from))) {
                 best = at.get();
                 bestBox = box;

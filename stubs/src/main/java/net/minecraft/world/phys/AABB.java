@@ -77,7 +77,7 @@ public class AABB {
 
     public boolean contains(Vec3 v) { return contains(v.x, v.y, v.z); }
 
-    /** Where the segment from a to b first enters this box, if it does. */
+    /** Where the segment from a to b enters this box from outside, if it does (a segment starting inside gives none). */
     public Optional<Vec3> clip(Vec3 from, Vec3 to) {
         double t0 = 0.0, t1 = 1.0;
         double[] o = {from.x, from.y, from.z};
@@ -95,6 +95,7 @@ public class AABB {
                 if (t0 > t1) return Optional.empty();
             }
         }
+        if (t0 <= 0.0) return Optional.empty();
         return Optional.of(new Vec3(o[0] + d[0] * t0, o[1] + d[1] * t0, o[2] + d[2] * t0));
     }
 
