@@ -12,7 +12,6 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
 
@@ -48,7 +47,7 @@ public class BedSpawnMigrationState extends SavedData
         Identifier.fromNamespaceAndPath("magicdrive", ID),
         BedSpawnMigrationState::new,
         CODEC,
-        DataFixTypes.SAVED_DATA_MAP_DATA
+        null
     );
 
     private final Map<BlockPos, BlockPos> migrations = new HashMap<>();

@@ -12,7 +12,6 @@ import java.util.function.Function;
 import net.minecraft.core.UUIDUtil;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
 import net.minecraft.world.phys.Vec3;
@@ -74,7 +73,7 @@ public class DeckWalkerRejoinState extends SavedData
 		Identifier.fromNamespaceAndPath("magicdrive", ID),
 		DeckWalkerRejoinState::new,
 		CODEC,
-		DataFixTypes.SAVED_DATA_MAP_DATA
+		null
 	);
 
 	/**

@@ -12,7 +12,6 @@ import net.minecraft.core.UUIDUtil;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
@@ -49,7 +48,7 @@ public class OfflinePlayerPositionState extends SavedData {
             Identifier.fromNamespaceAndPath("magicdrive", ID),
             OfflinePlayerPositionState::new,
             CODEC,
-            DataFixTypes.SAVED_DATA_MAP_DATA
+            null
     );
 
     private final Map<UUID, Entry> entries = new HashMap<>();
