@@ -26,7 +26,9 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.util.Mth;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Ships: assembly at the drive, piloting by the driver, collisions, disassembly, airships. */
@@ -147,6 +149,28 @@ class ShipJobsTest {
             assertTrue(TestGame.level().getBlockState(origin.offset(dx, -1, 0)).is(Blocks.OAK_PLANKS));
         }
         assertFalse(TestGame.level().getBlockState(origin.offset(0, -1, 2)).is(Blocks.OAK_PLANKS));
+    }
+
+    @Test
+    void deckWalkersTurnWithAShipOrAnAirshipTurningOnTheSpot() {
+        for (int x : new int[] {8000, 9000}) {
+            int y = x == 8000 ? 64 : 102, z = Z;
+            BlockPos drive = x == 8000 ? TestGame.hull(x, z) : airship(x, 100, z);
+            ServerPlayer captain = TestGame.join("turner" + x, x + 1.5, y, z + 1.5);
+            ServerPlayer mate = TestGame.join("mate" + x, x - 0.5, y, z - 0.5);
+            ShipEntity ship = TestGame.assemble(drive, captain);
+            mate.stopRiding();
+            TestGame.tick(5);
+            Vec3 local = ship.worldToShipLocal(mate.position());
+
+            PayloadRouting.toServer(captain, new ShipControlPayload(false, false, true, false));
+            TestGame.tick(20);
+
+            assertTrue(Math.abs(Mth.wrapDegrees(ship.getYRot())) > 20, "turned " + ship.getYRot());
+            Vec3 now = ship.worldToShipLocal(mate.position());
+            assertEquals(local.x, now.x, 0.1, ship.getClass().getSimpleName());
+            assertEquals(local.z, now.z, 0.1, ship.getClass().getSimpleName());
+        }
     }
 
     /** Balloon feet at y, a plank deck above, the drive at (x, y + 2, z), a ghast drive, a campfire, a wool envelope. */

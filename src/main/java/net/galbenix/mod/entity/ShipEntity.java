@@ -2598,6 +2598,7 @@ public class ShipEntity extends Entity {
                 }
                 setYRot(heading);
                 entityData.set(SYNCED_HEADING, heading);
+                carryDeckEntities(Vec3.ZERO, Mth.wrapDegrees(heading - yRotO));
             }
             // Speed is kept only while reverse input is held or forward thrust is on.
             if (!inputBack && !thrustForward) currentSpeed = 0f;
