@@ -28,10 +28,10 @@ public class WoolStairsBlock extends StairBlock {
 
     public WoolStairsBlock(BlockBehaviour.Properties settings) {
         // All colors share the white wool base state. Only COLOR tells them apart.
-        super(((Block) Blocks.WOOL.pick(DyeColor.WHITE)).defaultBlockState(), settings);
+        super(Blocks.WOOL.pick(DyeColor.WHITE).defaultBlockState(), settings);
         // Runs after super, so COLOR is already in the state definition added by
         // createBlockStateDefinition. Every new stair starts white.
-        registerDefaultState((BlockState)defaultBlockState().setValue(COLOR, DyeColor.WHITE));
+        registerDefaultState(defaultBlockState().setValue(COLOR, DyeColor.WHITE));
     }
 
     @Override

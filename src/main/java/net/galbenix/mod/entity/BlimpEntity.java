@@ -144,7 +144,7 @@ public class BlimpEntity extends ShipEntity {
         } else {
             // For example, a campfire-weight share of 0.01 gives t = 0.5 and climb 1 + 0.5 * 4 = 3
             // bps, or 0.15 per tick. Any share of 0.02 or more gives the 5 bps ceiling.
-            double ratio = (double) analysis.litCampfireWeight() / (double) analysis.weight();
+            double ratio = analysis.litCampfireWeight() / analysis.weight();
             double t = Math.min(1.0, ratio / CLIMB_RATIO_FOR_MAX);
             double bps = 1.0 + t * (MAX_CLIMB_BPS - MIN_CLIMB_BPS);
             maxClimbPerTick = (float) (bps / 20.0);

@@ -2791,7 +2791,7 @@ public class ShipEntity extends Entity {
     private PortalTransitOutcome tryTransitOnCollision(ServerLevel sw, CollisionHandler.CollisionInfo hit) {
         // With no game rule registered, transit is not gated by any rule.
         if (MagicDriveMod.ENABLE_PORTAL_TRANSIT != null
-            && !(Boolean) sw.getGameRules().get(MagicDriveMod.ENABLE_PORTAL_TRANSIT)) {
+            && !sw.getGameRules().get(MagicDriveMod.ENABLE_PORTAL_TRANSIT)) {
             return PortalTransitOutcome.NONE;
         }
         if (isOnPortalCooldown()) {

@@ -601,7 +601,7 @@ public class ShipEntityRenderer extends EntityRenderer<ShipEntity, ShipEntityRen
                         // The knot is placed at the fence cell center, 0.375 up; its position comes
                         // from the pose stack, not from tempKnot.
                         poseStack.translate(fx + 0.5, fy + 0.375, fz + 0.5);
-                        rawRenderer.submit(rs, poseStack, (SubmitNodeCollector) queue, cameraState);
+                        rawRenderer.submit(rs, poseStack, queue, cameraState);
                     } finally {
                         poseStack.popPose();
                     }
@@ -848,7 +848,7 @@ public class ShipEntityRenderer extends EntityRenderer<ShipEntity, ShipEntityRen
                 poseStack.pushPose();
                 try {
                     poseStack.translate(relPos.getX(), relPos.getY(), relPos.getZ());
-                    renderer.submit(rs, poseStack, (SubmitNodeCollector) (Object) queue, cameraState);
+                    renderer.submit(rs, poseStack, queue, cameraState);
                 } finally {
                     poseStack.popPose();
                 }
@@ -929,14 +929,14 @@ public class ShipEntityRenderer extends EntityRenderer<ShipEntity, ShipEntityRen
                     poseStack.translate(-64.0F, -64.0F, 0.0F);
                     poseStack.translate(0.0F, 0.0F, -1.0F);
                     mc.getMapRenderer().render(mapRs, poseStack,
-                            (SubmitNodeCollector) queue, true, itemLight);
+                            queue, true, itemLight);
                 }
             } else if (itemRs != null && !itemRs.isEmpty()) {
                 poseStack.translate(0.0F, 0.0F, 0.4375F);
                 poseStack.mulPose(Axis.ZP.rotationDegrees(f.rotation() * 45.0F));
                 // Held items draw at half size.
                 poseStack.scale(0.5F, 0.5F, 0.5F);
-                itemRs.submit(poseStack, (SubmitNodeCollector) queue, itemLight, OverlayTexture.NO_OVERLAY, 0);
+                itemRs.submit(poseStack, queue, itemLight, OverlayTexture.NO_OVERLAY, 0);
             }
 
             poseStack.popPose();

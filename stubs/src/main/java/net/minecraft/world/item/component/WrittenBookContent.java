@@ -21,5 +21,5 @@ public record WrittenBookContent(Filterable<String> title, String author, int ge
                     .forGetter(b -> b.pages().stream().map(p -> p.raw().getString()).toList()),
             Codec.BOOL.optionalFieldOf("resolved", false).forGetter(WrittenBookContent::resolved)
     ).apply(i, (title, author, gen, pages, resolved) -> new WrittenBookContent(Filterable.passThrough(title), author, gen,
-            pages.stream().map(t -> Filterable.passThrough((Component) Component.literal(t))).toList(), resolved)));
+            pages.stream().map(t -> Filterable.passThrough(Component.literal(t))).toList(), resolved)));
 }
