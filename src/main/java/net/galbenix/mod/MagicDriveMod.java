@@ -116,6 +116,7 @@ import net.galbenix.mod.ship.DeferredDeckWalkerRejoin;
 import net.galbenix.mod.ship.ElytraRiptideGuard;
 import net.galbenix.mod.ship.LavaShipDamageGuard;
 import net.galbenix.mod.ship.OfflinePlayerPositionState;
+import net.galbenix.mod.ship.ShipAssembler;
 import net.galbenix.mod.ship.ShipCannonInteraction;
 import net.galbenix.mod.ship.ShipContainerInteraction;
 import net.galbenix.mod.ship.ShipDoorInteraction;
@@ -194,8 +195,8 @@ public class MagicDriveMod implements ModInitializer {
 
     /** Maximum number of blocks a ship can be assembled from. */
     public static final GameRule<Integer> MAX_SHIP_BLOCKS = GameRuleBuilder
-            .forInteger(10_000)
-            .range(1, 100_000)
+            .forInteger(ShipAssembler.DEFAULT_MAX_BLOCK_COUNT)
+            .range(1, ShipAssembler.ABSOLUTE_MAX_BLOCK_COUNT)
             .category(GameRuleCategory.UPDATES)
             .buildAndRegister(Identifier.fromNamespaceAndPath(MOD_ID, "max_ship_blocks"));
 

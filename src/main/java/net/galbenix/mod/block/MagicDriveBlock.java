@@ -338,7 +338,7 @@ public class MagicDriveBlock extends BaseEntityBlock {
                     int leashCount = result.leashedMobFenceRelPos().size();
                     // Blimps tow four leashed mobs for free. Each extra costs 1 b/s, so 6 leashes
                     // give −2.
-                    int leashPenalty = Math.max(0, leashCount - 4);
+                    int leashPenalty = Math.max(0, leashCount - ShipEntity.LEASH_TOW_FREE_COUNT);
                     String leashSuffix = leashPenalty > 0
                             ? String.format(" (−%d b/s leash tow)", leashPenalty)
                             : "";
@@ -379,13 +379,13 @@ public class MagicDriveBlock extends BaseEntityBlock {
                 // Speed is the smallest of hull length, the mode's cap and 23 × sails ÷
                 // displacement. For example, 40 sails over 200 displacement give 4.6 b/s.
                 double speedBps = Math.min(hullLength,
-                        Math.min(result.shipMode().maxForwardBps(), 23.0 * sailRatio));
+                        Math.min(result.shipMode().maxForwardBps(), ShipEntity.SAIL_SPEED_K * sailRatio));
                 int leashCount = result.leashedMobFenceRelPos().size();
                 // One extra free leash per 100 effective sails. With 250 sails, 6 are free, so 9
                 // leashes cost 3 b/s, and a penalised speed never drops below 1.0.
-                int freeCount = 4 + effectiveSails / 100;
+                int freeCount = ShipEntity.LEASH_TOW_FREE_COUNT + effectiveSails / 100;
                 int leashPenalty = Math.max(0, leashCount - freeCount);
-                double finalSpeedBps = leashPenalty > 0 ? Math.max(1.0, speedBps - leashPenalty) : speedBps;
+                double finalSpeedBps = leashPenalty > 0 ? Math.max(ShipEntity.LEASH_TOW_MIN_BPS, speedBps - leashPenalty) : speedBps;
                 String leashSuffix = leashPenalty > 0
                         ? String.format(" (−%d b/s leash tow)", leashPenalty) : "";
 

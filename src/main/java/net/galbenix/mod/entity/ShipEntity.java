@@ -1328,13 +1328,14 @@ public class ShipEntity extends Entity {
             ? (double)(wlMax - wlMin + 1) : fullLength;
 
         // ── Capped velocity ─────────────────────────────────────────────
-        double sailSpeed = 23.0 * sailRatio;
+        double sailSpeed = SAIL_SPEED_K * sailRatio;
         double modeCap = shipMode.maxForwardBps();
         if (level() instanceof ServerLevel sl) {
             int rule = sl.getGameRules().get(MagicDriveMod.MAX_SHIP_SPEED);
-            // The rule is divided by 14.0, not 14, to avoid integer division. A rule of 14 leaves
-            // the mode cap as is and 28 doubles it. Off the server the cap stays unscaled.
-            modeCap = shipMode.maxForwardBps() * (rule / 14.0);
+            // The rule is divided by the double MAX_FORWARD_BPS, so there is no integer division. A
+            // rule of 14 leaves the mode cap as is and 28 doubles it. Off the server the cap stays
+            // unscaled.
+            modeCap = shipMode.maxForwardBps() * (rule / MAX_FORWARD_BPS);
         }
         // Forward speed is the smallest of hull length, mode cap and sail speed. For example, 10
         // clear sails on displacement 100 give a ratio of 0.1 and 23 × 0.1 = 2.3 blocks/s. That is
@@ -1342,18 +1343,18 @@ public class ShipEntity extends Entity {
         double forwardBps = Math.min(hullLength, Math.min(modeCap, sailSpeed));
         double forwardBpt = forwardBps / 20.0;
         // Reverse is capped at 1 block/s and never exceeds forward speed.
-        double reverseBps = Math.min(1.0, forwardBps);
+        double reverseBps = Math.min(DEFAULT_REVERSE_BPS, forwardBps);
         double reverseBpt = reverseBps / 20.0;
         // Both thrusts use the same factor, so reverse/forward thrust equals
         // reverseBps/forwardBps.
-        thrustForce = (float) (forwardBpt * 0.029999971389770508);
-        reverseThrust = (float) (reverseBpt * 0.029999971389770508);
+        thrustForce = (float) (forwardBpt * (1.0 - WATER_DRAG));
+        reverseThrust = (float) (reverseBpt * (1.0 - WATER_DRAG));
 
         // Turn rate falls linearly from the full rate at 20 blocks to about 20% at 80 blocks.
-        double turnLength = Math.max(20.0, Math.min(80.0, hullLength));
-        double turnRamp = (turnLength - 20.0) / 60.0;
-        double turnFactor = 1.0 - turnRamp * 0.7999999970197678;
-        effectiveTurnRate = (float) (1.8F * turnFactor);
+        double turnLength = Math.max(SHORT_HULL_LENGTH, Math.min(LONG_HULL_LENGTH, hullLength));
+        double turnRamp = (turnLength - SHORT_HULL_LENGTH) / (LONG_HULL_LENGTH - SHORT_HULL_LENGTH);
+        double turnFactor = 1.0 - turnRamp * (1.0 - MIN_TURN_RATE_FACTOR);
+        effectiveTurnRate = (float) (BASE_TURN_RATE * turnFactor);
 
         MagicDriveMod.LOGGER.debug("[Thrust] hullLength={} (waterline@relY={}, fullBbox={}, axis={}, x={}, z={}), sails={}/disp={} ({}x), sailSpeed={}, maxSpeed={}, terminalBps={}",
             String.format("%.1f", hullLength), targetRelY,
@@ -1705,15 +1706,15 @@ public class ShipEntity extends Entity {
         int count = leashFenceByMobId.size();
         // Integer division, so 99 sails add nothing and 150 sails add one. Example: 7 leashed mobs
         // with 150 sails gives a free count of 5 and a penalty of 2.
-        int freeCount = 4 + (effectiveSailCount / 100);
+        int freeCount = LEASH_TOW_FREE_COUNT + (effectiveSailCount / 100);
         int penalty = Math.max(0, count - freeCount);
         if (penalty == 0) return;
         // Convert thrustForce to blocks per second.
-        double currentBps = thrustForce / 0.029999971389770508 * 20.0;
+        double currentBps = thrustForce / (1.0 - WATER_DRAG) * 20.0;
         // A zero or negative thrust is left alone, which also keeps the scale below from dividing
         // by zero.
         if (currentBps <= 0.0) return;
-        double penalized = Math.max(1.0, currentBps - penalty);
+        double penalized = Math.max(LEASH_TOW_MIN_BPS, currentBps - penalty);
         // Example: a top speed of 10 bps with a penalty of 2 gives 8 bps, so both thrusts are
         // multiplied by 0.8.
         double scale = penalized / currentBps;
@@ -1721,7 +1722,7 @@ public class ShipEntity extends Entity {
         reverseThrust = (float) (reverseThrust * scale);
         net.galbenix.mod.MagicDriveMod.LOGGER.debug(
                 "[LeashTow] count={}, freeCount={} (base {} + sails {}/100), penalty={} bps, top {} → {} bps",
-                count, freeCount, 4, effectiveSailCount, penalty,
+                count, freeCount, LEASH_TOW_FREE_COUNT, effectiveSailCount, penalty,
                 String.format("%.1f", currentBps), String.format("%.1f", penalized));
     }
 
@@ -1983,7 +1984,7 @@ public class ShipEntity extends Entity {
         // Refresh the profiling flag (server game rule, default OFF) once per tick.
         TICK_PROFILE_ENABLED = MagicDriveMod.DEBUG_SHIP_PERF != null
                 && serverWorld.getGameRules().get(MagicDriveMod.DEBUG_SHIP_PERF);
-        if (TICK_PROFILE_ENABLED) phaseSumNs[0] += _superNs;
+        if (TICK_PROFILE_ENABLED) phaseSumNs[PH_SUPER] += _superNs;
         long _tPhase = TICK_PROFILE_ENABLED ? System.nanoTime() : 0L;
 
         // Debug render: push gamerule state into the synced tracker (no-op when unchanged).
@@ -2004,7 +2005,7 @@ public class ShipEntity extends Entity {
         syncDriverTrackerFromPassengers();
         // Periodic rebroadcast: every 40 ticks, re-send each passenger's offset and the passenger
         // list to all players tracking this ship, so observers that missed the mount-time sends catch up.
-        if (tickCount % 40 == 0 && !getPassengers().isEmpty()) {
+        if (tickCount % PASSENGER_OFFSET_REBROADCAST_INTERVAL == 0 && !getPassengers().isEmpty()) {
             for (net.minecraft.world.entity.Entity p : getPassengers()) {
                 Vec3 off = passengerOffsets.get(p.getId());
                 if (off != null) broadcastPassengerOffset(p.getId(), off);
@@ -2017,7 +2018,7 @@ public class ShipEntity extends Entity {
                 observer.connection.send(mountPacket);
             }
         }
-        if (TICK_PROFILE_ENABLED) { phaseSumNs[1] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
+        if (TICK_PROFILE_ENABLED) { phaseSumNs[PH_SETUP] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
 
         // ── Always-on machinery (runs even while stopping) ──
 
@@ -2028,7 +2029,7 @@ public class ShipEntity extends Entity {
         } else if (!forcedChunks.isEmpty()) {
             releaseForcedChunks(serverWorld);
         }
-        if (TICK_PROFILE_ENABLED) { phaseSumNs[2] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
+        if (TICK_PROFILE_ENABLED) { phaseSumNs[PH_CHUNKS] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
 
         // One-time sweep for orphans left over from before this entity was loaded.
         if (needsLoadTimeOrphanSweep) {
@@ -2046,26 +2047,26 @@ public class ShipEntity extends Entity {
         }
 
         restoreBarriers(serverWorld);
-        if (TICK_PROFILE_ENABLED) { phaseSumNs[3] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
+        if (TICK_PROFILE_ENABLED) { phaseSumNs[PH_REST_BAR] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
 
-        if (TICK_PROFILE_ENABLED) { phaseSumNs[4] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
+        if (TICK_PROFILE_ENABLED) { phaseSumNs[PH_REST_LAD] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
         restoreCarvedWater(serverWorld);
-        if (TICK_PROFILE_ENABLED) { phaseSumNs[5] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
+        if (TICK_PROFILE_ENABLED) { phaseSumNs[PH_REST_WAT] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
         tickWaterPhysics();
-        if (TICK_PROFILE_ENABLED) { phaseSumNs[6] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
+        if (TICK_PROFILE_ENABLED) { phaseSumNs[PH_WPHYS] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
         tickIcebreakerSweep(serverWorld);
         tickSailStage();
-        if (TICK_PROFILE_ENABLED) { phaseSumNs[7] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
+        if (TICK_PROFILE_ENABLED) { phaseSumNs[PH_SAIL] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
         carveWater(serverWorld);
         reconcilePlacedLights(serverWorld);
         sweepFootprintOrphanLights(serverWorld);
-        if (TICK_PROFILE_ENABLED) { phaseSumNs[8] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
+        if (TICK_PROFILE_ENABLED) { phaseSumNs[PH_CARVE] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
         paveLavaWake(serverWorld);
-        if (TICK_PROFILE_ENABLED) { phaseSumNs[9] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
+        if (TICK_PROFILE_ENABLED) { phaseSumNs[PH_LAVA] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
         interceptIncomingProjectiles(serverWorld);
         // Index 10 (barriers) is skipped here. It is filled at the end of tick(), after the
         // barrier placement calls.
-        if (TICK_PROFILE_ENABLED) { phaseSumNs[11] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
+        if (TICK_PROFILE_ENABLED) { phaseSumNs[PH_PROJ] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
 
         // Passengers: keep aquatic ones from drowning and all of them from burning.
         for (net.minecraft.world.entity.Entity passenger : getPassengers()) {
@@ -2271,7 +2272,7 @@ public class ShipEntity extends Entity {
         if (!heldEntities.isEmpty()) {
             holdDismountedEntities();
         }
-        if (TICK_PROFILE_ENABLED) { phaseSumNs[12] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
+        if (TICK_PROFILE_ENABLED) { phaseSumNs[PH_TOW] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
 
         // Re-pin entities in their dismount grace period; restore their physics when the grace ends.
         if (!dismountGraceEntities.isEmpty()) {
@@ -2336,29 +2337,29 @@ public class ShipEntity extends Entity {
         }
 
         // ── Physics step ─────────────────────────────────────────────────────
-        if (TICK_PROFILE_ENABLED) { phaseSumNs[13] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
+        if (TICK_PROFILE_ENABLED) { phaseSumNs[PH_DISMOUNT] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
         tickPhysicsStep();
-        if (TICK_PROFILE_ENABLED) { phaseSumNs[14] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
+        if (TICK_PROFILE_ENABLED) { phaseSumNs[PH_PHYSICS] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
 
         detectDeckWalkers();
         pruneDeckWalkers();
         assistStairWalk(serverWorld);
 
         tickMotion(serverWorld);
-        if (TICK_PROFILE_ENABLED) { phaseSumNs[15] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
+        if (TICK_PROFILE_ENABLED) { phaseSumNs[PH_MOTION] += System.nanoTime() - _tPhase; _tPhase = System.nanoTime(); }
         placePlayerBarriers(serverWorld);
         placeLadderBarriers(serverWorld);
         if (TICK_PROFILE_ENABLED) {
-            phaseSumNs[10] += System.nanoTime() - _tPhase;
-            phaseSumNs[16] += System.nanoTime() - _tProfStart; // full tick() wall time
+            phaseSumNs[PH_BARRIERS] += System.nanoTime() - _tPhase;
+            phaseSumNs[PH_TOTAL] += System.nanoTime() - _tProfStart; // full tick() wall time
             phaseSamples++;
-            // Averages divide by the fixed 100, which equals phaseSamples at this point. Example:
+            // Averages divide by the fixed window, which equals phaseSamples at this point. Example:
             // a 250,000,000 ns sum prints 2.50 ms. Each sum is cleared as it is printed.
-            if (phaseSamples >= 100) {
-                StringBuilder sb = new StringBuilder("[TickProfile] avg(ms) over ").append(100).append(" ticks:");
+            if (phaseSamples >= TICK_PROFILE_SAMPLE_WINDOW) {
+                StringBuilder sb = new StringBuilder("[TickProfile] avg(ms) over ").append(TICK_PROFILE_SAMPLE_WINDOW).append(" ticks:");
                 for (int i = 0; i < PH_NAMES.length; i++) {
                     sb.append(' ').append(PH_NAMES[i]).append('=')
-                      .append(String.format("%.2f", phaseSumNs[i] / (double) 100 / 1_000_000.0));
+                      .append(String.format("%.2f", phaseSumNs[i] / (double) TICK_PROFILE_SAMPLE_WINDOW / 1_000_000.0));
                     phaseSumNs[i] = 0;
                 }
                 MagicDriveMod.LOGGER.info(sb.toString());
@@ -2384,7 +2385,7 @@ public class ShipEntity extends Entity {
         // after 100 ticks.
         if (!driverPresent) {
             emptyTicks++;
-            if (emptyTicks >= 100) { // 5 s @ 20 tps
+            if (emptyTicks >= EMPTY_TICKS_BEFORE_AUTO_STOP) { // 5 s @ 20 tps
                 MagicDriveMod.LOGGER.info("Auto-stopping driverless ship at {}", trackingPosition());
                 beginStopping();
             }
@@ -2428,7 +2429,7 @@ public class ShipEntity extends Entity {
             // Movement scales with real elapsed time against a 50 ms tick, clamped to 0.5..2.0. A
             // 75 ms gap gives 1.5 and a 200 ms gap gives 2.0. The first tick, with no previous
             // timestamp, uses 1.0.
-            tickScale = Math.max(0.5, Math.min(2.0, elapsedMs / 50.0));
+            tickScale = Math.max(TICK_SCALE_MIN, Math.min(TICK_SCALE_MAX, elapsedMs / 50.0));
         }
         lastTickNanos = nowNanos;
 
@@ -2462,7 +2463,7 @@ public class ShipEntity extends Entity {
                 }
                 // A slow ship halts at once and takes back this tick's turn. A faster ship enters
                 // the stopping state instead.
-                if (Math.abs(currentSpeed) < 0.25f) {
+                if (Math.abs(currentSpeed) < SOFT_COLLISION_SPEED) {
                     if (heading != preStepHeading) {
                         heading = preStepHeading;
                         setYRot(heading);
@@ -2543,7 +2544,7 @@ public class ShipEntity extends Entity {
 
             // A slow ship also checks a hull position 2 blocks further along its path and stops
             // before contact. movement is never zero here because speed exceeds 0.005.
-            if (Math.abs(currentSpeed) < 0.25f) {
+            if (Math.abs(currentSpeed) < SOFT_COLLISION_SPEED) {
                 Vec3 bufferOffset = movement.normalize().scale(2.0);
                 Vec3 bufferPos = nextPos.add(bufferOffset.x, 0, bufferOffset.z);
                 Set<BlockPos> bufferPositions = computeCollisionPositions(bufferPos);
@@ -2633,14 +2634,14 @@ public class ShipEntity extends Entity {
             if (sailsSubmerged) {
                 // These thrust and drag values only feed the tick log; this method does not apply
                 // them to motion.
-                float submergedMax = 0.0014999986f;
+                float submergedMax = (float) (SUBMERGED_MAX_BPS / 20.0 * (1.0 - WATER_DRAG));
                 effThrust = Math.min(thrustForce, submergedMax);
                 effReverse = Math.min(reverseThrust, submergedMax);
             }
             float drag = switch (waterStatus) {
-                case IN_WATER, UNDER_WATER -> 0.97f;
-                case ON_LAND -> 0.9f;
-                case IN_AIR -> 0.99f;
+                case IN_WATER, UNDER_WATER -> WATER_DRAG;
+                case ON_LAND -> LAND_DRAG;
+                case IN_AIR -> AIR_DRAG;
             };
             ShipTickLogger.record(serverWorld.getGameTime(),
                 getX(), getY(), getZ(),
@@ -3328,7 +3329,7 @@ public class ShipEntity extends Entity {
         windTimer--;
         if (windTimer <= 0) {
             // The target falls in [-0.1, 0.1), and a new one is chosen every 100 to 199 ticks.
-            windVariationTarget = (random.nextFloat() * 2.0f - 1.0f) * 0.1f;
+            windVariationTarget = (random.nextFloat() * 2.0f - 1.0f) * WIND_VARIATION_FRACTION;
             windTimer = 100 + random.nextInt(100);
         }
         // Eases 2% of the remaining gap per tick. Example: moving from 0 toward 0.1, the first
@@ -3345,7 +3346,7 @@ public class ShipEntity extends Entity {
         boolean sailsSubmerged = lowestSailRelY != Integer.MAX_VALUE
                 && (getY() + lowestSailRelY) <= waterLevel;
         if (sailsSubmerged) {
-            float submergedMax = 0.0014999986f;
+            float submergedMax = (float) (SUBMERGED_MAX_BPS / 20.0 * (1.0 - WATER_DRAG));
             effThrust = Math.min(thrustForce, submergedMax);
             effReverse = Math.min(reverseThrust, submergedMax);
         }
@@ -3376,9 +3377,9 @@ public class ShipEntity extends Entity {
 
         // Per-medium drag.
         float baseDrag = switch (waterStatus) {
-            case IN_WATER, UNDER_WATER -> 0.97f; // slippery: water
-            case ON_LAND -> 0.90f;               // grippy: grounded
-            case IN_AIR -> 0.99f;                // light: air barely resists
+            case IN_WATER, UNDER_WATER -> WATER_DRAG; // slippery: water
+            case ON_LAND -> LAND_DRAG;                // grippy: grounded
+            case IN_AIR -> AIR_DRAG;                  // light: air barely resists
         };
 
         // Back input overrides forward, and stopping disables both.
@@ -3397,7 +3398,7 @@ public class ShipEntity extends Entity {
         if (iceBreakingTicks > 0 && thrustForce > 0f) {
             // This uses the base thrustForce rather than effThrust, so the cap does not shrink
             // when sails are submerged. It clamps reverse speed as well as forward speed.
-            float maxBpt = (thrustForce / 0.029999971f) * 0.5f;
+            float maxBpt = (thrustForce / (1.0f - WATER_DRAG)) * (float) ICE_BREAK_SPEED_FACTOR;
             if (currentSpeed > maxBpt) currentSpeed = maxBpt;
             if (currentSpeed < -maxBpt) currentSpeed = -maxBpt;
         }
@@ -3425,14 +3426,14 @@ public class ShipEntity extends Entity {
                 clearIceAtHullCells(world, overlapping, worldWaterlineY, 2);
             }
         }
-        if (hullBiomeCanFreeze && currentSpeed < 0.05f && (tickCount % 40) == 0) {
+        if (hullBiomeCanFreeze && currentSpeed < 0.05f && (tickCount % ICE_STATIONARY_CLEAR_INTERVAL) == 0) {
             // Slow ship in a freezing area: every 40 ticks, clear ice in the
             // hull cells down to far below the waterline.
             Set<BlockPos> overlapping =
                     computeCollisionPositions(trackingPosition());
             int worldWaterlineY = (int) Math.floor(getY() + iceWaterlineLocalY);
             // Depth 64 reaches far below the waterline, unlike the 2-block clears elsewhere.
-            clearIceAtHullCells(world, overlapping, worldWaterlineY, 64);
+            clearIceAtHullCells(world, overlapping, worldWaterlineY, ICE_STATIONARY_CLEAR_DEPTH);
         }
         if (!canBreakIce) {
             if (iceBreakingTicks > 0) iceBreakingTicks--;
@@ -3734,16 +3735,16 @@ public class ShipEntity extends Entity {
                 // Spring gain is 0.03 per block of error. Example: a hull bottom 1 block above
                 // target gives displacement -1, so velocity changes by -0.03, then -0.0255 after
                 // 0.85 damping.
-                verticalVelocity += displacement * 0.03;
+                verticalVelocity += displacement * BUOYANCY_SPRING;
                 // Heavier damping while stopping with entities held, so vertical
                 // wobble settles within a few ticks.
-                double damping = (stopping && !heldEntities.isEmpty()) ? 0.4 : 0.85;
+                double damping = (stopping && !heldEntities.isEmpty()) ? 0.4 : VERTICAL_DAMPING;
                 verticalVelocity *= damping;
             }
             case ON_LAND -> verticalVelocity = 0.0;
             // In air there is no spring, only a constant 0.04 pull per tick, bounded by the clamp
             // below.
-            case IN_AIR -> verticalVelocity -= 0.04;
+            case IN_AIR -> verticalVelocity -= GRAVITY;
         }
         // Limits vertical motion to half a block per tick in either direction, whatever the
         // medium.
@@ -3788,7 +3789,7 @@ public class ShipEntity extends Entity {
                 : 0;
         // Heading in 4-degree steps, so small yaw jitter does not rebuild the forced set. For
         // example, 87.9 and 89.9 both round to bucket 22.
-        int headingBucket = Math.round(heading / 4f);
+        int headingBucket = Math.round(heading / FORCED_HEADING_BUCKET_DEG);
 
         // Cheap "skip if nothing meaningful changed" check
         if (originChunk.equals(cachedForcedOriginChunk)
@@ -5557,8 +5558,8 @@ public class ShipEntity extends Entity {
 
         // Skip the player scan while the ship moves horizontally or
         // vertically, and when the hull is empty, stopping or has no box.
-        boolean motionGate = Math.abs(currentSpeed) > 0.005f
-                             || Math.abs(verticalVelocity) > 0.01;
+        boolean motionGate = Math.abs(currentSpeed) > LADDER_STATIONARY_SPEED_BPT
+                             || Math.abs(verticalVelocity) > LADDER_STATIONARY_VY_BPT;
         boolean stateGate = shipRelativePositions.isEmpty()
                             || stopping
                             || localCollisionBox == null;
@@ -5786,7 +5787,7 @@ public class ShipEntity extends Entity {
         double best = Double.NEGATIVE_INFINITY;
         // Iterates the unsorted list; the order does not affect the maximum.
         for (double s : surfaces) {
-            if (s <= median + 2.0 && s > best) best = s;
+            if (s <= median + FLUID_SURFACE_OUTLIER_MARGIN && s > best) best = s;
         }
         return best;
     }
@@ -5916,7 +5917,7 @@ public class ShipEntity extends Entity {
             prevSyncedHeading = latestSyncedHeading;
             // latestSyncedHeading moves halfway toward the synced value each tick. The previous
             // value is kept so getLerpedHeading can blend between the two within a tick.
-            latestSyncedHeading = Mth.rotLerp(0.5f, latestSyncedHeading, syncedHeading);
+            latestSyncedHeading = Mth.rotLerp(HEADING_SMOOTHING, latestSyncedHeading, syncedHeading);
         }
     }
 
@@ -5993,9 +5994,9 @@ public class ShipEntity extends Entity {
     protected void tickStopping(ServerLevel world) {
         stopTimer++;
 
-        if (stopTimer <= 10) {
+        if (stopTimer <= STOP_DECEL_TICKS) {
             // Phase 1 (ticks 1-10): Bleed off speed, moving forward along current heading
-            float progress = stopTimer / 10.0f;
+            float progress = stopTimer / (float) STOP_DECEL_TICKS;
             // Tick 1 gives 90% of the starting speed and tick 10 gives 0.
             currentSpeed = Mth.lerp(progress, stopStartSpeed, 0.0f);
 
@@ -6028,10 +6029,10 @@ public class ShipEntity extends Entity {
                     currentSpeed = 0.0f;
                 }
             }
-        } else if (stopTimer <= 20) {
+        } else if (stopTimer <= STOP_DECEL_TICKS + STOP_ROTATE_TICKS) {
             // Phase 2 (ticks 11-20): Rotate to the target heading
             verticalVelocity = 0.0;
-            float rotateProgress = (stopTimer - 10) / 10.0f;
+            float rotateProgress = (stopTimer - STOP_DECEL_TICKS) / (float) STOP_ROTATE_TICKS;
             rotateProgress = smoothStep(rotateProgress);
             // Turns the short way round, so a start of 350 with a target of 0 gives +10, not -350.
             float shortestAngle = shortestAngleDiff(stopStartYaw, stopTargetYaw);
@@ -6302,7 +6303,7 @@ public class ShipEntity extends Entity {
                     // Empty slots and non-positive totals are left alone.
                     if (cooking.get(i).isEmpty() || totals[i] <= 0) continue;
                     // A total of 600 with a time of 100 and 1000 missed ticks ends at 595.
-                    int cap = totals[i] - 5;
+                    int cap = totals[i] - CAMPFIRE_CATCHUP_MARGIN;
                     if (times[i] < cap) {
                         times[i] = Math.min(times[i] + ticks, cap);
                         changed = true;
@@ -6532,7 +6533,7 @@ public class ShipEntity extends Entity {
             capturedAquatic.clear();
         }
         // Catch up timed block work for the ticks spent sailing, capped.
-        int catchupTicks = Math.min(sailTicks, 12000);
+        int catchupTicks = Math.min(sailTicks, MAX_CATCHUP_TICKS);
         if (catchupTicks > 0) {
             catchupTimedBlockWork(world, placeOrigin, quarterTurns, catchupTicks);
         }
@@ -7030,7 +7031,7 @@ public class ShipEntity extends Entity {
                     // once.
                     if (lastTick == null) {
                         deckWalkerLastBarrierTick.put(playerId, now);
-                    } else if (now - lastTick > 40L) {
+                    } else if (now - lastTick > LANDING_GRACE_TICKS) {
                         gone = true;
                     }
                 }
@@ -7293,8 +7294,8 @@ public class ShipEntity extends Entity {
                     double walkDZ = localZActual - storedXZ.z;
                     // Positive local Z counts as forward. Any X movement counts as sideways, and
                     // those are always accepted.
-                    boolean isForwardOrSideways = walkDZ > 0.005 || Math.abs(walkDX) > 0.005;
-                    boolean isBackward          = walkDZ < -0.005;
+                    boolean isForwardOrSideways = walkDZ > DECK_WALKER_WALK_FORWARD_NOISE || Math.abs(walkDX) > DECK_WALKER_WALK_FORWARD_NOISE;
+                    boolean isBackward          = walkDZ < -DECK_WALKER_WALK_FORWARD_NOISE;
                     BackwardWalkState bws = deckWalkerBackwardWalkState.computeIfAbsent(
                             p.getUUID(), uuid -> new BackwardWalkState());
                     if (isBackward) {
@@ -7302,9 +7303,9 @@ public class ShipEntity extends Entity {
                         bws.consecutiveNonBackwardTicks = 0;
                         // Two backward ticks are needed, so a single backward jitter is ignored
                         // and the player keeps the stored position.
-                        if (!bws.walkingActive && bws.consecutiveBackwardTicks >= 2) {
+                        if (!bws.walkingActive && bws.consecutiveBackwardTicks >= DECK_WALKER_BACKWARD_PRESS_TICKS) {
                             bws.walkingActive = true;
-                            bws.budget = 1.0;
+                            bws.budget = DECK_WALKER_BACKWARD_BUDGET_MAX;
                         }
                     } else {
                         bws.consecutiveNonBackwardTicks++;
@@ -7412,7 +7413,7 @@ public class ShipEntity extends Entity {
                 double worldZ = getZ() + localX*sinA + localZ*cosA;
                 // The target stands 0.125 above the deck top. Only the first-contact Y nudge aims
                 // at this height; later Y nudges aim at the deck top itself.
-                double worldY = getY() + storedLocalY + 0.125;
+                double worldY = getY() + storedLocalY + DECK_WALKER_LIFT;
                 float playerTargetYaw = p.getYRot();
 
                 if (Math.abs(yawDeltaDeg) > 0.001f) {
@@ -7422,13 +7423,13 @@ public class ShipEntity extends Entity {
                 }
 
                 // Move the server player toward the target and send the same nudge to the client.
-                if (p instanceof ServerPlayer spe && tickCount % 1 == 0) {
+                if (p instanceof ServerPlayer spe && tickCount % DECK_WALKER_TELEPORT_PERIOD == 0) {
                     double dx = worldX - e.getX();
                     double dz = worldZ - e.getZ();
                     // Adding 15% of the ship's own translation leads the player slightly in the
                     // direction of travel.
-                    dx += delta.x * 0.15;
-                    dz += delta.z * 0.15;
+                    dx += delta.x * DECK_WALKER_FORWARD_BIAS;
+                    dz += delta.z * DECK_WALKER_FORWARD_BIAS;
                     // The per-axis step is capped at twice the ship's movement on that axis, but
                     // never below 0.5: delta.x 0.4 gives a cap of 0.8, delta.x 0.1 gives 0.5.
                     double dxCap = Math.max(0.5, Math.abs(delta.x) * 2.0 * 1.0);
@@ -7650,7 +7651,7 @@ public class ShipEntity extends Entity {
                 passenger.setNoGravity(false);
             } else {
                 // Normal dismount: start a 3-tick grace period.
-                dismountGraceEntities.put(passenger, 3);
+                dismountGraceEntities.put(passenger, DISMOUNT_GRACE_TICKS);
                 dismountGracePos.put(passenger, mountOffset);
             }
         }

@@ -155,7 +155,7 @@ public final class ShipCannonInteraction {
         // Gunpowder takes priority; a held stack cannot be both item kinds.
         if (isGunpowder) {
             // A cannon holds at most 10 gunpowder
-            int space = 10 - cannon.getGunpowderCount();
+            int space = CannonBlockEntity.MAX_GUNPOWDER - cannon.getGunpowderCount();
             if (space <= 0) return false;
             int toInsert = Math.min(space, held.getCount());
             cannon.addGunpowder(toInsert);
@@ -183,7 +183,7 @@ public final class ShipCannonInteraction {
         if (sb == null) return;
         // LOADED only when both a cannonball and at least one gunpowder are present, matching the
         // fire preconditions.
-        boolean loaded = cannon.hasCannonball() && cannon.getGunpowderCount() >= 1;
+        boolean loaded = cannon.hasCannonball() && cannon.getGunpowderCount() >= CannonBlockEntity.MIN_CHARGE;
         // Writes only on change, so topping up powder on a loaded cannon leaves the stored state
         // alone.
         if (sb.blockState().getValue(CannonBlock.LOADED) != loaded) {
