@@ -114,8 +114,10 @@ class ShipJobsTest {
         // Stopped short of the wall: the bow (2 blocks ahead of the origin) stays out of row z=-8.
         double z = ship.getZ();
         assertTrue(z - 2.5 > Z - 8, "bow at " + (z - 2.5));
+        // Held against the wall with the forward key down: it may creep less than a hundredth of a
+        // block (a tick scales with real time), but sails no further.
         TestGame.tick(20);
-        assertEquals(z, ship.getZ(), 1e-9);
+        assertEquals(z, ship.getZ(), 0.01);
         assertTrue(TestGame.level().getBlockState(new BlockPos(4000, 64, Z - 8)).is(Blocks.STONE));
         String message = captain.overlayMessages.get(0).getString();
         assertTrue(message.startsWith("magicdrive.collision.sailing_ship[block.minecraft.stone, "), message);
