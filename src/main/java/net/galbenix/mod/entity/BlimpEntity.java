@@ -358,11 +358,11 @@ public class BlimpEntity extends ShipEntity {
         // Per-drive fractional sugar burn, only while the ship is
         // actually flying and not stopping.
         if (moving && !stopping) burnDriveSugar();
-        // Heading can change without movement (turning on the spot), so such a tick goes on to
-        // carry deck entities by the turn. A tick with water contact goes on, to count toward
-        // landing.
-        boolean turning = Math.abs(net.minecraft.util.Mth.wrapDegrees(heading - yRotO)) > 0.0001f;
-        if (!moving && !turning && !waterContact) {
+        // Yaw change this tick, for carrying deck entities. Heading can change without movement
+        // (turning on the spot), so such a tick goes on to carry deck entities by the turn. A tick
+        // with water contact goes on, to count toward landing.
+        float yawDelta = net.minecraft.util.Mth.wrapDegrees(heading - yRotO);
+        if (!moving && Math.abs(yawDelta) <= 0.0001f && !waterContact) {
             entityData.set(MOVING, false);
             entityData.set(SHIP_SPEED, 0f);
             entityData.set(SYNCED_HEADING, heading);
@@ -426,8 +426,6 @@ public class BlimpEntity extends ShipEntity {
             groundContactTicks = 0;
         }
 
-        // Yaw change this tick, for carrying deck entities.
-        float yawDelta = net.minecraft.util.Mth.wrapDegrees(heading - yRotO);
         Vec3 prevShipPos = currentPos;
 
         // Move the entity and update heading + synced fields.
