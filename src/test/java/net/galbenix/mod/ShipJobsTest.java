@@ -21,9 +21,13 @@ import net.galbenix.mod.network.ShipControlPayload;
 import net.galbenix.mod.network.EngageReadoutPayload;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.util.Mth;
@@ -78,6 +82,22 @@ class ShipJobsTest {
         assertTrue(shipsNear(drive).isEmpty());
         assertTrue(player.lastSystemMessage().contains("exceeds 10-block budget"), player.lastSystemMessage());
         assertTrue(TestGame.level().getBlockState(drive).is(MagicDriveMod.MAGIC_DRIVE_BLOCK));
+    }
+
+    @Test
+    void aShipTheWorldRefusesLeavesItsHullStanding() {
+        ServerLevel refusing = new ServerLevel(new MinecraftServer(), Level.OVERWORLD) {
+            @Override
+            public boolean addFreshEntity(Entity entity) {
+                return !(entity instanceof ShipEntity) && super.addFreshEntity(entity);
+            }
+        };
+        BlockPos drive = TestGame.hull(refusing, 2500, Z, Blocks.WATER, Blocks.OAK_PLANKS);
+        TestGame.use(refusing, drive, TestGame.join("captain25", 2500.5, 64, Z + 1.5));
+
+        assertTrue(refusing.getBlockState(drive).is(MagicDriveMod.MAGIC_DRIVE_BLOCK));
+        assertTrue(refusing.getBlockState(drive.below()).is(Blocks.OAK_PLANKS));
+        assertTrue(refusing.getBlockState(drive.offset(0, 0, 2)).is(MagicDriveMod.SAIL_BLOCK));
     }
 
     @Test

@@ -216,12 +216,14 @@ public class MagicDriveBlock extends BaseEntityBlock {
                 }
 
                 MagicDriveMod.LOGGER.debug("[ShipCreate] pre spawnEntity");
-                // If the world refuses the entity, nobody boards and no readout is sent.
+                // If the world refuses the entity, the blocks go back, nobody boards and no readout
+                // is sent.
                 boolean spawned = serverWorld.addFreshEntity(shipEntity);
                 MagicDriveMod.LOGGER.debug("[ShipCreate] post spawnEntity → {}", spawned);
                 if (!spawned) {
                     MagicDriveMod.LOGGER.error(
                             "[ShipCreate] spawnEntity returned false — ship entity not added to world");
+                    ShipAssembler.disassemble(serverWorld, result.blocks(), result.originPos(), 0);
                     return InteractionResult.SUCCESS;
                 }
 
@@ -232,9 +234,10 @@ public class MagicDriveBlock extends BaseEntityBlock {
                 }
             } catch (Throwable t) {
                 // Catches Throwable, so Errors raised during creation also end the engage with a
-                // message instead of propagating.
+                // message instead of propagating; the lifted blocks go back where they were.
                 MagicDriveMod.LOGGER.error(
-                        "[ShipCreate] exception during ship creation — world cavity left", t);
+                        "[ShipCreate] exception during ship creation — blocks put back", t);
+                ShipAssembler.disassemble(serverWorld, result.blocks(), result.originPos(), 0);
                 player.sendSystemMessage(Component.literal(
                         "Ship creation failed — check server log"));
                 return InteractionResult.SUCCESS;
