@@ -3,6 +3,8 @@ package net.galbenix.mod.client.render.mesh;
 import com.mojang.blaze3d.IndexType;
 import com.mojang.blaze3d.PrimitiveTopology;
 import com.mojang.blaze3d.buffers.GpuBuffer;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
+import com.mojang.blaze3d.vertex.MeshData;
 
 import net.minecraft.client.renderer.rendertype.RenderType;
 
@@ -12,13 +14,14 @@ import org.jetbrains.annotations.Nullable;
  * Concrete {@link BakedHandle} for {@link Blaze3dMeshBackend26_2}. Owns a GPU
  * {@link GpuBuffer} for vertices and an optional {@link GpuBuffer} for
  * indices (absent when the baked mesh had no index buffer; the sequential
- * index buffer is used at draw time instead).
+ * index buffer is used at draw time instead). For {@link Blaze3dMeshBackend1_21_11}
+ * it owns the built {@link MeshData} and its allocator instead.
  * <p>
  * The {@link #vanillaLayer()} accessor is what
  * {@link Blaze3dMeshBackend26_2#submitForFrame} uses to prepare the draw.
  * <p>
- * Lifecycle: once {@link #closeBuffer()} is called, the GPU buffers are
- * released and the handle is no longer drawn.
+ * Lifecycle: once {@link #closeBuffer()} is called, the GPU buffers (or the
+ * built mesh and its allocator) are released and the handle is no longer drawn.
  */
 final class BakedHandleImpl implements BakedHandle {
 
@@ -36,6 +39,12 @@ final class BakedHandleImpl implements BakedHandle {
      */
     private final int indexCount;
     private final int quadCount;
+    /** The built mesh of a 1.21.11 handle; null for GPU-buffer handles. */
+    @Nullable
+    private MeshData builtBuffer;
+    /** The allocator behind {@link #builtBuffer}, released with it. */
+    @Nullable
+    private ByteBufferBuilder allocator;
 
     /**
      * Only closeBuffer sets this, and nothing resets it, so a closed handle cannot be reopened.
@@ -64,6 +73,20 @@ final class BakedHandleImpl implements BakedHandle {
         this.quadCount = quadCount;
     }
 
+    /**
+     * The 1.21.11 backend's handle: it takes the built mesh and its allocator, which only
+     * closeBuffer releases, and no GPU buffers.
+     */
+    BakedHandleImpl(ShipRenderLayer layer,
+            RenderType vanillaLayer,
+            MeshData builtBuffer,
+            ByteBufferBuilder allocator,
+            int quadCount) {
+        this(layer, vanillaLayer, null, null, null, null, 0, quadCount);
+        this.builtBuffer = builtBuffer;
+        this.allocator = allocator;
+    }
+
     @Override
     public ShipRenderLayer layer() {
         return layer;
@@ -80,6 +103,12 @@ final class BakedHandleImpl implements BakedHandle {
 
     GpuBuffer vertexBuffer() {
         return vertexBuffer;
+    }
+
+    /** {@code null} for a 1.21.11 handle. */
+    @Nullable
+    MeshData builtBuffer() {
+        return builtBuffer;
     }
 
     /** {@code null} when the sequential index buffer applies. */
@@ -110,7 +139,7 @@ final class BakedHandleImpl implements BakedHandle {
     }
 
     /**
-     * Releases the underlying GPU buffer(s). Idempotent — the closed
+     * Releases the underlying GPU buffer(s), or the built mesh and its allocator. Idempotent — the closed
      * flag is checked and set first, so a repeated call does nothing.
      */
     void closeBuffer() {
@@ -119,8 +148,13 @@ final class BakedHandleImpl implements BakedHandle {
         // Set before the close calls, so a repeated call returns early even if one of the closes
         // below throws.
         closed = true;
-        vertexBuffer.close();
+        if (vertexBuffer != null)
+            vertexBuffer.close();
         if (indexBuffer != null)
             indexBuffer.close();
+        if (builtBuffer != null) {
+            builtBuffer.close();
+            allocator.close();
+        }
     }
 }

@@ -3,6 +3,7 @@ package net.minecraft.client.renderer.rendertype;
 
 import com.mojang.blaze3d.IndexType;
 import com.mojang.blaze3d.buffers.GpuBuffer;
+import com.mojang.blaze3d.vertex.MeshData;
 import net.minecraft.resources.Identifier;
 
 /** A named render setup (pipeline + texture). Drawing goes to the stand-in device and does nothing. */
@@ -20,6 +21,10 @@ public class RenderType {
     /** Sets the render state up for a draw; the returned pass draws nothing. */
     public Prepared prepare() {
         return new Prepared(this);
+    }
+
+    /** Draws a built mesh with this setup; the stand-in device draws nothing. */
+    public void draw(MeshData meshData) {
     }
 
     @Override
